@@ -1,0 +1,1529 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.GameUtil;
+import unnamed.Gauge;
+import unnamed.InputListener;
+import unnamed.MeshGroup;
+import unnamed.ResourceCache;
+import unnamed.SceneObject;
+import unnamed.ScriptLoader;
+import unnamed.Vector3;
+import unnamed.VectorMath;
+import unnamed.Widget;
+import unnamed.WidgetGroup;
+
+public final class RaceScene extends BaseScene {
+   private ChaseCamera chaseCamera;
+   private FlyController overviewCamera;
+   public Vehicle car;
+   public RacingCar[] rivals;
+   private LevelLoader track;
+   private MeshGroup frontSprite;
+   private MeshGroup rearSprite;
+   private MeshGroup hudSprite;
+   private Image backdrop;
+   private Image digitsImage;
+   private Image labelImage;
+   private Image rankImage;
+   private short markerX;
+   private short markerY;
+   private int raceTime;
+   private byte lapCount;
+   private byte lapIndex;
+   private short[][] rankOrder;
+   private Vector3 steerVector;
+   private int cameraStep;
+   private int[][] spriteFrames = {{1, 2}, {0, 1}, {0, 1}, {0, 2}, {0, 2}, {1, 2}, {0, 2}, {1, 2}, {0, 1}, {2, 3}, {1, 2}, {0, 1}};
+   private short[][] letterWidths;
+   private short[][] digitWidths;
+   private Image[] backgrounds;
+   private static boolean running = true;
+   public static boolean inGame = true;
+   private int lastTouchX;
+
+   public final void dispose() {
+      releaseObject(this.chaseCamera);
+      releaseObject(this.overviewCamera);
+      releaseObject(this.frontSprite);
+      this.chaseCamera = null;
+      this.overviewCamera = null;
+      this.car.reset();
+      this.car = null;
+      this.track = null;
+      this.frontSprite = null;
+      this.backdrop = null;
+      if(this.backgrounds != null) {
+         for(int i1 = 0; i1 < this.backgrounds.length; ++i1) {
+            this.backgrounds[i1] = null;
+         }
+
+         this.backgrounds = null;
+      }
+
+      GameScreen.getInstance().soundPending = true;
+      super.dispose();
+   }
+
+   public final boolean init(byte[] abyte0) {
+      this.clearScene();
+      this.sceneParam = abyte0[0];
+      this.raceMode = abyte0[1];
+      this.trackId = abyte0[2];
+      this.findGroup("g0").findWidget("st2").setMarked(false);
+      this.findGroup("g0").findWidget("st3").setMarked(false);
+      switch(this.raceMode) {
+      case 0:
+         short[] s = GameScreen.getInstance().trackData[this.trackId];
+         this.track = new LevelLoader();
+         this.track.loadLevel(this.trackId, s[2], s[3], (byte) 0);
+         this.car = new Vehicle();
+         this.car.initStage(SaveData.getInstance().level);
+         this.car.setTarget(this.track);
+         this.track.attachPlayer(this.car);
+         this.car.setSteerMode((byte) 0);
+         this.car.setAiMode((byte) 1);
+         this.car.setDisplaySpeedMode((byte) 1);
+         this.car.prepare();
+         this.rivals = new RacingCar[5];
+         Tile tile = this.track.player;
+
+         for(int i1 = 0; i1 < 5; ++i1) {
+            this.rivals[i1] = new RacingCar();
+            this.rivals[i1].setName(GameUtil.randomInt(26), s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
+            this.rivals[i1].setTarget(this.track);
+            this.rivals[i1].placeOnNode(tile.previousTile, i1 % 2);
+            if(i1 % 2 == 1) {
+               tile = tile.previousTile;
+            }
+         }
+
+         this.lapCount = (byte)s[7];
+         this.lapIndex = 0;
+         this.frontSprite = GameScreen.getInstance().trackSets[s[0]];
+         this.frontSprite.reset();
+         this.rearSprite = GameScreen.getInstance().trackSets[s[0] + 4];
+         this.rearSprite.reset();
+         this.hudSprite = GameScreen.getInstance().trackSets[s[0] + 8];
+         this.hudSprite.reset();
+
+         for(int i = 0; i < this.spriteFrames[this.trackId].length; ++i) {
+            this.hudSprite.setMeshEnabled(this.spriteFrames[this.trackId][i], false);
+         }
+
+         this.chaseCamera = new ChaseCamera(this.car);
+         this.chaseCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+         this.overviewCamera = new FlyController((byte) 0);
+         this.overviewCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+         Vector3 eye = VectorMath.add(this.car.position, VectorMath.scale(this.car.getForward(), 8.0F));
+         Vector3 look;
+         (look = VectorMath.subtract(this.overviewCamera.position, this.car.position)).normalize();
+         this.overviewCamera.direction = look;
+         eye.height += 4.5F;
+         this.overviewCamera.position = eye;
+         this.overviewCamera.update();
+         this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.trackId).toString());
+         this.digitsImage = ResourceCache.getInstance().getImage(58);
+         this.labelImage = ResourceCache.getInstance().getImage(57);
+         this.rankImage = ResourceCache.getInstance().getImage(56);
+         this.addChild((SceneObject) this.chaseCamera);
+         this.addChild((SceneObject) this.overviewCamera);
+         this.addChild(this.frontSprite);
+         this.setCamera(this.overviewCamera);
+         break;
+      case 1:
+         this.setupRace();
+         break;
+      case 2:
+         this.setupTimeTrial();
+         break;
+      default:
+         return false;
+      }
+
+      ScriptLoader t1;
+      if((t1 = ScriptLoader.getInstance()).load("/data/script/charWidth", "2d")) {
+         this.letterWidths = t1.getShortTable();
+         t1.release();
+      }
+
+      if(t1.load("/data/script/numWidth", "2d")) {
+         this.digitWidths = t1.getShortTable();
+         t1.release();
+      }
+
+      this.backgrounds = GameUtil.loadImages("/data/gfx/", new StringBuffer().append("bg").append(this.trackId % 4).toString(), 2);
+      this.rankOrder = new short[this.rivals.length + 1][2];
+      this.sortRanks();
+      this.cameraStep = 50;
+      this.viewX = 0;
+      this.viewY = 0;
+      this.viewWidth = (short) GameUtil.debugValue;
+      this.viewHeight = (short) GameUtil.mode;
+      inGame = true;
+      running = true;
+      this.updateHud(true);
+      this.setGroupVisible("movie", true);
+      GameScreen.getInstance().playMusic(new StringBuffer().append("").append(this.trackId % 4).toString());
+      this.changeState((byte) 0);
+      this.advance();
+      return true;
+   }
+
+   // picks a random car whose type column matches
+   private static int findSpawnIndex(int type) {
+      int index;
+      for(index = GameUtil.randomInt(26); GameScreen.getInstance().carData[index][13] != type; index = GameUtil.randomInt(26)) {
+         ;
+      }
+
+      return index;
+   }
+
+   private void setupRace() {
+      short[] s = GameScreen.getInstance().trackData[this.trackId];
+      this.track = new LevelLoader();
+      this.track.loadLevel(this.trackId, s[2], s[3], (byte) 0);
+      this.car = new Vehicle();
+      this.car.initStage(SaveData.getInstance().level);
+      this.car.setTarget(this.track);
+      this.track.attachPlayer(this.car);
+      this.car.setSteerMode((byte) 0);
+      this.car.setAiMode((byte) 1);
+      this.car.setDisplaySpeedMode((byte) 1);
+      this.car.prepare();
+      this.rivals = new RacingCar[1];
+      Tile tile = this.track.player;
+      this.rivals[0] = new RacingCar();
+      int spawnIndex = findSpawnIndex(0);
+      this.rivals[0].setName(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
+      this.rivals[0].setTarget(this.track);
+      this.rivals[0].placeOnNode(tile.nextTile, 0);
+      this.rivals[0].speed = -1;
+      this.frontSprite = GameScreen.getInstance().trackSets[s[0]];
+      this.frontSprite.reset();
+      this.rearSprite = GameScreen.getInstance().trackSets[s[0] + 4];
+      this.rearSprite.reset();
+      this.hudSprite = GameScreen.getInstance().trackSets[s[0] + 8];
+      this.hudSprite.reset();
+
+      for(int i = 0; i < this.spriteFrames[this.trackId].length; ++i) {
+         this.hudSprite.setMeshEnabled(this.spriteFrames[this.trackId][i], false);
+      }
+
+      this.chaseCamera = new ChaseCamera(this.car);
+      this.chaseCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+      this.overviewCamera = new FlyController((byte) 0);
+      this.overviewCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+      this.overviewCamera.position = this.chaseCamera.position.copy();
+      this.overviewCamera.direction = VectorMath.scale(this.chaseCamera.direction, -1.0F);
+      this.overviewCamera.update();
+      this.raceTime = s[8] * 1000;
+      this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.trackId).toString());
+      this.digitsImage = ResourceCache.getInstance().getImage(58);
+      this.labelImage = ResourceCache.getInstance().getImage(57);
+      this.rankImage = ResourceCache.getInstance().getImage(56);
+      this.addChild((SceneObject) this.chaseCamera);
+      this.addChild((SceneObject) this.overviewCamera);
+      this.addChild(this.frontSprite);
+      this.setCamera(this.chaseCamera);
+   }
+
+   private void setupTimeTrial() {
+      short[] s = GameScreen.getInstance().trackData[this.trackId];
+      this.track = new LevelLoader();
+      this.track.loadLevel(this.trackId, s[2], s[3], (byte) 0);
+      this.car = new Vehicle();
+      this.car.initStage(SaveData.getInstance().level);
+      this.car.setTarget(this.track);
+      this.track.attachPlayer(this.car);
+      this.car.setSteerMode((byte) 0);
+      this.car.setAiMode((byte) 1);
+      this.car.setDisplaySpeedMode((byte) 1);
+      this.car.prepare();
+      this.rivals = new RacingCar[1];
+      Tile tile = this.track.player.previousTile;
+      this.rivals[0] = new RacingCar();
+      int spawnIndex = findSpawnIndex(1);
+      this.rivals[0].setName(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
+      this.rivals[0].setTarget(this.track);
+      this.rivals[0].placeOnNode(tile.previousTile, 0);
+      Vector3 side = VectorMath.cross(tile.previousTile.getTarget(), Vector3.UNIT_Y);
+      this.rivals[0].position = VectorMath.add(tile.previousTile.getPosition(), VectorMath.scale(side, 20.0F));
+      this.rivals[0].steer = VectorMath.scale(side, -1.0F);
+      this.frontSprite = GameScreen.getInstance().trackSets[s[0]];
+      this.frontSprite.reset();
+      this.rearSprite = GameScreen.getInstance().trackSets[s[0] + 4];
+      this.rearSprite.reset();
+      this.hudSprite = GameScreen.getInstance().trackSets[s[0] + 8];
+      this.hudSprite.reset();
+
+      for(int i = 0; i < this.spriteFrames[this.trackId].length; ++i) {
+         this.hudSprite.setMeshEnabled(this.spriteFrames[this.trackId][i], false);
+      }
+
+      this.chaseCamera = new ChaseCamera(this.car);
+      this.chaseCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+      this.overviewCamera = new FlyController((byte) 0);
+      this.overviewCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+      this.overviewCamera.position = this.chaseCamera.position.copy();
+      this.overviewCamera.direction = this.chaseCamera.direction.copy();
+      this.overviewCamera.update();
+      this.raceTime = s[9] * 1000;
+      this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.trackId).toString());
+      this.digitsImage = ResourceCache.getInstance().getImage(58);
+      this.labelImage = ResourceCache.getInstance().getImage(57);
+      this.rankImage = ResourceCache.getInstance().getImage(56);
+      this.car.timeLimit = 60000;
+      this.addChild((SceneObject) this.chaseCamera);
+      this.addChild((SceneObject) this.overviewCamera);
+      this.addChild(this.frontSprite);
+      this.setCamera(this.overviewCamera);
+   }
+
+   private void updateHud(boolean z) {
+      if(z) {
+         WidgetGroup o1 = this.findGroup("movie");
+         if(this.raceMode == 0) {
+            o1.findWidget("st3").setMarked(false);
+            o1.findWidget("st2").setMarked(false);
+            o1.findWidget("st2").setValueAt(0, 48 + 7);
+            o1.findWidget("st2").setValueAt(0, 48 + 35);
+            o1.findWidget("st2").setSourceOffset(58, 0);
+         } else {
+            o1.findWidget("st3").setMarked(true);
+            o1.findWidget("st3").setValueAt(0, (48 + 53) + this.raceMode);
+            o1.findWidget("st2").setMarked(false);
+         }
+
+         WidgetGroup o11;
+         ((Gauge) (o11 = this.findGroup("match")).findWidget("gu0")).setFillMode((byte) 0);
+         ((Gauge) o11.findWidget("gu0")).setMax(60000);
+         ((Gauge) o11.findWidget("gu1")).setFillMode((byte) 0);
+         ((Gauge) o11.findWidget("gu1")).setMax(60000);
+         ((Gauge) o11.findWidget("gu2")).setFillMode((byte) 0);
+         ((Gauge) o11.findWidget("gu2")).setMax(60000);
+         ((Gauge) o11.findWidget("gu3")).setFillMode((byte) 0);
+         ((Gauge) o11.findWidget("gu3")).setMax(this.car.getMaxDisplaySpeed());
+         if(this.raceMode == 0) {
+            o11.findWidget("st0").setMarked(true);
+            o11.findWidget("st1").setMarked(true);
+         } else {
+            o11.findWidget("st0").setMarked(false);
+            o11.findWidget("st1").setMarked(false);
+         }
+
+         o11.findWidget("st9").setMarked(false);
+         o11.findWidget("st10").setMarked(false);
+         o11.findWidget("st12").setMarked(false);
+         o11.findWidget("st12").setValueAt(0, 48 + 52);
+         o11.findWidget("st12").setValueAt(0, 48 + 51);
+         o11.findWidget("st12").setValueAt(0, 48 + 50);
+         o11.findWidget("st14").setMarked(false);
+         o11.findWidget("st14").setColor(16777215);
+         o11.findWidget("st15").setMarked(false);
+         o11.findWidget("st15").setColor(16766720);
+      }
+
+      if(state < 7) {
+         WidgetGroup o11;
+         (o11 = this.findGroup("movie")).findWidget("st0").setWidth(this.cameraStep);
+         o11.findWidget("st1").setWidth(this.cameraStep);
+      } else {
+         WidgetGroup o11;
+         ((Gauge) (o11 = this.findGroup("match")).findWidget("gu0")).setValue(this.car.timeLimit);
+         ((Gauge) o11.findWidget("gu1")).setValue(this.car.timeLimit - 60000);
+         ((Gauge) o11.findWidget("gu2")).setValue(this.car.timeLimit - 120000);
+         o11.findWidget("st1").setSourceOffset(29 * this.car.lapCountValue, 0);
+         o11.findWidget("st8").setNumberDisplay(78, new StringBuffer().append("").append(this.car.getDisplaySpeed()).toString(), 18, 20);
+         ((Gauge) o11.findWidget("gu3")).setValue(this.car.getDisplaySpeed());
+         if(state == 7 && this.car.timeLimit >= 180000) {
+            o11.findWidget("st14").setMarked(true);
+         } else {
+            o11.findWidget("st14").setMarked(false);
+         }
+
+         if(this.raceMode != 0 && state == 7) {
+            if(this.timer == 0) {
+               o11.findWidget("st9").setMarked(false);
+               return;
+            }
+
+            o11.findWidget("st9").setMarked(true);
+            int i1 = (10000 - this.timer) / 1000 * 40;
+            o11.findWidget("st9").setSourceOffset(i1, 0);
+         }
+      }
+
+   }
+
+   private void drawTime(Graphics g, int time, int x, int y) {
+      String min = "0", sec = "00", ms = "000", out;
+      if(time >= 0) {
+         int millis = time % 1000;
+         time /= 1000;
+         int s = time % 60;
+         time /= 60;
+         ms = millis < 10?new StringBuffer().append("\"00").append(millis).toString():(millis < 100?new StringBuffer().append("\"0").append(millis).toString():new StringBuffer().append("\"").append(millis).toString());
+         sec = s < 10?new StringBuffer().append("'0").append(s).toString():new StringBuffer().append("'").append(s).toString();
+         min = new StringBuffer().append("").append(time).toString();
+      }
+
+      out = new StringBuffer().append(min).append(sec).append(ms).toString();
+
+      for(int i1 = 0; i1 < out.length(); ++i1) {
+         char ch = out.charAt(i1);
+         int idx = ch - 34;
+         short srcX = this.digitWidths[1][idx];
+         short w2 = this.digitWidths[0][idx];
+         GameUtil.drawImageRegion(g, this.digitsImage, srcX, 0, w2, this.digitsImage.getHeight(), 0, x, y);
+         x += w2;
+      }
+
+   }
+
+   private void drawText(Graphics canvas, String text, int x, int y, Image font) {
+      String out = text.toUpperCase();
+
+      for(int w = 0; w < out.length(); ++w) {
+         char ch;
+         if((ch = out.charAt(w)) == 32) {
+            x += 2;
+         } else {
+            short srcX = this.letterWidths[1][ch - 45];
+            short w2 = this.letterWidths[0][ch - 45];
+            GameUtil.drawImageRegion(canvas, font, srcX, 0, w2, font.getHeight(), 0, x, y);
+            x += w2;
+         }
+      }
+
+   }
+
+   public final void render(int dt, Graphics canvas) {
+      this.syncInput();
+      float cosYaw;
+      double cos = cosYaw = Vector3.UNIT_Z.dot(this.camera.direction);
+      double tan;
+      double yaw;
+      // fast arctangent approximation of the camera yaw
+      if(Math.abs(tan = Math.sqrt(1.0D - cos * cos) / cos) <= 1.0D) {
+         yaw = tan / (1.0D + 0.28D * (tan * tan));
+      } else {
+         double approx = -tan / (tan * tan + 0.28D);
+         if(tan < -1.0D) {
+            yaw = approx - 1.5707963267948966D;
+         } else {
+            yaw = approx + 1.5707963267948966D;
+         }
+      }
+
+      double halfYaw = yaw / 2.0D;
+      double sky = halfYaw;
+      if(halfYaw < 0.0D) {
+         sky += 1.5707963267948966D;
+      }
+
+      int skyOffset = (int)(sky * 240.0D * 2.0D / 3.141592653589793D);
+      if(this.camera.direction.dot(Vector3.UNIT_X) > 0.0F) {
+         if(cosYaw > 0.0F) {
+            int left = skyOffset + 120;
+            int right = 240 - left;
+            GameUtil.drawImageRegion(canvas, this.backgrounds[0], right, 0, left, this.backgrounds[0].getHeight(), 0, 0, 0);
+            GameUtil.drawImageRegion(canvas, this.backgrounds[1], 0, 0, right, this.backgrounds[1].getHeight(), 0, left, 0);
+         } else {
+            int left;
+            if((left = 240 - skyOffset + 120) > 240) {
+               left -= 240;
+            }
+
+            int right = 240 - left;
+            GameUtil.drawImageRegion(canvas, this.backgrounds[1], left, 0, right, this.backgrounds[0].getHeight(), 0, 0, 0);
+            GameUtil.drawImageRegion(canvas, this.backgrounds[0], 0, 0, left, this.backgrounds[1].getHeight(), 0, right, 0);
+         }
+      } else if(cosYaw > 0.0F) {
+         int left = skyOffset + 120;
+         int right = 240 - left;
+         GameUtil.drawImageRegion(canvas, this.backgrounds[0], left, 0, right, this.backgrounds[0].getHeight(), 0, 0, 0);
+         GameUtil.drawImageRegion(canvas, this.backgrounds[1], 0, 0, left, this.backgrounds[1].getHeight(), 0, right, 0);
+      } else {
+         int left;
+         if((left = 240 - skyOffset + 120) > 240) {
+            left -= 240;
+         }
+
+         int right = 240 - left;
+         GameUtil.drawImageRegion(canvas, this.backgrounds[1], right, 0, left, this.backgrounds[0].getHeight(), 0, 0, 0);
+         GameUtil.drawImageRegion(canvas, this.backgrounds[0], 0, 0, right, this.backgrounds[1].getHeight(), 0, left, 0);
+      }
+
+      this.renderScene(canvas);
+      int i;
+      WidgetGroup o1;
+      Vector3 target;
+      Vector3 look;
+      switch(state) {
+      case 0:
+         if(Math.abs(dt - this.lastTouchX) > 50) {
+            this.lastTouchX = dt;
+            break;
+         } else {
+            this.chaseCamera.tick();
+            this.updateCamera();
+            if(this.rearSprite != null) {
+               this.rearSprite.draw(RaceScene.frameStamp);
+            }
+
+            this.track.update();
+            this.car.updateState();
+            this.car.applyPhysics();
+            this.car.draw(RaceScene.frameStamp);
+
+            for(i = 0; i < this.rivals.length; ++i) {
+               this.rivals[i].updateState();
+               this.rivals[i].applyPhysics();
+               this.rivals[i].draw(RaceScene.frameStamp);
+            }
+
+            switch(this.raceMode) {
+            case 0:
+               this.changeState((byte) 1);
+               break;
+            case 1:
+               this.changeState((byte) 3);
+               break;
+            case 2:
+               this.changeState((byte) 5);
+            }
+            break;
+         }
+      case 1:
+         this.chaseCamera.tick();
+         this.overviewCamera.move(-1.0F);
+         target = this.car.position.copy();
+         target.height += 4.5F;
+         (look = VectorMath.subtract(this.overviewCamera.position, target)).normalize();
+         this.overviewCamera.direction = look;
+         this.overviewCamera.update();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.updateState();
+         this.car.applyPhysics();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].updateState();
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         this.timer += dt;
+         if(this.timer > 2000) {
+            this.changeState((byte) 2);
+         }
+         break;
+      case 2:
+         this.chaseCamera.tick();
+         this.steerVector = VectorMath.subtract(this.chaseCamera.position, this.overviewCamera.position);
+         if(this.steerVector.length() > 0.3F) {
+            this.steerVector.normalize();
+            this.overviewCamera.position = VectorMath.add(this.overviewCamera.position, VectorMath.scale(this.steerVector, 0.3F));
+            target = this.car.position.copy();
+            target.height += 4.5F;
+            (look = VectorMath.subtract(this.overviewCamera.position, target)).normalize();
+            this.overviewCamera.direction = look;
+            this.overviewCamera.update();
+         } else {
+            this.overviewCamera.position = this.chaseCamera.position.copy();
+            this.overviewCamera.direction = this.chaseCamera.direction.copy();
+            this.overviewCamera.update();
+         }
+
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.updateState();
+         this.car.applyPhysics();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].updateState();
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         this.timer -= dt;
+         if(this.timer < 1000 && this.cameraStep > 5) {
+            this.cameraStep -= 5;
+         }
+
+         o1 = this.findGroup("movie");
+         if(this.timer % 1000 > 100) {
+            o1.findWidget("st2").setValueAt(0, 48 + 35);
+            o1.findWidget("st2").setFrameWidth(29);
+            o1.findWidget("st2").setSourceOffset(this.timer / 1000 * 29, 0);
+         } else if(this.timer % 1000 >= 0) {
+            o1.findWidget("st2").setValueAt(0, 48 + 7);
+            o1.findWidget("st2").setFrameWidth(22);
+            o1.findWidget("st2").setSourceOffset(this.timer / 1000 * 22, 0);
+         }
+
+         if(this.timer < 0) {
+            o1.findWidget("st2").setMarked(false);
+            this.findGroup("match").findWidget("st12").setMarked(true);
+            this.findGroup("match").findWidget("st12").setValueAt(0, 48 + 50);
+            this.changeState((byte) 7);
+         }
+         break;
+      case 3:
+         this.car.update(dt);
+         this.chaseCamera.tick();
+         this.overviewCamera.position = this.chaseCamera.position.copy();
+         this.overviewCamera.direction = VectorMath.scale(this.chaseCamera.direction, -1.0F);
+         this.overviewCamera.update();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].timeLimit = 180000;
+            this.rivals[i].setAiMode((byte) 7);
+            this.rivals[i].update(dt);
+            this.rivals[i].updateState();
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         this.timer += dt;
+         if(this.timer >= 2000) {
+            this.changeState((byte) 4);
+         }
+         break;
+      case 4:
+         this.car.update(dt);
+         this.chaseCamera.tick();
+         this.overviewCamera.position = this.chaseCamera.position.copy();
+         (target = this.rivals[0].position.copy()).height = 4.5F;
+         this.overviewCamera.direction = VectorMath.subtract(this.overviewCamera.position, target);
+         this.overviewCamera.direction.normalize();
+         this.overviewCamera.update();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].timeLimit = 180000;
+            this.rivals[i].setAiMode((byte) 7);
+            this.rivals[i].update(dt);
+            this.rivals[i].updateState();
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         this.sortRanks();
+         if(this.rivals[0].speed > this.car.speed) {
+            if(this.cameraStep > 5) {
+               this.cameraStep -= 5;
+            } else {
+               this.changeState((byte) 7);
+            }
+         }
+         break;
+      case 5:
+         this.car.update(dt);
+         this.chaseCamera.tick();
+         this.overviewCamera.position = this.chaseCamera.position.copy();
+         this.overviewCamera.direction = this.chaseCamera.direction.copy();
+         this.overviewCamera.update();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].updateState();
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         this.sortRanks();
+         if(this.rivals[0].speed - this.car.speed == 1) {
+            this.changeState((byte) 6);
+         }
+         break;
+      case 6:
+         this.car.update(dt);
+         this.chaseCamera.tick();
+         target = this.rivals[0].position.copy();
+         target.height += 4.5F;
+         if(!(VectorMath.subtract(target, this.overviewCamera.position).length() <= 0.4F * dt) && this.car.speed <= this.rivals[0].speed) {
+            this.overviewCamera.direction = VectorMath.subtract(this.overviewCamera.position, target);
+            this.overviewCamera.direction.normalize();
+            this.overviewCamera.position.add(VectorMath.scale(this.overviewCamera.direction, -0.4F * dt));
+            this.overviewCamera.update();
+         } else {
+            if(this.car.speed <= this.rivals[0].speed) {
+               this.steerVector = VectorMath.subtract(VectorMath.add(target, VectorMath.scale(this.rivals[0].steer, -8.0F)), this.overviewCamera.position);
+               float distance = this.steerVector.length();
+               this.steerVector.normalize();
+               if(distance > 0.3F) {
+                  this.overviewCamera.position = VectorMath.add(this.overviewCamera.position, VectorMath.scale(this.steerVector, 0.3F));
+               }
+            }
+
+            (look = VectorMath.subtract(this.overviewCamera.position, target)).normalize();
+            this.overviewCamera.direction = look;
+            this.overviewCamera.update();
+         }
+
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            if(this.car.speed > this.rivals[0].speed) {
+               this.rivals[0].timeLimit = 180000;
+               this.rivals[i].update(dt);
+            }
+
+            this.rivals[i].updateState();
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         this.sortRanks();
+         if(this.car.speed > this.rivals[0].speed) {
+            this.timer += dt;
+            if(this.cameraStep > 5) {
+               this.cameraStep -= 5;
+            }
+
+            if(this.timer > 2000) {
+               this.changeState((byte) 7);
+            }
+         }
+         break;
+      case 7:
+         if(this.timer < 1000) {
+            this.timer += dt;
+         } else {
+            this.findGroup("match").findWidget("st12").setMarked(false);
+         }
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].update(dt);
+         }
+
+         this.car.update(dt);
+         this.camera.tick();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         if(this.hudSprite != null) {
+            this.hudSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            if(this.rivals[i].speed >= this.car.speed && this.rivals[i].speed - this.car.speed <= 2) {
+               this.rivals[i].updateState();
+               this.rivals[i].applyPhysics();
+               this.rivals[i].draw(RaceScene.frameStamp);
+            }
+         }
+
+         this.sortRanks();
+         switch(this.raceMode) {
+         case 0:
+            if(this.car.speed / this.track.getSegmentLength() > this.lapIndex) {
+               this.lapIndex = (byte)(this.car.speed / this.track.getSegmentLength());
+               o1 = this.findGroup("match");
+               if(this.lapIndex == this.lapCount - 1) {
+                  o1.findWidget("st12").setMarked(true);
+                  o1.findWidget("st12").setValueAt(0, 48 + 52);
+               } else if(this.lapIndex == 1) {
+                  o1.findWidget("st12").setMarked(true);
+                  o1.findWidget("st12").setValueAt(0, 48 + 51);
+               }
+
+               this.timer = 0;
+            }
+
+            this.raceTime += dt;
+            if(this.lapIndex == this.lapCount) {
+               if(this.car.lapCountValue == 0) {
+                  this.raceResult = 1;
+               } else {
+                  this.raceResult = 2;
+               }
+
+               this.setInputListener((InputListener)null);
+               this.car.finishTime = this.raceTime;
+
+               for(i = 0; i < this.rivals.length; ++i) {
+                  if(this.rivals[i].finishTime == 0) {
+                     this.rivals[i].finishTime = (int)(this.raceTime + (this.car.speed - this.rivals[i].speed) * 86000 / this.rivals[i].maxSpeed);
+                  }
+               }
+
+               this.changeState((byte) 8);
+            }
+            break;
+         case 1:
+            this.raceTime -= dt;
+            if(this.car.lapCountValue != 0) {
+               this.timer = 0;
+            } else {
+               this.timer += dt;
+            }
+
+            if(this.timer >= 10000) {
+               this.raceResult = 1;
+               this.changeState((byte) 8);
+            } else if(this.raceTime <= 0) {
+               this.raceTime = 0;
+               this.raceResult = 2;
+               this.changeState((byte) 8);
+            }
+            break;
+         case 2:
+            this.raceTime -= dt;
+            if(this.car.lapCountValue == 0) {
+               this.timer = 0;
+            } else {
+               this.timer += dt;
+            }
+
+            if(this.timer >= 10000) {
+               this.raceResult = 2;
+               this.changeState((byte) 8);
+            } else if(this.raceTime <= 0) {
+               this.raceTime = 0;
+               this.raceResult = 1;
+               this.changeState((byte) 8);
+            }
+         }
+
+         if(state != 8) {
+            if(this.keyHeld(262144) && !this.car.finished) {
+               this.changeState((byte) 12);
+            } else if(this.keyHeld(131072)) {
+               this.changeState((byte) 10);
+            }
+         }
+         break;
+      case 8:
+         this.car.update(dt);
+         this.camera.tick();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].update(dt);
+            this.rivals[i].updateState();
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         if(this.timer <= 3000 && !this.keyHeld(65568)) {
+            this.timer += dt;
+         } else if(GameScreen.getInstance().musicMode == 1 && this.raceResult == 1) {
+            this.changeState((byte) 14);
+         } else if(this.raceMode == 0) {
+            this.changeState((byte) 9);
+         } else {
+            running = false;
+            GameScreen.getInstance().setState((byte) 11);
+         }
+         break;
+      case 9:
+         this.car.update(dt);
+         this.camera.tick();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].update(dt);
+            this.rivals[i].updateState();
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         if(this.timer <= 3000 && !this.keyHeld(65568)) {
+            this.timer += dt;
+         } else {
+            running = false;
+            GameScreen.getInstance().setState((byte) 11);
+         }
+         break;
+      case 10:
+         this.camera.tick();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         if(this.hudSprite != null) {
+            this.hudSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.applyPhysics();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         if(this.isUploadPending()) {
+            if(this.keyHeld(196640)) {
+               if(this.isConfirmed()) {
+                  this.clearUpload();
+                  this.raceResult = 2;
+                  running = false;
+                  GameScreen.getInstance().setState((byte) 11);
+               } else {
+                  this.clearUpload();
+               }
+            }
+         } else if(this.keyHeld(196640)) {
+            switch(this.selectedIndex) {
+            case 0:
+               inGame = true;
+               this.changeState((byte) 7);
+               break;
+            case 1:
+               running = false;
+               GameScreen.getInstance().setState((byte) 12);
+               break;
+            case 2:
+               this.changeState((byte) 11);
+               break;
+            case 3:
+               this.changeState((byte) 13);
+               break;
+            case 4:
+               this.showDialog("\u0412\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f \u043a \u043a\u0430\u0440\u0442\u0435?", (byte) 1);
+            }
+         } else if(this.keyHeld(4100)) {
+            if(this.selectedIndex > 0) {
+               --this.selectedIndex;
+            }
+
+            this.findGroupIndex("pause", (int) this.selectedIndex);
+         } else if(this.keyHeld(8448)) {
+            if(this.selectedIndex < 4) {
+               ++this.selectedIndex;
+            }
+
+            this.findGroupIndex("pause", (int) this.selectedIndex);
+         } else if(this.keyHeld(262144)) {
+            inGame = true;
+            this.changeState((byte) 7);
+         }
+         break;
+      case 11:
+         this.updateConfig(dt);
+         break;
+      case 12:
+         this.camera.tick();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         if(this.hudSprite != null) {
+            this.hudSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.applyPhysics();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         this.finishRace();
+         break;
+      case 13:
+         this.camera.tick();
+         this.updateCamera();
+         if(this.rearSprite != null) {
+            this.rearSprite.draw(RaceScene.frameStamp);
+         }
+
+         if(this.hudSprite != null) {
+            this.hudSprite.draw(RaceScene.frameStamp);
+         }
+
+         this.track.update();
+         this.car.applyPhysics();
+         this.car.draw(RaceScene.frameStamp);
+
+         for(i = 0; i < this.rivals.length; ++i) {
+            this.rivals[i].applyPhysics();
+            this.rivals[i].draw(RaceScene.frameStamp);
+         }
+
+         if(this.keyHeld(16400)) {
+            if(this.selectedIndex > 0) {
+               --this.selectedIndex;
+            }
+
+            this.findGroup("help").findWidget("ta0").setTextWidth(Widget.TEXT_WIDTH);
+            this.findGroup("help").findWidget("ta0").setText(GameUtil.getText(48 + 35 + this.selectedIndex));
+            this.findGroup("help").findWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
+         } else if(this.keyHeld(32832)) {
+            if(this.selectedIndex < 2) {
+               ++this.selectedIndex;
+            }
+
+            this.findGroup("help").findWidget("ta0").setTextWidth(Widget.TEXT_WIDTH);
+            if(this.selectedIndex == 2) {
+               this.findGroup("help").findWidget("ta0").setText(GameUtil.getText(53 + 35 + 34));
+            } else {
+               this.findGroup("help").findWidget("ta0").setText(GameUtil.getText(48 + 35 + this.selectedIndex));
+            }
+
+            this.findGroup("help").findWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
+         } else if(this.keyHeld(262144)) {
+            this.findGroup("mainmenu").findWidget("st0").setFrameDelay(0).findWidget("st4").setMarked(true);
+            this.changeState((byte) 10);
+         }
+         break;
+      case 14:
+         this.updateLoading(dt);
+         break;
+      case 15:
+         this.updateUpload(dt);
+      }
+
+      this.finishFrame();
+      if(running) {
+         this.updateHud(false);
+      }
+
+      this.updateHudElements();
+      if(state >= 7) {
+         this.drawTime(canvas, this.raceTime, 4, 4);
+         if(running) {
+            // minimap window around the car
+            this.markerX = (short)(int)(this.car.getPosition().x / 16.7F);
+            this.markerY = (short)(int)(this.car.getPosition().z / 16.7F);
+            int left = this.markerX - 22;
+            int top = this.markerY - 22;
+            if(left < 0) {
+               left = 0;
+            }
+
+            if(top < 0) {
+               top = 0;
+            }
+
+            if(this.markerX - left > 22) {
+               this.markerX = 22;
+            } else {
+               this.markerX -= left;
+            }
+
+            if(this.markerY - top > 22) {
+               this.markerY = 22;
+            } else {
+               this.markerY -= top;
+            }
+
+            int w = 44 > this.backdrop.getWidth() ? this.backdrop.getWidth() : 44;
+            int h = 44 > this.backdrop.getHeight() ? this.backdrop.getHeight() : 44;
+            if(w + left > this.backdrop.getWidth()) {
+               w = this.backdrop.getWidth() - left;
+            }
+
+            if(h + top > this.backdrop.getHeight()) {
+               h = this.backdrop.getHeight() - top;
+            }
+
+            GameUtil.drawImageRegion(canvas, this.backdrop, left, top, w, h, 0, 4, 20);
+            GameUtil.fillRect(canvas, 4 + this.markerX, 20 + this.markerY, 4, 4, 16766720, 0);
+         }
+      }
+
+      this.drawOverlay(canvas, dt);
+      if(running && state == 9) {
+         for(i = 0; i < this.rankOrder.length; ++i) {
+            if(this.rankOrder[i][0] == this.rivals.length) {
+               this.drawText(canvas, this.car.getName(), 40, 73 + i * 28, this.labelImage);
+               this.drawTime(canvas, this.car.finishTime, 133, 73 + i * 28);
+            } else {
+               this.drawText(canvas, this.rivals[this.rankOrder[i][0]].getName(), 40, 73 + i * 28, this.rankImage);
+               this.drawTime(canvas, this.rivals[this.rankOrder[i][0]].finishTime, 133, 73 + i * 28);
+            }
+         }
+      }
+
+   }
+
+   protected final void changeState(byte newState) {
+      switch(state) {
+      case 8:
+         this.findGroup("match").findWidget("st10").setMarked(false);
+         break;
+      case 10:
+         this.setGroupVisible("pause", false);
+         break;
+      case 11:
+         this.pendingState = 11;
+         this.setGroupVisible("match", true);
+         this.setGroupVisible("config", false);
+         break;
+      case 12:
+         this.setGroupVisible("match", true);
+         break;
+      case 13:
+         this.pendingState = 13;
+         this.setGroupVisible("match", true);
+         this.setGroupVisible("help", false);
+         break;
+      case 14:
+         this.setGroupVisible("match", true);
+         break;
+      case 15:
+         this.setGroupVisible("match", true);
+      }
+
+      this.enterState(newState);
+   }
+
+   public final void enterState(byte newState) {
+      switch(newState) {
+      case 0:
+         this.timer = 0;
+         break;
+      case 1:
+         this.timer = 0;
+         break;
+      case 2:
+         this.timer = 3000;
+         this.findGroup("movie").findWidget("st2").setMarked(true);
+         break;
+      case 3:
+         this.timer = 0;
+         break;
+      case 4:
+         this.timer = 0;
+         this.rivals[0].setAiMode((byte) 7);
+         this.setCamera(this.overviewCamera);
+         break;
+      case 5:
+         this.timer = 0;
+         break;
+      case 6:
+         this.timer = 0;
+         this.rivals[0].prepare();
+         this.rivals[0].setAiMode((byte) 1);
+         break;
+      case 7:
+         if(state != 10 && state != 12) {
+            this.timer = 0;
+         }
+
+         this.setCamera(this.chaseCamera);
+         this.car.setDisplaySpeedMode((byte) 0);
+         this.setInputListener(this.car);
+         this.setGroupVisible("movie", false);
+         this.setGroupVisible("match", true);
+         break;
+      case 8:
+         WidgetGroup o1;
+         (o1 = this.findGroup("match")).findWidget("st10").setMarked(true);
+         if(this.raceResult == 1) {
+            int i1 = GameScreen.getInstance().trackData[this.trackId][10 + this.raceMode] * 10000;
+            if(this.trackId < SaveData.getInstance().stage) {
+               i1 /= 2;
+            }
+
+            SaveData.getInstance().addGold(i1);
+            String s1 = new StringBuffer().append("\u0411\u043e\u043d\u0443\u0441: ").append(i1).append("$").toString();
+            o1.findWidget("st15").setText(s1);
+            o1.findWidget("st15").setMarked(true);
+            o1.findWidget("st10").setValueAt(0, 48 + 44 + (this.raceMode << 1));
+         } else {
+            o1.findWidget("st10").setValueAt(0, 48 + 45 + (this.raceMode << 1));
+         }
+
+         this.timer = 0;
+         this.setInputListener((InputListener)null);
+         this.car.prepare();
+         this.car.setDisplaySpeedMode((byte) 1);
+         break;
+      case 9:
+         this.showRank();
+         break;
+      case 10:
+         inGame = false;
+         this.selectedIndex = 0;
+         if(this.pendingState == 11) {
+            this.selectedIndex = 2;
+         } else if(this.pendingState == 13) {
+            this.selectedIndex = 3;
+         }
+
+         this.setGroupVisible("match", false);
+         this.findGroupIndex("pause", (int) this.selectedIndex);
+         this.setGroupVisible("pause", true);
+         break;
+      case 11:
+         inGame = false;
+         this.setGroupVisible("match", false);
+         this.setScreenId(106);
+         WidgetGroup o2;
+         (o2 = this.findGroup("config")).findWidget("st2").setColor(65535);
+         o2.findWidget("st3").setColor(65535);
+         o2.findWidget("st4").setColor(65535);
+         o2.findWidget("st5").setColor(65535);
+         o2.findWidget("st4").setText(GameUtil.getText(48 + 31 + GameScreen.getInstance().settings[0]));
+         o2.findWidget("st5").setText(GameUtil.getText(48 + 30 + GameScreen.getInstance().settings[1]));
+         this.selectedIndex = 0;
+         this.findGroupIndex("config", (int) this.selectedIndex);
+         this.setGroupVisible("config", true);
+         break;
+      case 12:
+         inGame = false;
+         this.setGroupVisible("match", false);
+         this.setSpeedLevel(3, 1, 1, 48 + 50, 0);
+         break;
+      case 13:
+         inGame = false;
+         this.setGroupVisible("match", false);
+         this.setScreenId(107);
+         this.findGroup("mainmenu").findWidget("st0").setFrameDelay(0).findWidget("st4").setMarked(false);
+         this.selectedIndex = 0;
+         WidgetGroup o5;
+         (o5 = this.findGroup("help")).findWidget("st4").setMarked(true);
+         o5.findWidget("st2").setMarked(false);
+         o5.findWidget("ta0").setTextWidth(Widget.TEXT_WIDTH);
+         o5.findWidget("ta0").setColor(65535);
+         o5.findWidget("st4").setColor(65535);
+         o5.findWidget("ta0").setText(GameUtil.getText(48 + 35));
+         o5.findWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
+         this.setGroupVisible("help", true);
+         break;
+      case 14:
+         this.setGroupVisible("match", false);
+         inGame = false;
+         WidgetGroup o3;
+         (o3 = this.findGroup("upload")).findWidget("ta0").setColor(65535);
+         o3.findWidget("ta0").setText("Очки доступа: 10\\Продолжить?");
+         o3.findWidget("st1").setColor(65535);
+         o3.findWidget("st1").setText("Да");
+         o3.findWidget("st2").setColor(65535);
+         this.setGroupVisible("match", false);
+         this.setGroupVisible("upload", true);
+         break;
+      case 15:
+         this.setGroupVisible("match", false);
+         inGame = false;
+         WidgetGroup o4;
+         (o4 = this.findGroup("upload")).findWidget("ta0").setColor(65535);
+         o4.findWidget("ta0").setText(new StringBuffer().append("Очки: ").append(this.score).append("\\Загрузить рекорды?").toString());
+         o4.findWidget("st1").setColor(65535);
+         o4.findWidget("st1").setText("Свободно");
+         o4.findWidget("st2").setColor(65535);
+         this.setGroupVisible("match", false);
+         this.setGroupVisible("upload", true);
+      }
+
+      RaceScene.state = newState;
+   }
+
+   private void updateConfig(int dt) {
+      this.camera.tick();
+      this.updateCamera();
+      if(this.rearSprite != null) {
+         this.rearSprite.draw(RaceScene.frameStamp);
+      }
+
+      if(this.hudSprite != null) {
+         this.hudSprite.draw(RaceScene.frameStamp);
+      }
+
+      this.track.update();
+      this.car.applyPhysics();
+      this.car.draw(RaceScene.frameStamp);
+
+      for(int i = 0; i < this.rivals.length; ++i) {
+         this.rivals[i].applyPhysics();
+         this.rivals[i].draw(RaceScene.frameStamp);
+      }
+
+      if(this.keyHeld(196640)) {
+         if(this.selectedIndex == 0) {
+            GameScreen.getInstance().toggleSound();
+            this.findGroup("config").findWidget("st4").setText(GameUtil.getText(48 + 31 + GameScreen.getInstance().settings[0]));
+         } else if(this.selectedIndex == 1) {
+            GameScreen.getInstance().toggleOption();
+            this.findGroup("config").findWidget("st5").setText(GameUtil.getText(48 + 30 + GameScreen.getInstance().settings[1]));
+         }
+      } else if(this.keyHeld(4100)) {
+         if(this.selectedIndex > 0) {
+            --this.selectedIndex;
+         }
+
+         this.findGroupIndex("config", (int) this.selectedIndex);
+      } else if(this.keyHeld(8448)) {
+         if(this.selectedIndex <= 0) {
+            ++this.selectedIndex;
+         }
+
+         this.findGroupIndex("config", (int) this.selectedIndex);
+      } else if(this.keyHeld(262144)) {
+         this.changeState((byte) 10);
+      }
+
+   }
+
+   // orders rivals and the player by progress, ties broken by distance past the previous node
+   private void sortRanks() {
+      for(short i1 = 0; i1 < this.rivals.length; ++i1) {
+         this.rankOrder[i1][0] = i1;
+         this.rankOrder[i1][1] = this.rivals[i1].getProgress();
+      }
+
+      this.rankOrder[this.rivals.length][0] = (short)this.rivals.length;
+      this.rankOrder[this.rivals.length][1] = this.car.getProgress();
+      boolean playerRanked = false;
+
+      for(byte i3 = 0; i3 < this.rivals.length; ++i3) {
+         for(int i1 = i3 + 1; i1 <= this.rivals.length; ++i1) {
+            if(this.rankOrder[i3][1] < this.rankOrder[i1][1]) {
+               short index = this.rankOrder[i3][0];
+               short s2 = this.rankOrder[i3][1];
+               this.rankOrder[i3][0] = this.rankOrder[i1][0];
+               this.rankOrder[i3][1] = this.rankOrder[i1][1];
+               this.rankOrder[i1][0] = index;
+               this.rankOrder[i1][1] = s2;
+            } else if(this.rankOrder[i3][1] == this.rankOrder[i1][1]) {
+               RacingCar first;
+               if(this.rankOrder[i3][0] == this.rivals.length) {
+                  first = this.car;
+               } else {
+                  first = this.rivals[this.rankOrder[i3][0]];
+               }
+
+               RacingCar second;
+               if(this.rankOrder[i1][0] == this.rivals.length) {
+                  second = this.car;
+               } else {
+                  second = this.rivals[this.rankOrder[i1][0]];
+               }
+
+               if(VectorMath.subtract(first.position, first.getTrackNode().previousTile.getPosition()).length() > VectorMath.subtract(second.position, second.getTrackNode().previousTile.getPosition()).length()) {
+                  short index = this.rankOrder[i3][0];
+                  short s3 = this.rankOrder[i3][1];
+                  this.rankOrder[i3][0] = this.rankOrder[i1][0];
+                  this.rankOrder[i3][1] = this.rankOrder[i1][1];
+                  this.rankOrder[i1][0] = index;
+                  this.rankOrder[i1][1] = s3;
+               }
+            }
+         }
+
+         if(this.rankOrder[i3][0] == this.rivals.length) {
+            playerRanked = true;
+            this.car.lapCountValue = i3;
+         }
+      }
+
+      if(!playerRanked) {
+         this.car.lapCountValue = (byte)this.rivals.length;
+      }
+
+   }
+
+   private void showRank() {
+      this.timer = 0;
+      WidgetGroup o1 = this.findGroup("rank");
+
+      for(int i1 = 0; i1 < 6; ++i1) {
+         o1.findWidget("st" + (i1 + 4)).setSourceOffset(i1 * 22, 0);
+      }
+
+      this.findGroupIndex("rank", (int) this.car.lapCountValue);
+      this.findGroup("match").findWidget("st15").setMarked(false);
+      this.setGroupVisible("rank", true);
+   }
+
+   private void updateLoading(int dt) {
+      this.camera.tick();
+      this.updateCamera();
+      if(this.rearSprite != null) {
+         this.rearSprite.draw(RaceScene.frameStamp);
+      }
+
+      if(this.hudSprite != null) {
+         this.hudSprite.draw(RaceScene.frameStamp);
+      }
+
+      this.track.update();
+      this.car.applyPhysics();
+      this.car.draw(RaceScene.frameStamp);
+
+      for(int i = 0; i < this.rivals.length; ++i) {
+         this.rivals[i].applyPhysics();
+         this.rivals[i].draw(RaceScene.frameStamp);
+      }
+
+      if(this.findGroup("loading").isFinished()) {
+         if(++this.loadCounter < 500 || this.loadFailed) {
+            return;
+         }
+
+         this.findGroup("loading").findWidget("ta0").setColor(65535);
+         this.findGroup("loading").findWidget("ta0").setText("Ошибка!");
+      } else if(this.loadFailed) {
+         if(this.record != null) {
+            this.score = this.record.score + 10;
+            this.enterState((byte) 15);
+         }
+
+         this.loadFailed = false;
+      }
+
+      if(this.isUploadPending()) {
+         if(this.keyHeld(196640)) {
+            if(this.isConfirmed()) {
+               this.clearUpload();
+               this.platform.startMBox(1, 10);
+               this.enterState((byte) 14);
+            } else {
+               this.clearUpload();
+            }
+         }
+      } else if(this.keyHeld(196640)) {
+         this.prepareLogin();
+         if(this.platform.isLogin()) {
+            this.loadFailed = false;
+            this.platform.requestData(1001);
+            this.loadCounter = 0;
+            this.startUpload();
+         } else {
+            this.setGroupVisible("loading", false);
+            this.showDialog("Вы не вошли в систему, пожалуйста, войдите на QQ сообщество!", (byte) 1);
+         }
+      } else if(this.keyHeld(262144)) {
+         this.setGroupVisible("loading", false);
+         this.setGroupVisible("upload", false);
+         inGame = true;
+         if(this.raceMode == 0) {
+            this.changeState((byte) 9);
+         } else {
+            running = false;
+            GameScreen.getInstance().setState((byte) 11);
+         }
+      }
+
+   }
+
+   private void updateUpload(int dt) {
+      this.camera.tick();
+      this.updateCamera();
+      if(this.rearSprite != null) {
+         this.rearSprite.draw(RaceScene.frameStamp);
+      }
+
+      if(this.hudSprite != null) {
+         this.hudSprite.draw(RaceScene.frameStamp);
+      }
+
+      this.track.update();
+      this.car.applyPhysics();
+      this.car.draw(RaceScene.frameStamp);
+
+      for(int i = 0; i < this.rivals.length; ++i) {
+         this.rivals[i].applyPhysics();
+         this.rivals[i].draw(RaceScene.frameStamp);
+      }
+
+      if(this.isUploadPending()) {
+         if(this.keyHeld(196640)) {
+            this.prepareLogin();
+            this.clearUpload();
+            if(this.raceMode == 0) {
+               this.changeState((byte) 9);
+            } else {
+               running = false;
+               GameScreen.getInstance().setState((byte) 11);
+            }
+         }
+      } else if(this.findGroup("loading").isFinished()) {
+         if(++this.loadCounter < 500 || this.loadFailed) {
+            return;
+         }
+
+         this.findGroup("loading").findWidget("ta0").setColor(65535);
+         this.findGroup("loading").findWidget("ta0").setText("Ошибка!");
+      } else if(this.loadFailed) {
+         this.setGroupVisible("upload", false);
+         this.showDialog("Премия 10.000 $ !", (byte) 0);
+         this.getStats().gold += 10000;
+         this.loadFailed = false;
+      }
+
+      if(this.keyHeld(196640)) {
+         this.loadFailed = false;
+         this.platform.uploadUserData(this.score, "", 0, 1, "", "", "");
+         this.loadCounter = 0;
+         this.startUpload();
+      } else if(this.keyHeld(262144)) {
+         this.setGroupVisible("loading", false);
+         this.setGroupVisible("upload", false);
+         inGame = true;
+         if(this.raceMode == 0) {
+            this.changeState((byte) 9);
+         } else {
+            running = false;
+            GameScreen.getInstance().setState((byte) 11);
+         }
+      }
+
+   }
+}

@@ -1,0 +1,129 @@
+package game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import unnamed.ResourceCache;
+
+public final class SaveData
+{
+	public byte[][] stats;
+	public int gold;
+	public byte level, stage, difficulty;
+	public boolean soundOn, vibrationOn;
+	private static SaveData instance = new SaveData();
+
+	public static SaveData getInstance()
+	{
+		return instance;
+	}
+
+	private SaveData()
+	{
+		stats = new byte[GameScreen.getInstance().carData.length][4];
+		if (!load())
+		{
+			this.gold = 0;
+			this.level = 0;
+		}
+	}
+
+	public final void save()
+	{
+		if (GameScreen.getInstance().musicMode == 0)
+		{
+			return;
+		}
+		RecordStore store = null;
+		byte[] data = null;
+		try
+		{
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream output = new DataOutputStream(bos);
+			for (int i = 0; i < stats.length; i++)
+			{
+				output.write(stats[i]);
+			}
+
+			output.writeInt(gold);
+			
+			output.writeByte(level);
+			output.writeByte(stage);
+			output.writeByte(difficulty);
+
+			output.writeBoolean(soundOn);
+			output.writeBoolean(vibrationOn);
+
+			output.close();
+			data = bos.toByteArray();
+			store = RecordStore.openRecordStore("pfs2_driver", true);
+			store.setRecord(1, data, 0, data.length);
+			store.closeRecordStore();
+		}
+		catch (InvalidRecordIDException ex)
+		{
+			// first save: the record does not exist yet
+			try
+			{
+				store.addRecord(data, 0, data.length);
+				store.closeRecordStore();
+			}
+			catch (Exception ee)
+			{
+			}
+		}
+		catch (Exception erer)
+		{
+		}
+	}
+
+	private boolean load()
+	{
+		try
+		{
+			RecordStore store;
+			DataInputStream input = GameScreen.openSettingsStream(store = RecordStore.openRecordStore("pfs2_driver", false), 1);
+			for (int i = 0; i < stats.length; i++)
+			{
+				input.read(stats[i]);
+			}
+
+			gold = input.readInt();
+			
+			level = input.readByte();
+			stage = input.readByte();
+			difficulty = input.readByte();
+
+			soundOn = input.readBoolean();
+			vibrationOn = input.readBoolean();
+
+			input.close();
+			store.closeRecordStore();
+			return true;
+		}
+		catch (RecordStoreNotFoundException ex)
+		{
+			return false;
+		}
+		catch (Exception eee)
+		{
+			return false;
+		}
+	}
+
+	public final void addGold(int gold)
+	{
+		this.gold += gold;
+		ResourceCache.getInstance().getGroup("g0").getLabel("st3").setText(12, this.gold + "", 6, 8);
+	}
+
+	public final int getProgress(int carIndex)
+	{
+		return (stats[carIndex][1] + stats[carIndex][2] + stats[carIndex][3]) * 100 / 30;
+	}
+}

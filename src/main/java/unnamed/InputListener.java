@@ -1,0 +1,13 @@
+package unnamed;
+
+public interface InputListener {
+
+
+    public abstract void tick();
+
+    public abstract void keyPressed(int key);
+
+    public abstract void setFocused(boolean focused);
+
+    public abstract void keyReleased(int key);
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import javax.microedition.m3g.Camera;
+
+public abstract class Scene3D extends SceneObject {
+	
+	protected byte cameraIndex;
+	
+	public Scene3D() {
+		Camera camera = new Camera();
+		camera.setPerspective(90f, (float)GameUtil.debugValue / (float)GameUtil.mode, 1, 500);
+		this.addChild(camera);
+	}
+	
+	public abstract void update();
+
+	public final void setPerspective2(float verticalFieldOfView, float aspectRatio, float near, float far) {
+		this.getCamera().setPerspective(verticalFieldOfView, aspectRatio, 1, far);
+	}
+	
+	public final Camera getCamera() {		
+		return (Camera)this.root.getChild(0);
+	}
+}

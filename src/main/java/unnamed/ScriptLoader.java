@@ -1,0 +1,236 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+public final class ScriptLoader {
+
+	private static ScriptLoader instance;
+
+	private byte[] data;
+	private int pos;
+	private int start;
+	private int rows;
+	private int cols;
+	private Object[][] cells;
+	private short[][] table2d;
+	private short[][][] table3d;
+
+	private ScriptLoader() {
+	}
+
+	public static ScriptLoader getInstance() {
+		if (instance == null) {
+			instance = new ScriptLoader();
+		}
+		return instance;
+	}
+
+	public final void getParent() {
+		cols = rows = start = pos = 0;
+		if (cells != null) {
+			for (int i = 0; i < cells.length; i++) {
+				for (int j = 0; j < cells[i].length; j++) {
+					cells[i][j] = null;
+				}
+			}
+			cells = null;
+		}
+		data = null;
+		table2d = null;
+		table3d = null;
+		System.gc();
+	}
+
+	public final Object[][] getObjectTable() {
+		Object[][] result = new Object[rows][];
+		for (int i = 0; i < rows; i++) {
+			int length = cols;
+			for (int j = 0; j < cols; j++) {
+				if (cells[i][j] == null) {
+					length = j;
+					break;
+				}
+			}
+			result[i] = new Object[length];
+			System.arraycopy(cells[i], 0, result[i], 0, length);
+		}
+		return result;
+	}
+
+	public final String[][] isMarked() {
+		String[][] result = new String[rows][];
+		for (int i = 0; i < rows; i++) {
+			int length = cols;
+			for (int j = 0; j < cols; j++) {
+				if (cells[i][j] == null) {
+					length = j;
+					break;
+				}
+			}
+			result[i] = new String[length];
+			System.arraycopy(cells[i], 0, result[i], 0, length);
+		}
+		return result;
+	}
+
+	public final short[][] getWidth2() {
+		return table2d;
+	}
+
+	public final short[][][] get3DData() {
+		return table3d;
+	}
+
+	public final boolean load(String filename, String str) {
+		if (filename == null) {
+			return false;
+		}
+		String filterName = filename + "." + str;
+		try {
+			InputStream in = this.getClass().getResourceAsStream(filterName);
+			if ("cwa".equals(str)) {
+				data = new byte[in.available()];
+				in.read(data);
+				parseHead();
+				getPosX();
+			} else if ("2d".equals(str)) {
+				DataInputStream dis = new DataInputStream(in);
+				short s = dis.readShort();
+				if (s >= 0) {
+					table2d = new short[s][];
+				}
+				for (int i = 0; i < table2d.length; i++) {
+					s = dis.readShort();
+					table2d[i] = new short[s];
+					for (int j = 0; j < table2d[i].length; j++) {
+						table2d[i][j] = dis.readShort();
+					}
+				}
+				dis.close();
+			} else if ("3d".equals(str)) {
+				DataInputStream dis = new DataInputStream(in);
+				short s = dis.readShort();
+				if (s >= 0) {
+					table3d = new short[s][][];
+				}
+				for (int i = 0; i < table3d.length; i++) {
+					s = dis.readShort();
+					table3d[i] = new short[s][];
+					for (int j = 0; j < table3d[i].length; j++) {
+						s = dis.readShort();
+						table3d[i][j] = new short[s];
+						for (int k = 0; k < table3d[i][j].length; k++) {
+							table3d[i][j][k] = dis.readShort();
+						}
+					}
+				}
+				dis.close();
+			}
+			return true;
+		} catch (Exception e) {
+			GameUtil.logError(e, filterName + " error!!");
+		}
+		return false;
+	}
+
+	private byte[] getType() {
+		int length;
+		if ((length = pos - start) <= 0) {
+			return null;
+		}
+		byte[] content = new byte[length];
+		for (int i = 0; i < length; i++) {
+			content[i] = data[start + i];
+		}
+		return content;
+	}
+
+	// Header: row count, a comma, then the column count ended by a line break or ';'
+	private void parseHead() throws UnsupportedEncodingException {
+		start = pos = 0;
+		while (pos < data.length) {
+			if (data[pos] == ',') {
+				byte[] tmp;
+				if ((tmp = getType()) != null) {
+					String str = new String(tmp, "UTF-8");
+					try {
+						rows = Integer.parseInt(str.trim());
+					} catch (NumberFormatException e) {
+						rows = Integer.parseInt(str.trim().substring(1));
+					}
+					start = pos + 1;
+				} else {
+					start = pos + 1;
+				}
+			} else if (data[pos] == '\r' || data[pos] == '\n' || data[pos] == ';') {
+				byte[] tmp;
+				if ((tmp = getType()) != null) {
+					cols = Integer.parseInt(new String(tmp, "UTF-8").trim());
+					while (data[++pos] != '\r' && data[pos] != '\n');
+					start = pos + 1;
+					break;
+				} else {
+					System.out.println("script head error!!");
+					break;
+				}
+			}
+			pos++;
+		}
+	}
+
+	// Body: comma-separated cells, a row ends at a line break or at ';' (rest of that line is skipped)
+	private void getPosX() throws UnsupportedEncodingException {
+		cells = new Object[rows][cols];
+		int i = 0;
+		int j = 0;
+		while (pos < data.length) {
+			if (data[pos] == ',') {
+				byte[] tmp;
+				if ((tmp = getType()) != null) {
+					String str = new String(tmp, "UTF-8");
+					try {
+						cells[i][j] = Integer.valueOf(str.trim());
+					} catch (NumberFormatException e) {
+						cells[i][j] = str.trim();
+					}
+					j++;
+				}
+				start = pos + 1;
+			} else if (data[pos] == '\r' || data[pos] == '\n') {
+				byte[] tmp;
+				if ((tmp = getType()) != null) {
+					String str = new String(tmp, "UTF-8");
+					try {
+						cells[i][j] = Integer.valueOf(str.trim());
+					} catch (NumberFormatException e) {
+						cells[i][j] = str.trim();
+					}
+					j = 0;
+					i++;
+					pos++;
+				}
+				start = pos + 1;
+		 } else if (data[pos] == ';') {
+				byte[] tmp;
+				if ((tmp = getType()) != null) {
+					String str = new String(tmp, "UTF-8");
+					try {
+						cells[i][j] = Integer.valueOf(str.trim());
+					} catch (NumberFormatException e) {
+						cells[i][j] = str.trim();
+					}
+					j = 0;
+					i++;
+					while (data[++pos] != '\r' && data[pos] != '\n');
+					start = pos + 1;
+				} else {
+					while (data[++pos] != '\r' && data[pos] != '\n');
+					start = pos + 1;
+				}
+			}
+			pos++;
+		}
+	}
+}

@@ -1,0 +1,715 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class UiElement extends Widget{
+
+    public static byte TYPE_TEXT = 0;
+    public static byte TYPE_IMAGE = 1;
+    public static byte TYPE_GROUP = 3;
+    private static byte LOOP_PING_PONG = 2;
+
+    private int color = 0;
+    private short alpha;
+    private byte type;
+    private String text;
+    private Image image;
+    private short textX;
+    private short textY;
+    protected int frameDelay;
+    protected int elapsed;
+
+    private short srcX;
+    private short srcY;
+    protected short[] values;
+    protected byte frameIndex;
+    private byte state;
+    private byte shape;
+    private int borderColor;
+
+    protected WidgetGroup children[];
+    private String digits;
+    protected byte layer;
+    private int alignFlags;
+    private byte repeat;
+    private byte loopMode;
+    private short offsetX;
+    private short offsetY;
+
+    public final void render(Graphics graphics) {
+
+        if(!isMarked()) {
+            return;
+        }
+
+        switch(this.type) {
+            case 0:
+                drawText(graphics);
+                return;
+            case 1:
+                drawImage(graphics);
+                return;
+            case 2:
+                drawShape(graphics);
+                return;
+            case 3:
+                if(children[frameIndex] != null) {
+                    children[frameIndex].paint(graphics);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void update(int delta) {
+
+        if(!isMarked()) {
+            return;
+        }
+
+        switch(type) {
+            case 0: {
+                break;
+            }
+            case 1: {
+                if((repeat == 0) && (values.length > 1)) {
+                    elapsed += delta;
+                    if(elapsed >= frameDelay) {
+                        elapsed = 0;
+                        ++frameIndex;
+                        if(frameIndex >= values.length) {
+                            if(loopMode == LOOP_PING_PONG) {
+                                --frameIndex;
+                            } else {
+                                frameIndex = 0;
+                            }
+                        }
+                        showFrame(values[frameIndex]);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                children[frameIndex].update(delta);
+                if((repeat == 0) && (children.length > 1)) {
+                    elapsed += delta;
+                    if(elapsed >= frameDelay) {
+                        elapsed = 0;
+                        ++frameIndex;
+                        if(frameIndex >= children.length) {
+                            if(loopMode == LOOP_PING_PONG) {
+                                --frameIndex;
+                            } else {
+                                frameIndex = 0;
+                            }
+                        }
+                        return;
+                    }
+                    else {
+                        return;
+                    }
+                }else{
+                    return;
+                }
+            }
+        }
+    }
+
+    public void reset() {
+        text = null;
+        image = null;
+        values = null;
+    }
+
+    public boolean configure(short[] src) {
+
+        setMarked(true);
+        alpha = 255;
+        frameDelay = 0x12C;
+        borderColor = -1;
+
+        int hAlignLookup = 0;
+        repeat = (byte)src[1];
+        type = (byte)src[2];
+
+        switch(src[3]){
+            case 0:
+                hAlignLookup = 4;
+                break;
+            case 1:
+                hAlignLookup = 1;
+                break;
+            case 2:
+                hAlignLookup = 8;
+                break;
+            default:
+                hAlignLookup = 4;
+                break;
+        }
+
+        int vAlignLookup = 0;
+
+        switch(src[4]){
+            case 0:
+                vAlignLookup = 16;
+                break;
+            case 1:
+                vAlignLookup = 2;
+                break;
+            case 2:
+                vAlignLookup = 32;
+                break;
+            default:
+                vAlignLookup = 16;
+                break;
+        }
+
+        alignFlags = (hAlignLookup | vAlignLookup);
+
+        offsetX = src[5];
+        offsetY = src[6];
+
+        setWidth(src[7]);
+        setHeight(src[8]);
+
+        shape = (byte)src[9];
+
+        switch(type) {
+            case 0: {
+
+                setText(GameUtil.getText(src[10]));
+                break;
+
+            }
+            case 1: {
+
+                values = new short[src.length - 10];
+                for(int i = 0; i < values.length; i++) {
+                    values[i] = src[i + 10];
+                }
+
+                frameIndex = 0;
+                showFrame(values[frameIndex]);
+                break;
+
+            }
+            case 2: {
+
+                values = new short[3];
+                values[0] = (short)src[10];
+                values[1] = (short)src[11];
+                values[2] = (short)src[12];
+
+                break;
+
+            }
+            case 3: {
+
+                children = new WidgetGroup[src.length - 10];
+                for(int i = 0; i < children.length; i++) {
+                    if((src[i + 10]) != -1) {
+
+                        String name = "g" + (src[i + 10]);
+                        if(shape == 0) {
+                            children[i] = ResourceCache.getInstance().loadGroup(name);
+                        }
+                        else {
+                            children[i] = new WidgetGroup();
+                            ScriptLoader sl = ScriptLoader.getInstance();
+                            if(sl.load(("/data/ui/" + name), "2d")) {
+
+                                short[][] s = sl.getWidth2();
+
+                                sl.getParent();
+                                children[i].setParent(this);
+                                children[i].load(s, getWidth2(), getHeight2());
+                            }
+
+                        }
+
+                        children[i].setMarked(true);
+                    }
+                }
+
+                break;
+
+            }
+            default: {
+                break;
+            }
+        }
+
+        return true;
+    }
+
+    public void reset2() {
+        elapsed = 0;
+        frameIndex = 0;
+    }
+
+    public final WidgetGroup getChild(int x) {
+        if((x >= children.length) || (x < 0)) {
+            return null;
+        }
+        return children[x];
+    }
+
+    public final byte getType() {
+        return type;
+    }
+
+    public final void setLoopMode(byte loopMode) {
+        this.loopMode = loopMode;
+    }
+
+    public final byte getLoopMode(){
+        return loopMode;
+    }
+
+    public final void setFrameDelay(int delay) {
+        frameDelay = 500;
+    }
+
+    public final int getAlpha() {
+        return alpha;
+    }
+
+    public final byte getShape() {
+        return shape;
+    }
+
+    public final void setColor(int x) {
+        color = x;
+    }
+
+    public void setText(String text) {
+
+        this.text = text;
+
+        textY = (short)(posY + ((getHeight2() - GameUtil.getFontHeight()) >> 1));
+
+        if(type == 0 && shape != 1) {
+            if(shape == 0) {
+                textX = posX;
+            }
+            else {
+                textX = (short)(posX + getWidth2() - GameUtil.getTextWidth(this.text));
+            }
+        }
+        else {
+            textX = (short)(posX + ((getWidth2() - GameUtil.getTextWidth(this.text)) >> 1));
+        }
+    }
+
+    protected final void showFrame(int x) {
+        state = 0;
+        image = ResourceCache.getInstance().getImage(x);
+    }
+
+    public void setValueAt(int x, int y1) {
+        values[x] = (short)y1;
+        showFrame(values[frameIndex]);
+    }
+
+    public final void setNumberDisplay(int imageId, String number, int digitWidth, int digitHeight) {
+        image = null;
+        image = ResourceCache.getInstance().getImage(imageId);
+        if(image.getHeight() == digitHeight) {
+            state = 1;
+        }
+        else {
+            state = 2;
+        }
+
+        digits = number;
+        setWidth(((short)digitWidth));
+        setHeight(((short)digitHeight));
+    }
+
+    public final int getColor() {
+        return color;
+    }
+
+    public final int getBorderColor() {
+        return borderColor;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final short getTextX() {
+        return textX;
+    }
+
+    public final short getTextY() {
+        return textY;
+    }
+
+    public final Image getImage() {
+        return image;
+    }
+
+    public final short[] getValues() {
+        return values;
+    }
+
+    public final byte getZero() {
+        return 0;
+    }
+
+    public final void setSourceOffset(int x, int y) {
+        srcX = (short)x;
+        srcY = 0;
+        state = 0;
+    }
+
+    public final short getSrcX() {
+        return srcX;
+    }
+
+    public final short getSrcY() {
+        return srcY;
+    }
+
+    public final void setWidth(int width) {
+
+        super.setWidth(width);
+
+        if((alignFlags & 4) != 0) {
+            setPosX(getParent().getPosX() + offsetX);
+        }
+        else {
+            if((alignFlags & 1) != 0) {
+                setPosX(getParent().getPosX() + ((getParent().getWidth2() - getWidth2()) >> 1) + offsetX);
+            }
+            else if((alignFlags & 8) != 0) {
+                setPosX(getParent().getPosX() + getParent().getWidth2() - getWidth2() + offsetX);
+            }
+        }
+    }
+
+    public final void setHeight(int height) {
+
+        super.setHeight(height);
+
+        if((alignFlags & 16) != 0) {
+            setPosY(getParent().getPosY() + offsetY);
+        }
+        else {
+            if((alignFlags & 2) != 0) {
+                setPosY(getParent().getPosY() + ((getParent().getHeight2() - getHeight2()) >> 1) + offsetY);
+            }
+            else if((alignFlags & 32) != 0) {
+                setPosY(getParent().getPosY() + getParent().getHeight2() - getHeight2() + offsetY);
+            }
+        }
+    }
+
+    public final void setPosX(int x) {
+
+        if(type == 3 && children != null) {
+
+            int v = x - this.posX;
+
+            for(int i = 0; i < children.length; i++) {
+                if(children[i] != null) {
+
+                    children[i].setPosX(x);
+
+                    Enumeration widgets = children[i].enumerateWidgets();
+                    while(widgets.hasMoreElements()) {
+
+                        UiElement widget = (UiElement)widgets.nextElement();
+                        widget.setPosX(widget.posX + v);
+
+                    }
+                }
+            }
+        }
+
+        posX = (short)x;
+        if(text != null) {
+
+            if(type != 0 || shape == 1) {
+                textX = (short)(posX + ((getWidth2() - GameUtil.getTextWidth(text)) >> 1));
+            }
+            else {
+                if(shape == 0) {
+                    textX = posX;
+                }
+                else {
+                    textX = (short)(posX + this.getWidth2() - GameUtil.getTextWidth(text));
+                }
+            }
+        }
+    }
+
+    public final void setPosY(int y) {
+        if(type == 3 && children != null) {
+            int v = y - posY;
+            for(int i = 0; i < children.length; i++) {
+                if(children[i] != null) {
+                    children[i].setPosY(y);
+
+                    Enumeration widgets = children[i].enumerateWidgets();
+                    while(widgets.hasMoreElements()) {
+
+                        UiElement widget = (UiElement)widgets.nextElement();
+                        widget.setPosY(widget.posY + v);
+                    }
+                }
+            }
+        }
+
+        posY = (short)y;
+        textY = (short)(posY + ((getHeight2() - GameUtil.getFontHeight()) >> 1));
+    }
+
+    protected void drawText(Graphics graphics) {
+
+        if(text == null) {
+            return;
+        }
+
+        if(borderColor != -1) {
+
+            GameUtil.drawText(graphics, text, textX - 1, textY, borderColor, null);
+            GameUtil.drawText(graphics, text, textX + 1, textY, borderColor, null);
+            GameUtil.drawText(graphics, text, textX, textY + 1, borderColor, null);
+            GameUtil.drawText(graphics, text, textX, textY - 1, borderColor, null);
+        }
+
+        GameUtil.drawText(graphics, text, textX, textY, color, null);
+    }
+
+    protected void drawImage(Graphics graphics) {
+
+        if(this.state == 0) {
+
+            if(this.image != null) {
+
+                int tileWidth = 0;
+                int tileHeight = 0;
+                int rows = 0;
+                int columns = 0;
+
+                // shapes from 4 on are drawn rotated, so the image's width and height swap roles
+                if(shape < 4) {
+                    tileWidth = (getWidth2() > this.image.getWidth() ? this.image.getWidth() : getWidth2());
+                    tileHeight = (getHeight2() > this.image.getHeight() ? this.image.getHeight() : getHeight2());
+                    rows = getHeight2() / tileHeight;
+                    columns = getWidth2() / tileWidth;
+                }
+                else {
+
+                    tileHeight = (getWidth2() > this.image.getHeight() ? this.image.getHeight() : getWidth2());
+                    tileWidth = (getHeight2() > this.image.getWidth() ? this.image.getWidth() : getHeight2());
+                    rows = getHeight2() / tileWidth;
+                    columns = getWidth2() / tileHeight;
+                }
+
+                if(this.srcX + tileWidth > this.image.getWidth()) {
+                    tileWidth = this.image.getWidth() - this.srcX;
+                }
+
+                if(this.srcY + tileHeight > this.image.getHeight()) {
+                    tileHeight = this.image.getHeight() - this.srcY;
+                }
+
+                int row = 0;
+                while(true) {
+                    if(row >= rows) {
+                        break;
+                    }
+                    else {
+
+                        int column = 0;
+                        while(column < columns) {
+                            GameUtil.drawImageRegionAlpha(graphics, this.image, this.srcX, this.srcY, tileWidth, tileHeight, this.shape, this.getPosX() + column * tileWidth, this.getPosY() + row * tileHeight, this.alpha);
+                            ++column;
+                        }
+
+                        ++row;
+                    }
+                }
+            }
+
+            return;
+        }
+
+        // number display: each character of digits selects a cell of the digit strip
+        if(this.state == 1) {
+
+            if((this.alignFlags & 4) != 0) {
+                for(int i = 0; i < this.digits.length(); i++) {
+                    int digit = (char)this.digits.charAt(i) - 48;
+                    GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth2(), 0, this.getWidth2(), this.getHeight2(), 0, this.getPosX() + i * this.getWidth2(), this.getPosY());
+                }
+            }
+            else if((this.alignFlags & 8) != 0) {
+                for(int i = this.digits.length() - 1; i >= 0; i += -1) {
+                    int digit = (char)this.digits.charAt(i) - 48;
+                    GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth2(), 0, this.getWidth2(), this.getHeight2(), 0, this.getPosX() - (this.digits.length() - 1 - i) * this.getWidth2(), this.getPosY());
+                }
+
+            }
+            else if((this.alignFlags & 1) != 0){
+
+                for(int i = 0; i < this.digits.length(); i++) {
+                    int digit = (char)this.digits.charAt(i) - 48;
+                    int offset = (this.digits.length() - 1 - (i << 1)) * this.getWidth2();
+                    GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth2(), 0, this.getWidth2(), this.getHeight2(), 0, this.getPosX() - (offset >> 1), this.getPosY());
+                }
+            }
+        }
+        // two characters per cell: the first picks the row, the second the column of the grid
+        else if(this.state == 2) {
+            if((this.alignFlags & 4) != 0) {
+
+                for(int i = 0; i < this.digits.length(); i++) {
+                    int digitRow = (char)this.digits.charAt(i) - 48;
+                    ++i;
+                    int digitColumn = (char)this.digits.charAt(i) - 48;
+                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth2(), digitRow * this.getHeight2(), this.getWidth2(), this.getHeight2(), 0, this.getPosX() + (i >> 1) * this.getWidth2(), this.getPosY());
+                }
+            }
+            else if((this.alignFlags & 8) != 0) {
+
+                for(int i = 0; i < this.digits.length(); i++) {
+                    int digitRow = (char)this.digits.charAt(i) - 48;
+                    ++i;
+                    int digitColumn = (char)this.digits.charAt(i) - 48;
+                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth2(), digitRow * this.getHeight2(), this.getWidth2(), this.getHeight2(), 0, this.getPosX() - (((this.digits.length() - 1) - i) * this.getWidth2() >> 1), this.getPosY());
+                }
+            }
+            else if((this.alignFlags & 1) != 0){
+
+                for(int i = 0; i < this.digits.length(); i++) {
+                    int digitRow = (char)this.digits.charAt(i) - 48;
+                    ++i;
+                    int digitColumn = (char)this.digits.charAt(i) - 48;
+                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth2(), digitRow * this.getHeight2(), this.getWidth2(), this.getHeight2(), 0, this.getPosX() - ((this.digits.length() - 1 - (i << 1)) * this.getWidth2() >> 1), this.getPosY());
+                }
+            }
+        }
+
+    }
+
+    protected void drawShape(Graphics graphics) {
+
+        if(values == null) {
+            return;
+        }
+
+        graphics.setColor(values[0], values[1], values[2]);
+
+        switch(shape) {
+            case 0: {
+                graphics.fillRect(posX, posY, getWidth2(), getHeight2());
+                return;
+            }
+            case 1: {
+                graphics.fillRoundRect(posX, posY, getWidth2(), getHeight2(), 0, 0);
+                return;
+            }
+            case 2: {
+                graphics.fillRect(posX, posY, getWidth2(), getHeight2());
+                return;
+            }
+            case 3: {
+                graphics.drawRoundRect(posX, posY, getWidth2(), getHeight2(), 0, 0);
+                return;
+            }
+            case 4: {
+
+                graphics.fillTriangle(posX, posY, posX + getWidth2(), posY + (getHeight2() >> 1), posX,
+                        posY + getHeight2());
+
+                return;
+            }
+            case 5: {
+
+                graphics.fillTriangle(posX, posY + (getHeight2() >> 1), posX + getWidth2(), posY,
+                        posX + getWidth2(), posY + getHeight2());
+
+                return;
+            }
+            case 6: {
+
+                graphics.fillTriangle(posX + (getWidth2() >> 1), posY, posX, posY + getHeight2(), posX
+                        + getWidth2(), posY + getHeight2());
+
+                return;
+            }
+            case 7: {
+
+                graphics.fillTriangle(posX, posY, posX + getWidth2(), posY, posX + (getWidth2() >> 1),
+                        posY + getHeight2());
+
+                break;
+            }
+        }
+    }
+
+    protected final int fitLength(String text, short maxWidth) {
+
+        int i;
+        for(i = 1; i <= text.length(); i++) {
+
+            String substr = text.substring(0, i);
+            if(substr.endsWith("\\")) {
+                return i;
+            }
+
+            if(substr.endsWith("%c")) {
+                return i;
+            }
+
+            if(measureText(substr) > maxWidth) {
+                return i - 1;
+            }
+        }
+
+        return i - 1;
+    }
+
+    protected static short measureText(String text) {
+
+        int len = GameUtil.getTextWidth(text);
+
+        // markup is not drawn: subtract backslashes and "%c" markers with their argument
+        for(int i = text.indexOf(92, 0); i != -1; i = text.indexOf(92, i + 1)) {
+            len -= GameUtil.getTextWidth("\\");
+        }
+
+        int end;
+        for(int i = text.indexOf("%c", 0); i != -1; i = text.indexOf("%c", end + 2)){
+
+            len -= GameUtil.getTextWidth("%c");
+
+            String s = text.substring(i + 2, i + 8);
+
+            try {
+                Integer.parseInt(s, 16);
+                len -= GameUtil.getTextWidth(s);
+            }
+            catch(NumberFormatException e) {
+                len -= GameUtil.getTextWidth(text.substring(i + 2, i + 3));
+            }
+
+            if((end = text.indexOf("%c", i + 2)) == -1) {
+                GameUtil.logError(null, "Can not find the \'%c\' to close the script!!");
+                break;
+            }
+
+            len -= GameUtil.getTextWidth("%c");
+        }
+
+        return ((short)len);
+    }
+}

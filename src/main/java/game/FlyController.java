@@ -9,7 +9,7 @@ public final class FlyController extends Scene3D {
    private int strafeSpeed;
 
    public FlyController(byte type) {
-      this.cameraPos.setLength(-1.0F);
+      this.direction.setLength(-1.0F);
       this.cameraIndex = 0;
       this.moveSpeed = 10.0F;
       this.strafeSpeed = 5;
@@ -17,8 +17,8 @@ public final class FlyController extends Scene3D {
 
    public final void update() {
       if (this.cameraIndex == 0) {
-         if (this.inputActive) {
-            this.resetInput();
+         if (this.active) {
+            this.tick();
             if (this.isKeyDown(4100)) {
                this.moveForward(-this.moveSpeed);
             }
@@ -44,16 +44,17 @@ public final class FlyController extends Scene3D {
             }
 
             if (this.isKeyDown(128)) {
-               this.turn(this.moveSpeed);
+               this.rotate(this.moveSpeed);
             }
 
             if (this.isKeyDown(512)) {
-               this.turn(-this.moveSpeed);
+               this.rotate(-this.moveSpeed);
             }
          }
 
-         Vector3 axis = VectorMath.cross(this.cameraPos, this.upVector);
-         this.cameraNode.setOrientation(0.0F, axis.x, axis.y, axis.z);
+         Vector3 axis = VectorMath.cross(this.direction, this.up);
+         this.getCamera().setOrientation(0.0F, axis.x, axis.y, axis.z);
       }
+      this.updateTransform();
    }
 }

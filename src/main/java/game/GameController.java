@@ -30,7 +30,7 @@ public final class GameController extends Engine {
     private boolean dialogShown;
 
     public final void release() {
-        this.removeCamera(this.camera);
+        this.releaseObject(this.camera);
         this.camera = null;
         this.coverImage = null;
         this.carRenderer.releaseResources();
@@ -38,26 +38,26 @@ public final class GameController extends Engine {
         super.release();
     }
 
-    public final boolean loadGame(byte[] data) {
+    public final boolean load(byte[] data) {
         this.resetScene();
         this.cameraHeight = 12.0F;
         this.camera = new FlyController((byte)0);
         this.camera.setPerspective(90.0F, (float)GameUtil.debugValue / (float)GameUtil.mode, 1.0F, 500.0F);
-        this.camera.cameraTransform.setTranslation(0.0F, 2.0F, this.cameraHeight);
-        this.camera.applyChanges();
-        this.addObject(this.camera);
-        this.addCamera(this.camera);
+        this.camera.position.set(0.0F, 2.0F, this.cameraHeight);
+        this.camera.syncTransform();
+        this.addChild(this.camera);
+        this.setCamera(this.camera);
         this.car = GameScreen.getInstance().trackSets[0];
-        this.car.applyDefaultAppearance();
+        this.car.reset();
         this.selectedCar = getSaveData().level;
         this.carRenderer = new Vehicle();
         this.carRenderer.initStage(this.selectedCar);
         this.carRenderer.setAiMode((byte)2);
         this.getGroup("g0").getWidget("st3").setNumberDisplay(12, getSaveData().gold + "", 6, 8);
-        this.frameCounter = 0;
-        this.scrollOffset = 0;
-        this.screenWidth = (short)GameUtil.debugValue;
-        this.screenHeight = (short)GameUtil.mode;
+        this.viewX = 0;
+        this.viewY = 0;
+        this.viewWidth = (short)GameUtil.debugValue;
+        this.viewHeight = (short)GameUtil.mode;
         if (data == null) {
             this.levelTiers = new byte[getSaveData().stage + 1];
 
@@ -67,13 +67,13 @@ public final class GameController extends Engine {
 
             this.currentLevel = getSaveData().stage;
             this.listener = this;
-            this.client = new MBoxClient(GameCanvas.getInstance().getMidlet(), Midlet3D.display, GameCanvas.getInstance(), this.listener, GameUtil.debugValue, GameUtil.mode, -6, -7, 58, 110, "");
+            this.platform = new MBoxClient(GameCanvas.getInstance().getMidlet(), Midlet3D.display, GameCanvas.getInstance(), this.listener, GameUtil.debugValue, GameUtil.mode, -6, -7, 58, 110, "");
             this.exitState((byte)1);
         } else {
-            this.saveFlag = data[3];
+            this.raceResult = data[3];
             this.subState = data[0];
-            this.tier = data[1];
-            if (this.saveFlag == 1) {
+            this.raceMode = data[1];
+            if (this.raceResult == 1) {
                 if (this.subState == 0) {
                     if (getSaveData().difficulty > 1) {
                         if (data[2] < 11) {
@@ -131,7 +131,7 @@ public final class GameController extends Engine {
     }
 
     public final void updateFrame(int elapsed, Graphics g) {
-        this.updateInput();
+        this.tick();
         if (!this.isDialogActive() && !this.dialogShown) {
             if (!getSaveData().soundOn) {
                 switch(getSaveData().difficulty) {
@@ -139,7 +139,7 @@ public final class GameController extends Engine {
                     if (this.state == 6) {
                         this.setGroupVisible("world", false);
                         this.subState = 0;
-                        this.tier = 0;
+                        this.raceMode = 0;
                         this.currentLevel = 2;
                         getSaveData().level = 17;
                         getSaveData().stats[17][1] = 7;
@@ -191,7 +191,7 @@ public final class GameController extends Engine {
                 case 5:
                     if (this.state != 7) {
                         this.subState = 0;
-                        this.tier = this.levelTiers[this.currentLevel];
+                        this.raceMode = this.levelTiers[this.currentLevel];
                         getSaveData().level = 5;
                         this.selectedCar = getSaveData().level;
                         this.carRenderer.setCarIndex(this.selectedCar);
@@ -271,7 +271,7 @@ public final class GameController extends Engine {
                 case 13:
                     if (this.state != 7) {
                         this.subState = 0;
-                        this.tier = this.levelTiers[this.currentLevel];
+                        this.raceMode = this.levelTiers[this.currentLevel];
                         this.selectedCar = getSaveData().level;
                         this.carRenderer.setCarIndex(this.selectedCar);
                         this.exitState((byte)7);
@@ -368,7 +368,7 @@ public final class GameController extends Engine {
                 case 24:
                     if (this.state != 7) {
                         this.subState = 0;
-                        this.tier = 1;
+                        this.raceMode = 1;
                         this.currentLevel = 0;
                         getSaveData().level = 5;
                         this.selectedCar = getSaveData().level;
@@ -391,7 +391,7 @@ public final class GameController extends Engine {
                 case 26:
                     if (this.state != 7) {
                         this.subState = 0;
-                        this.tier = 2;
+                        this.raceMode = 2;
                         this.currentLevel = 1;
                         this.selectedCar = getSaveData().level;
                         this.carRenderer.setCarIndex(this.selectedCar);
@@ -408,11 +408,11 @@ public final class GameController extends Engine {
             if (this.state > 1) {
                 this.drawScene(g);
                 this.updateCamera();
-                this.car.advance(10.0F * (float)elapsed / 1000.0F);
-                this.car.render(graphics3D);
+                this.car.rotate(10.0F * (float)elapsed / 1000.0F);
+                this.car.draw(frameStamp);
                 this.carRenderer.update(elapsed);
-                this.carRenderer.render(graphics3D);
-                graphics3D.releaseTarget();
+                this.carRenderer.draw(frameStamp);
+                frameStamp.releaseTarget();
             }
 
             switch(this.state) {
@@ -423,33 +423,33 @@ public final class GameController extends Engine {
                     this.exitState((byte)2);
                 }
 
-                if (this.fadeTimer < 1000) {
-                    this.fadeTimer += elapsed;
-                    if (this.fadeTimer < 500) {
+                if (this.timer < 1000) {
+                    this.timer += elapsed;
+                    if (this.timer < 500) {
                         GameUtil.drawText(g, GameUtil.getText(8), GameUtil.debugValue - GameUtil.getTextWidthById(8) >> 1, GameUtil.mode - GameUtil.getFontHeight() - 30, 16777215, null);
                     }
                 } else {
-                    this.fadeTimer = 0;
+                    this.timer = 0;
                 }
                 break;
             case 2:
-                if (!this.getGroup("mainmenu").isVisible()) {
+                if (!this.getGroup("mainmenu").isMarked()) {
                     this.clearDialog();
-                    this.setActive(this.getGroup("mainmenu").getWidget("gl0"));
+                    this.setInputListener(this.getGroup("mainmenu").getWidget("gl0"));
                     this.setGroupVisible("mainmenu", true);
                     break;
                 }
 
                 if (this.cameraHeight < 12.0F) {
                     this.cameraHeight += 0.5F;
-                    this.camera.cameraTransform.setTranslation(0.0F, 2.0F, this.cameraHeight);
-                    this.camera.applyChanges();
+                    this.camera.position.set(0.0F, 2.0F, this.cameraHeight);
+                    this.camera.syncTransform();
                 }
 
                 if (this.isDialogActive()) {
-                    this.setInput((InputListener)null);
+                    this.setInputListener((InputListener)null);
                     if (this.isPressed(196640)) {
-                        this.setActive(this.getGroup("mainmenu").getWidget("gl0"));
+                        this.setInputListener(this.getGroup("mainmenu").getWidget("gl0"));
                         if (this.isConfirmed()) {
                             this.closeDialog();
                             GameScreen.getInstance().returnToMenu();
@@ -457,7 +457,7 @@ public final class GameController extends Engine {
                             this.closeDialog();
                         }
                     } else if (this.isPressed(262144)) {
-                        this.setActive(this.getGroup("mainmenu").getWidget("gl0"));
+                        this.setInputListener(this.getGroup("mainmenu").getWidget("gl0"));
                         this.closeDialog();
                     }
                 } else if (this.isPressed(196640)) {
@@ -467,10 +467,10 @@ public final class GameController extends Engine {
                             this.exitState((byte)6);
                             break;
                         case 1:
-                            this.requestPending = false;
-                            this.loadTimer = 0;
-                            this.client.requestData(2002);
-                            this.prepareLoading();
+                            this.loadFailed = false;
+                            this.loadCounter = 0;
+                            this.platform.requestData(2002);
+                            this.startUpload();
                             this.exitState((byte)15);
                             break;
                         case 2:
@@ -559,13 +559,13 @@ public final class GameController extends Engine {
 
                     this.getGroup("help").getWidget("st4").setText("< " + (this.selectedIndex + 1) + "/3 >");
                 } else if (this.isPressed(262144)) {
-                    this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(true);
+                    this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(true);
                     this.exitState((byte)2);
                 }
                 break;
             case 5:
                 if (this.isPressed(262144)) {
-                    this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(true);
+                    this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(true);
                     this.exitState((byte)2);
                 }
                 break;
@@ -579,14 +579,14 @@ public final class GameController extends Engine {
                             this.closeDialog();
                         }
                     }
-                } else if (this.getGroup("dialog").isVisible()) {
+                } else if (this.getGroup("dialog").isMarked()) {
                     if (this.isPressed(196640)) {
                         this.setGroupVisible("dialog", false);
                         this.advanceProgress();
                     }
                 } else if (this.isPressed(196640)) {
                     this.currentLevel = this.selectedIndex;
-                    this.tier = this.levelTiers[this.currentLevel];
+                    this.raceMode = this.levelTiers[this.currentLevel];
                     this.exitState((byte)7);
                 } else if (this.isPressed(16400) && getSaveData().difficulty >= 15) {
                     if (this.selectedIndex > 0) {
@@ -606,8 +606,8 @@ public final class GameController extends Engine {
             case 7:
                 if (this.cameraHeight > 8.0F) {
                     this.cameraHeight -= 0.5F;
-                    this.camera.cameraTransform.setTranslation(0.0F, 2.0F, this.cameraHeight);
-                    this.camera.applyChanges();
+                    this.camera.position.set(0.0F, 2.0F, this.cameraHeight);
+                    this.camera.syncTransform();
                 }
 
                 if (this.isDialogActive()) {
@@ -618,7 +618,7 @@ public final class GameController extends Engine {
                             if (getSaveData().gold >= price) {
                                 getSaveData().stats[this.selectedIndex][0] = 1;
                                 getSaveData().addGold(-price);
-                                this.getGroup("garage").getWidget("st2").setVisible(false);
+                                this.getGroup("garage").getWidget("st2").setMarked(false);
                                 this.getGroup("garage").getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex));
                                 this.setCursor(62);
                                 this.showMessage(GameUtil.formatText(74, GameUtil.getText(39 + this.selectedIndex)), (byte)0);
@@ -634,7 +634,7 @@ public final class GameController extends Engine {
                             }
                         }
                     }
-                } else if (this.getGroup("dialog").isVisible()) {
+                } else if (this.getGroup("dialog").isMarked()) {
                     if (this.isPressed(196640)) {
                         this.setGroupVisible("dialog", false);
                         this.advanceProgress();
@@ -658,9 +658,9 @@ public final class GameController extends Engine {
                             this.showMessage("Не вкл.", (byte)0);
                         }
                     } else if (GameScreen.getInstance().musicMode != 0) {
-                        if (this.tier == 2 && GameScreen.getInstance().carData[this.selectedIndex][13] == 1) {
+                        if (this.raceMode == 2 && GameScreen.getInstance().carData[this.selectedIndex][13] == 1) {
                             this.showMessage(GameUtil.getText(115), (byte)0);
-                        } else if (this.tier == 1 && GameScreen.getInstance().carData[this.selectedIndex][13] == 0) {
+                        } else if (this.raceMode == 1 && GameScreen.getInstance().carData[this.selectedIndex][13] == 0) {
                             this.showMessage(GameUtil.getText(116), (byte)0);
                         } else {
                             getSaveData().level = this.selectedCar;
@@ -687,8 +687,8 @@ public final class GameController extends Engine {
                     this.selectedCar = this.selectedIndex;
                     this.carRenderer.setCarIndex(this.selectedCar);
                     if (getSaveData().stats[this.selectedIndex][0] == 0) {
-                        garage.getWidget("st2").setVisible(true);
-                        garage.getWidget("st4").setVisible(false);
+                        garage.getWidget("st2").setMarked(true);
+                        garage.getWidget("st4").setMarked(false);
                         if (this.selectedIndex < 26) {
                             garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex) + "\\" + GameUtil.formatText(71, GameScreen.getInstance().carData[this.selectedIndex][2] * 10000));
                         } else {
@@ -697,14 +697,14 @@ public final class GameController extends Engine {
 
                         this.setCursor(60);
                     } else {
-                        garage.getWidget("st2").setVisible(false);
+                        garage.getWidget("st2").setMarked(false);
                         if (getSaveData().difficulty > 17) {
-                            garage.getWidget("st4").setVisible(true);
+                            garage.getWidget("st4").setMarked(true);
                             garage.getWidget("st4").setColor(65535);
                             garage.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
                         }
 
-                        garage.getWidget("st4").setVisible(true);
+                        garage.getWidget("st4").setMarked(true);
                         garage.getWidget("st4").setColor(65535);
                         garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex));
                         this.setCursor(62);
@@ -719,8 +719,8 @@ public final class GameController extends Engine {
                     this.selectedCar = this.selectedIndex;
                     this.carRenderer.setCarIndex(this.selectedCar);
                     if (getSaveData().stats[this.selectedIndex][0] == 0) {
-                        garage.getWidget("st2").setVisible(true);
-                        garage.getWidget("st4").setVisible(false);
+                        garage.getWidget("st2").setMarked(true);
+                        garage.getWidget("st4").setMarked(false);
                         if (this.selectedIndex < 26) {
                             garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex) + "\\" + GameUtil.formatText(71, GameScreen.getInstance().carData[this.selectedIndex][2] * 10000));
                         } else {
@@ -729,9 +729,9 @@ public final class GameController extends Engine {
 
                         this.setCursor(60);
                     } else {
-                        garage.getWidget("st2").setVisible(false);
+                        garage.getWidget("st2").setMarked(false);
                         if (getSaveData().difficulty > 17) {
-                            garage.getWidget("st4").setVisible(true);
+                            garage.getWidget("st4").setMarked(true);
                             garage.getWidget("st4").setColor(65535);
                             garage.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
                         }
@@ -766,7 +766,7 @@ public final class GameController extends Engine {
                             }
                         }
                     }
-                } else if (this.getGroup("dialog").isVisible()) {
+                } else if (this.getGroup("dialog").isMarked()) {
                     if (this.isPressed(196640)) {
                         this.setGroupVisible("dialog", false);
                         this.advanceProgress();
@@ -820,16 +820,16 @@ public final class GameController extends Engine {
                 this.showNotice();
                 break;
             case 15:
-                if (this.getGroup("loading").isVisible()) {
+                if (this.getGroup("loading").isMarked()) {
                     // Keep waiting until the request times out or an answer has arrived
-                    if (++this.loadTimer < 500 || this.requestPending) {
+                    if (++this.loadCounter < 500 || this.loadFailed) {
                         break;
                     }
 
                     this.getGroup("loading").getWidget("ta0").setColor(65535);
                     this.getGroup("loading").getWidget("ta0").setText("Ошибка!");
-                } else if (this.requestPending) {
-                    this.requestPending = false;
+                } else if (this.loadFailed) {
+                    this.loadFailed = false;
                 }
 
                 if (this.rankData != null) {
@@ -857,7 +857,7 @@ public final class GameController extends Engine {
                 }
 
                 if (this.isPressed(196640)) {
-                    this.client.startMBox(1, 10);
+                    this.platform.startMBox(1, 10);
                 } else if (this.isPressed(262144)) {
                     this.setGroupVisible("loading", false);
                     this.exitState((byte)2);
@@ -878,7 +878,7 @@ public final class GameController extends Engine {
             break;
         case 2:
             this.setFocus(6);
-            this.setInput((InputListener)null);
+            this.setInputListener((InputListener)null);
             this.setGroupVisible("mainmenu", false);
             break;
         case 3:
@@ -930,19 +930,19 @@ public final class GameController extends Engine {
             this.setFocus(-1);
             ((Paddle)(group = this.getGroup("mainmenu")).getWidget("gl0")).setState((byte)0);
             ((Paddle)group.getWidget("gl0")).setSpeed(155);
-            ((Paddle)group.getWidget("gl0")).getChild(0).getWidget("st5").setVisible(false);
-            ((Paddle)group.getWidget("gl0")).getChild(0).getWidget("st6").setVisible(false);
+            ((Paddle)group.getWidget("gl0")).getChild(0).getWidget("st5").setMarked(false);
+            ((Paddle)group.getWidget("gl0")).getChild(0).getWidget("st6").setMarked(false);
             if (GameScreen.getInstance().musicMode == 1) {
                 this.menuItemCount = 7;
 
                 for(int i = 0; i < this.menuItemCount; ++i) {
                     WidgetGroup item = this.getGroup("mainmenu").getWidget("gl0").getChild(0).getWidget("st" + i).getChild(0);
                     if (i == 5) {
-                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st5").setVisible(true);
+                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st5").setMarked(true);
                         item.getWidget("st1").setValueAt(0, 25);
                         item.getWidget("st2").setValueAt(0, 35);
                     } else if (i == 6) {
-                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st6").setVisible(true);
+                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st6").setMarked(true);
                         item.getWidget("st1").setValueAt(0, 24);
                         item.getWidget("st2").setValueAt(0, 34);
                     } else if (i == 1) {
@@ -963,7 +963,7 @@ public final class GameController extends Engine {
                         item.getWidget("st1").setValueAt(0, 25);
                         item.getWidget("st2").setValueAt(0, 35);
                     } else if (i == 5) {
-                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st5").setVisible(true);
+                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st5").setMarked(true);
                         item.getWidget("st1").setValueAt(0, 24);
                         item.getWidget("st2").setValueAt(0, 34);
                     } else {
@@ -985,10 +985,10 @@ public final class GameController extends Engine {
             this.setGroupVisible("config", true);
             break;
         case 4:
-            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(false);
+            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(false);
             this.selectedIndex = 0;
-            (group = this.getGroup("help")).getWidget("st4").setVisible(true);
-            group.getWidget("st2").setVisible(false);
+            (group = this.getGroup("help")).getWidget("st4").setMarked(true);
+            group.getWidget("st2").setMarked(false);
             group.getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
             group.getWidget("ta0").setColor(65535);
             group.getWidget("st4").setColor(65535);
@@ -997,10 +997,10 @@ public final class GameController extends Engine {
             this.setGroupVisible("help", true);
             break;
         case 5:
-            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(false);
+            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(false);
             this.selectedIndex = 0;
-            (group = this.getGroup("help")).getWidget("st4").setVisible(false);
-            group.getWidget("st2").setVisible(false);
+            (group = this.getGroup("help")).getWidget("st4").setMarked(false);
+            group.getWidget("st2").setMarked(false);
             group.getWidget("ta0").setColor(65535);
             group.getWidget("ta0").setText("Игра: Speed Heaven \\Издатель: Northwind Media \\Разработчик: Bluefield Studio\\Перевод на русский:\\Lingua Crew\\(Falcon, Ember)");
             this.setGroupVisible("help", true);
@@ -1016,8 +1016,8 @@ public final class GameController extends Engine {
             this.selectedIndex = this.selectedCar;
             (group = this.getGroup("garage")).getWidget("ta0").setColor(65535);
             if (getSaveData().stats[this.selectedIndex][0] == 0) {
-                group.getWidget("st2").setVisible(true);
-                group.getWidget("st4").setVisible(false);
+                group.getWidget("st2").setMarked(true);
+                group.getWidget("st4").setMarked(false);
                 if (this.selectedIndex < 26) {
                     this.getGroup("garage").getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex) + "\\" + GameUtil.formatText(71, GameScreen.getInstance().carData[this.selectedIndex][2] * 10000));
                 } else {
@@ -1026,9 +1026,9 @@ public final class GameController extends Engine {
 
                 this.setCursor(60);
             } else {
-                group.getWidget("st2").setVisible(false);
+                group.getWidget("st2").setMarked(false);
                 if (getSaveData().difficulty > 17) {
-                    group.getWidget("st4").setVisible(true);
+                    group.getWidget("st4").setMarked(true);
                     group.getWidget("st4").setColor(65535);
                     group.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
                 }
@@ -1038,9 +1038,9 @@ public final class GameController extends Engine {
             }
 
             if (getSaveData().difficulty < 17) {
-                group.getWidget("st3").setVisible(false);
+                group.getWidget("st3").setMarked(false);
             } else {
-                group.getWidget("st3").setVisible(true);
+                group.getWidget("st3").setMarked(true);
             }
 
             this.setFocus(6);
@@ -1096,18 +1096,18 @@ public final class GameController extends Engine {
 
         for(int i = 0; i < 12; ++i) {
             if (i <= getSaveData().stage) {
-                world.getWidget("st" + (i + 2)).setVisible(true);
+                world.getWidget("st" + (i + 2)).setMarked(true);
                 if (this.selectedIndex == i) {
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setVisible(true);
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setVisible(true);
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setMarked(true);
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setMarked(true);
                     world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setValueAt(0, 43 + (this.levelTiers[i] << 1));
                     world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setValueAt(1, 44 + (this.levelTiers[i] << 1));
                 } else {
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setVisible(false);
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setVisible(false);
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setMarked(false);
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setMarked(false);
                 }
             } else {
-                world.getWidget("st" + (i + 2)).setVisible(false);
+                world.getWidget("st" + (i + 2)).setMarked(false);
             }
         }
 

@@ -100,10 +100,10 @@ public final class GameScreen
       byte[] arrayOfByte = null;
       if (this.activeScene != null)
       {
-        (arrayOfByte = new byte[4])[0] = this.activeScene.stateA;
-        arrayOfByte[1] = this.activeScene.stateB;
-        arrayOfByte[2] = this.activeScene.stateC;
-        arrayOfByte[3] = this.activeScene.stateD;
+        (arrayOfByte = new byte[4])[0] = this.activeScene.subState;
+        arrayOfByte[1] = this.activeScene.raceMode;
+        arrayOfByte[2] = this.activeScene.currentLevel;
+        arrayOfByte[3] = this.activeScene.raceResult;
       }
       releaseScene();
       this.activeScene = new GameController();
@@ -114,7 +114,7 @@ public final class GameScreen
           SaveData.getInstance().save();
           this.soundPending = false;
         }
-        setActiveScene(this.activeScene);
+        setInputListener(this.activeScene);
         setState((byte)9);
       }
       else
@@ -129,16 +129,16 @@ public final class GameScreen
       byte[] arrayOfByte = null;
       if (this.activeScene != null)
       {
-        (arrayOfByte = new byte[4])[0] = this.activeScene.stateA;
-        arrayOfByte[1] = this.activeScene.stateB;
-        arrayOfByte[2] = this.activeScene.stateC;
-        arrayOfByte[3] = this.activeScene.stateD;
+        (arrayOfByte = new byte[4])[0] = this.activeScene.subState;
+        arrayOfByte[1] = this.activeScene.raceMode;
+        arrayOfByte[2] = this.activeScene.currentLevel;
+        arrayOfByte[3] = this.activeScene.raceResult;
       }
       releaseScene();
       this.activeScene = new RaceScene();
       if (this.activeScene.load(arrayOfByte))
       {
-        setActiveScene(this.activeScene);
+        setInputListener(this.activeScene);
         setState((byte)9);
       }
       else
@@ -157,7 +157,7 @@ public final class GameScreen
     if (!this.active) {
       return;
     }
-    pollInput();
+    tick();
     paramGraphics.setFont(GameUtil.getFont());
     GameUtil.fillRect(paramGraphics, 0, 0, GameUtil.debugValue, GameUtil.mode, 0, 0);
     switch (this.state)

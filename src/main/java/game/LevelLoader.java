@@ -27,7 +27,7 @@ public final class LevelLoader
 		}
 
 		short grid[][] = loader.getWidth2();
-		loader.release();
+		loader.getParent();
 
 		current = buildPieces(grid, startGate, track);
 
@@ -41,7 +41,7 @@ public final class LevelLoader
 		return true;
 	}
 
-	public final void advance()
+	public final void update()
 	{
 		Tile node = player.getCurrentNode();
 		if (isReady())

@@ -4,26 +4,27 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.GameUtil;
-import unnamed.Gauge;
+import unnamed.ProgressBar;
 import unnamed.InputListener;
-import unnamed.MeshGroup;
+import unnamed.Model3D;
 import unnamed.ResourceCache;
 import unnamed.SceneObject;
 import unnamed.ScriptLoader;
+import unnamed.ScrollingText;
 import unnamed.Vector3;
 import unnamed.VectorMath;
 import unnamed.Widget;
 import unnamed.WidgetGroup;
 
-public final class RaceScene extends BaseScene {
+public final class RaceScene extends Engine {
    private ChaseCamera chaseCamera;
    private FlyController overviewCamera;
    public Vehicle car;
    public RacingCar[] rivals;
    private LevelLoader track;
-   private MeshGroup frontSprite;
-   private MeshGroup rearSprite;
-   private MeshGroup hudSprite;
+   private Model3D frontSprite;
+   private Model3D rearSprite;
+   private Model3D hudSprite;
    private Image backdrop;
    private Image digitsImage;
    private Image labelImage;
@@ -44,7 +45,7 @@ public final class RaceScene extends BaseScene {
    public static boolean inGame = true;
    private int lastTouchX;
 
-   public final void dispose() {
+   public final void release() {
       releaseObject(this.chaseCamera);
       releaseObject(this.overviewCamera);
       releaseObject(this.frontSprite);
@@ -64,31 +65,31 @@ public final class RaceScene extends BaseScene {
       }
 
       GameScreen.getInstance().soundPending = true;
-      super.dispose();
+      super.release();
    }
 
-   public final boolean init(byte[] abyte0) {
-      this.clearScene();
-      this.sceneParam = abyte0[0];
+   public final boolean load(byte[] abyte0) {
+      this.resetScene();
+      this.subState = abyte0[0];
       this.raceMode = abyte0[1];
-      this.trackId = abyte0[2];
-      this.findGroup("g0").findWidget("st2").setMarked(false);
-      this.findGroup("g0").findWidget("st3").setMarked(false);
+      this.currentLevel = abyte0[2];
+      this.getGroup("g0").getWidget("st2").setMarked(false);
+      this.getGroup("g0").getWidget("st3").setMarked(false);
       switch(this.raceMode) {
       case 0:
-         short[] s = GameScreen.getInstance().trackData[this.trackId];
+         short[] s = GameScreen.getInstance().trackData[this.currentLevel];
          this.track = new LevelLoader();
-         this.track.loadLevel(this.trackId, s[2], s[3], (byte) 0);
+         this.track.loadLevel(this.currentLevel, s[2], s[3], (byte) 0);
          this.car = new Vehicle();
          this.car.initStage(SaveData.getInstance().level);
          this.car.setTarget(this.track);
          this.track.attachPlayer(this.car);
          this.car.setSteerMode((byte) 0);
+         this.car.setState((byte) 1);
          this.car.setAiMode((byte) 1);
-         this.car.setDisplaySpeedMode((byte) 1);
          this.car.prepare();
          this.rivals = new RacingCar[5];
-         Tile tile = this.track.player;
+         Tile tile = this.track.current;
 
          for(int i1 = 0; i1 < 5; ++i1) {
             this.rivals[i1] = new RacingCar();
@@ -109,22 +110,22 @@ public final class RaceScene extends BaseScene {
          this.hudSprite = GameScreen.getInstance().trackSets[s[0] + 8];
          this.hudSprite.reset();
 
-         for(int i = 0; i < this.spriteFrames[this.trackId].length; ++i) {
-            this.hudSprite.setMeshEnabled(this.spriteFrames[this.trackId][i], false);
+         for(int i = 0; i < this.spriteFrames[this.currentLevel].length; ++i) {
+            this.hudSprite.setMeshEnabled(this.spriteFrames[this.currentLevel][i], false);
          }
 
          this.chaseCamera = new ChaseCamera(this.car);
          this.chaseCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
          this.overviewCamera = new FlyController((byte) 0);
          this.overviewCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
-         Vector3 eye = VectorMath.add(this.car.position, VectorMath.scale(this.car.getForward(), 8.0F));
+         Vector3 eye = VectorMath.add(this.car.anchor, VectorMath.scale(this.car.getHeading(), 8.0F));
          Vector3 look;
-         (look = VectorMath.subtract(this.overviewCamera.position, this.car.position)).normalize();
+         (look = VectorMath.subtract(this.overviewCamera.position, this.car.anchor)).normalize();
          this.overviewCamera.direction = look;
-         eye.height += 4.5F;
+         eye.y += 4.5F;
          this.overviewCamera.position = eye;
          this.overviewCamera.update();
-         this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.trackId).toString());
+         this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.currentLevel).toString());
          this.digitsImage = ResourceCache.getInstance().getImage(58);
          this.labelImage = ResourceCache.getInstance().getImage(57);
          this.rankImage = ResourceCache.getInstance().getImage(56);
@@ -145,16 +146,16 @@ public final class RaceScene extends BaseScene {
 
       ScriptLoader t1;
       if((t1 = ScriptLoader.getInstance()).load("/data/script/charWidth", "2d")) {
-         this.letterWidths = t1.getShortTable();
-         t1.release();
+         this.letterWidths = t1.getWidth2();
+         t1.getParent();
       }
 
       if(t1.load("/data/script/numWidth", "2d")) {
-         this.digitWidths = t1.getShortTable();
-         t1.release();
+         this.digitWidths = t1.getWidth2();
+         t1.getParent();
       }
 
-      this.backgrounds = GameUtil.loadImages("/data/gfx/", new StringBuffer().append("bg").append(this.trackId % 4).toString(), 2);
+      this.backgrounds = GameUtil.loadImages("/data/gfx/", new StringBuffer().append("bg").append(this.currentLevel % 4).toString(), 2);
       this.rankOrder = new short[this.rivals.length + 1][2];
       this.sortRanks();
       this.cameraStep = 50;
@@ -166,9 +167,9 @@ public final class RaceScene extends BaseScene {
       running = true;
       this.updateHud(true);
       this.setGroupVisible("movie", true);
-      GameScreen.getInstance().playMusic(new StringBuffer().append("").append(this.trackId % 4).toString());
-      this.changeState((byte) 0);
-      this.advance();
+      GameScreen.getInstance().playMusic(new StringBuffer().append("").append(this.currentLevel % 4).toString());
+      this.exitState((byte) 0);
+      this.refreshMenu();
       return true;
    }
 
@@ -183,25 +184,25 @@ public final class RaceScene extends BaseScene {
    }
 
    private void setupRace() {
-      short[] s = GameScreen.getInstance().trackData[this.trackId];
+      short[] s = GameScreen.getInstance().trackData[this.currentLevel];
       this.track = new LevelLoader();
-      this.track.loadLevel(this.trackId, s[2], s[3], (byte) 0);
+      this.track.loadLevel(this.currentLevel, s[2], s[3], (byte) 0);
       this.car = new Vehicle();
       this.car.initStage(SaveData.getInstance().level);
       this.car.setTarget(this.track);
       this.track.attachPlayer(this.car);
       this.car.setSteerMode((byte) 0);
+      this.car.setState((byte) 1);
       this.car.setAiMode((byte) 1);
-      this.car.setDisplaySpeedMode((byte) 1);
       this.car.prepare();
       this.rivals = new RacingCar[1];
-      Tile tile = this.track.player;
+      Tile tile = this.track.current;
       this.rivals[0] = new RacingCar();
       int spawnIndex = findSpawnIndex(0);
       this.rivals[0].setName(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
       this.rivals[0].setTarget(this.track);
       this.rivals[0].placeOnNode(tile.nextTile, 0);
-      this.rivals[0].speed = -1;
+      this.rivals[0].progress = -1;
       this.frontSprite = GameScreen.getInstance().trackSets[s[0]];
       this.frontSprite.reset();
       this.rearSprite = GameScreen.getInstance().trackSets[s[0] + 4];
@@ -209,8 +210,8 @@ public final class RaceScene extends BaseScene {
       this.hudSprite = GameScreen.getInstance().trackSets[s[0] + 8];
       this.hudSprite.reset();
 
-      for(int i = 0; i < this.spriteFrames[this.trackId].length; ++i) {
-         this.hudSprite.setMeshEnabled(this.spriteFrames[this.trackId][i], false);
+      for(int i = 0; i < this.spriteFrames[this.currentLevel].length; ++i) {
+         this.hudSprite.setMeshEnabled(this.spriteFrames[this.currentLevel][i], false);
       }
 
       this.chaseCamera = new ChaseCamera(this.car);
@@ -221,7 +222,7 @@ public final class RaceScene extends BaseScene {
       this.overviewCamera.direction = VectorMath.scale(this.chaseCamera.direction, -1.0F);
       this.overviewCamera.update();
       this.raceTime = s[8] * 1000;
-      this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.trackId).toString());
+      this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.currentLevel).toString());
       this.digitsImage = ResourceCache.getInstance().getImage(58);
       this.labelImage = ResourceCache.getInstance().getImage(57);
       this.rankImage = ResourceCache.getInstance().getImage(56);
@@ -232,27 +233,27 @@ public final class RaceScene extends BaseScene {
    }
 
    private void setupTimeTrial() {
-      short[] s = GameScreen.getInstance().trackData[this.trackId];
+      short[] s = GameScreen.getInstance().trackData[this.currentLevel];
       this.track = new LevelLoader();
-      this.track.loadLevel(this.trackId, s[2], s[3], (byte) 0);
+      this.track.loadLevel(this.currentLevel, s[2], s[3], (byte) 0);
       this.car = new Vehicle();
       this.car.initStage(SaveData.getInstance().level);
       this.car.setTarget(this.track);
       this.track.attachPlayer(this.car);
       this.car.setSteerMode((byte) 0);
+      this.car.setState((byte) 1);
       this.car.setAiMode((byte) 1);
-      this.car.setDisplaySpeedMode((byte) 1);
       this.car.prepare();
       this.rivals = new RacingCar[1];
-      Tile tile = this.track.player.previousTile;
+      Tile tile = this.track.current.previousTile;
       this.rivals[0] = new RacingCar();
       int spawnIndex = findSpawnIndex(1);
       this.rivals[0].setName(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
       this.rivals[0].setTarget(this.track);
       this.rivals[0].placeOnNode(tile.previousTile, 0);
-      Vector3 side = VectorMath.cross(tile.previousTile.getTarget(), Vector3.UNIT_Y);
-      this.rivals[0].position = VectorMath.add(tile.previousTile.getPosition(), VectorMath.scale(side, 20.0F));
-      this.rivals[0].steer = VectorMath.scale(side, -1.0F);
+      Vector3 side = VectorMath.cross(tile.previousTile.getDirection(), Vector3.UNIT_Y);
+      this.rivals[0].anchor = VectorMath.add(tile.previousTile.getPosition(), VectorMath.scale(side, 20.0F));
+      this.rivals[0].heading = VectorMath.scale(side, -1.0F);
       this.frontSprite = GameScreen.getInstance().trackSets[s[0]];
       this.frontSprite.reset();
       this.rearSprite = GameScreen.getInstance().trackSets[s[0] + 4];
@@ -260,8 +261,8 @@ public final class RaceScene extends BaseScene {
       this.hudSprite = GameScreen.getInstance().trackSets[s[0] + 8];
       this.hudSprite.reset();
 
-      for(int i = 0; i < this.spriteFrames[this.trackId].length; ++i) {
-         this.hudSprite.setMeshEnabled(this.spriteFrames[this.trackId][i], false);
+      for(int i = 0; i < this.spriteFrames[this.currentLevel].length; ++i) {
+         this.hudSprite.setMeshEnabled(this.spriteFrames[this.currentLevel][i], false);
       }
 
       this.chaseCamera = new ChaseCamera(this.car);
@@ -272,11 +273,11 @@ public final class RaceScene extends BaseScene {
       this.overviewCamera.direction = this.chaseCamera.direction.copy();
       this.overviewCamera.update();
       this.raceTime = s[9] * 1000;
-      this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.trackId).toString());
+      this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.currentLevel).toString());
       this.digitsImage = ResourceCache.getInstance().getImage(58);
       this.labelImage = ResourceCache.getInstance().getImage(57);
       this.rankImage = ResourceCache.getInstance().getImage(56);
-      this.car.timeLimit = 60000;
+      this.car.elapsedTime = 60000;
       this.addChild((SceneObject) this.chaseCamera);
       this.addChild((SceneObject) this.overviewCamera);
       this.addChild(this.frontSprite);
@@ -285,75 +286,75 @@ public final class RaceScene extends BaseScene {
 
    private void updateHud(boolean z) {
       if(z) {
-         WidgetGroup o1 = this.findGroup("movie");
+         WidgetGroup o1 = this.getGroup("movie");
          if(this.raceMode == 0) {
-            o1.findWidget("st3").setMarked(false);
-            o1.findWidget("st2").setMarked(false);
-            o1.findWidget("st2").setValueAt(0, 48 + 7);
-            o1.findWidget("st2").setValueAt(0, 48 + 35);
-            o1.findWidget("st2").setSourceOffset(58, 0);
+            o1.getWidget("st3").setMarked(false);
+            o1.getWidget("st2").setMarked(false);
+            o1.getWidget("st2").setValueAt(0, 48 + 7);
+            o1.getWidget("st2").setValueAt(0, 48 + 35);
+            o1.getWidget("st2").setSourceOffset(58, 0);
          } else {
-            o1.findWidget("st3").setMarked(true);
-            o1.findWidget("st3").setValueAt(0, (48 + 53) + this.raceMode);
-            o1.findWidget("st2").setMarked(false);
+            o1.getWidget("st3").setMarked(true);
+            o1.getWidget("st3").setValueAt(0, (48 + 53) + this.raceMode);
+            o1.getWidget("st2").setMarked(false);
          }
 
          WidgetGroup o11;
-         ((Gauge) (o11 = this.findGroup("match")).findWidget("gu0")).setFillMode((byte) 0);
-         ((Gauge) o11.findWidget("gu0")).setMax(60000);
-         ((Gauge) o11.findWidget("gu1")).setFillMode((byte) 0);
-         ((Gauge) o11.findWidget("gu1")).setMax(60000);
-         ((Gauge) o11.findWidget("gu2")).setFillMode((byte) 0);
-         ((Gauge) o11.findWidget("gu2")).setMax(60000);
-         ((Gauge) o11.findWidget("gu3")).setFillMode((byte) 0);
-         ((Gauge) o11.findWidget("gu3")).setMax(this.car.getMaxDisplaySpeed());
+         ((ProgressBar) (o11 = this.getGroup("match")).getWidget("gu0")).setFillMode((byte) 0);
+         ((ProgressBar) o11.getWidget("gu0")).setMax(60000);
+         ((ProgressBar) o11.getWidget("gu1")).setFillMode((byte) 0);
+         ((ProgressBar) o11.getWidget("gu1")).setMax(60000);
+         ((ProgressBar) o11.getWidget("gu2")).setFillMode((byte) 0);
+         ((ProgressBar) o11.getWidget("gu2")).setMax(60000);
+         ((ProgressBar) o11.getWidget("gu3")).setFillMode((byte) 0);
+         ((ProgressBar) o11.getWidget("gu3")).setMax(this.car.getMaxDisplaySpeed());
          if(this.raceMode == 0) {
-            o11.findWidget("st0").setMarked(true);
-            o11.findWidget("st1").setMarked(true);
+            o11.getWidget("st0").setMarked(true);
+            o11.getWidget("st1").setMarked(true);
          } else {
-            o11.findWidget("st0").setMarked(false);
-            o11.findWidget("st1").setMarked(false);
+            o11.getWidget("st0").setMarked(false);
+            o11.getWidget("st1").setMarked(false);
          }
 
-         o11.findWidget("st9").setMarked(false);
-         o11.findWidget("st10").setMarked(false);
-         o11.findWidget("st12").setMarked(false);
-         o11.findWidget("st12").setValueAt(0, 48 + 52);
-         o11.findWidget("st12").setValueAt(0, 48 + 51);
-         o11.findWidget("st12").setValueAt(0, 48 + 50);
-         o11.findWidget("st14").setMarked(false);
-         o11.findWidget("st14").setColor(16777215);
-         o11.findWidget("st15").setMarked(false);
-         o11.findWidget("st15").setColor(16766720);
+         o11.getWidget("st9").setMarked(false);
+         o11.getWidget("st10").setMarked(false);
+         o11.getWidget("st12").setMarked(false);
+         o11.getWidget("st12").setValueAt(0, 48 + 52);
+         o11.getWidget("st12").setValueAt(0, 48 + 51);
+         o11.getWidget("st12").setValueAt(0, 48 + 50);
+         o11.getWidget("st14").setMarked(false);
+         o11.getWidget("st14").setColor(16777215);
+         o11.getWidget("st15").setMarked(false);
+         o11.getWidget("st15").setColor(16766720);
       }
 
       if(state < 7) {
          WidgetGroup o11;
-         (o11 = this.findGroup("movie")).findWidget("st0").setWidth(this.cameraStep);
-         o11.findWidget("st1").setWidth(this.cameraStep);
+         (o11 = this.getGroup("movie")).getWidget("st0").setWidth(this.cameraStep);
+         o11.getWidget("st1").setWidth(this.cameraStep);
       } else {
          WidgetGroup o11;
-         ((Gauge) (o11 = this.findGroup("match")).findWidget("gu0")).setValue(this.car.timeLimit);
-         ((Gauge) o11.findWidget("gu1")).setValue(this.car.timeLimit - 60000);
-         ((Gauge) o11.findWidget("gu2")).setValue(this.car.timeLimit - 120000);
-         o11.findWidget("st1").setSourceOffset(29 * this.car.lapCountValue, 0);
-         o11.findWidget("st8").setNumberDisplay(78, new StringBuffer().append("").append(this.car.getDisplaySpeed()).toString(), 18, 20);
-         ((Gauge) o11.findWidget("gu3")).setValue(this.car.getDisplaySpeed());
-         if(state == 7 && this.car.timeLimit >= 180000) {
-            o11.findWidget("st14").setMarked(true);
+         ((ProgressBar) (o11 = this.getGroup("match")).getWidget("gu0")).setValue(this.car.elapsedTime);
+         ((ProgressBar) o11.getWidget("gu1")).setValue(this.car.elapsedTime - 60000);
+         ((ProgressBar) o11.getWidget("gu2")).setValue(this.car.elapsedTime - 120000);
+         o11.getWidget("st1").setSourceOffset(29 * this.car.lapCountValue, 0);
+         o11.getWidget("st8").setNumberDisplay(78, new StringBuffer().append("").append(this.car.getDisplaySpeed()).toString(), 18, 20);
+         ((ProgressBar) o11.getWidget("gu3")).setValue(this.car.getDisplaySpeed());
+         if(state == 7 && this.car.elapsedTime >= 180000) {
+            o11.getWidget("st14").setMarked(true);
          } else {
-            o11.findWidget("st14").setMarked(false);
+            o11.getWidget("st14").setMarked(false);
          }
 
          if(this.raceMode != 0 && state == 7) {
             if(this.timer == 0) {
-               o11.findWidget("st9").setMarked(false);
+               o11.getWidget("st9").setMarked(false);
                return;
             }
 
-            o11.findWidget("st9").setMarked(true);
+            o11.getWidget("st9").setMarked(true);
             int i1 = (10000 - this.timer) / 1000 * 40;
-            o11.findWidget("st9").setSourceOffset(i1, 0);
+            o11.getWidget("st9").setSourceOffset(i1, 0);
          }
       }
 
@@ -401,8 +402,8 @@ public final class RaceScene extends BaseScene {
 
    }
 
-   public final void render(int dt, Graphics canvas) {
-      this.syncInput();
+   public final void updateFrame(int dt, Graphics canvas) {
+      this.tick();
       float cosYaw;
       double cos = cosYaw = Vector3.UNIT_Z.dot(this.camera.direction);
       double tan;
@@ -458,7 +459,7 @@ public final class RaceScene extends BaseScene {
          GameUtil.drawImageRegion(canvas, this.backgrounds[0], 0, 0, right, this.backgrounds[1].getHeight(), 0, left, 0);
       }
 
-      this.renderScene(canvas);
+      this.drawScene(canvas);
       int i;
       WidgetGroup o1;
       Vector3 target;
@@ -469,7 +470,7 @@ public final class RaceScene extends BaseScene {
             this.lastTouchX = dt;
             break;
          } else {
-            this.chaseCamera.tick();
+            this.chaseCamera.update();
             this.updateCamera();
             if(this.rearSprite != null) {
                this.rearSprite.draw(RaceScene.frameStamp);
@@ -488,21 +489,21 @@ public final class RaceScene extends BaseScene {
 
             switch(this.raceMode) {
             case 0:
-               this.changeState((byte) 1);
+               this.exitState((byte) 1);
                break;
             case 1:
-               this.changeState((byte) 3);
+               this.exitState((byte) 3);
                break;
             case 2:
-               this.changeState((byte) 5);
+               this.exitState((byte) 5);
             }
             break;
          }
       case 1:
-         this.chaseCamera.tick();
-         this.overviewCamera.move(-1.0F);
-         target = this.car.position.copy();
-         target.height += 4.5F;
+         this.chaseCamera.update();
+         this.overviewCamera.strafe(-1.0F);
+         target = this.car.anchor.copy();
+         target.y += 4.5F;
          (look = VectorMath.subtract(this.overviewCamera.position, target)).normalize();
          this.overviewCamera.direction = look;
          this.overviewCamera.update();
@@ -524,17 +525,17 @@ public final class RaceScene extends BaseScene {
 
          this.timer += dt;
          if(this.timer > 2000) {
-            this.changeState((byte) 2);
+            this.exitState((byte) 2);
          }
          break;
       case 2:
-         this.chaseCamera.tick();
+         this.chaseCamera.update();
          this.steerVector = VectorMath.subtract(this.chaseCamera.position, this.overviewCamera.position);
          if(this.steerVector.length() > 0.3F) {
             this.steerVector.normalize();
             this.overviewCamera.position = VectorMath.add(this.overviewCamera.position, VectorMath.scale(this.steerVector, 0.3F));
-            target = this.car.position.copy();
-            target.height += 4.5F;
+            target = this.car.anchor.copy();
+            target.y += 4.5F;
             (look = VectorMath.subtract(this.overviewCamera.position, target)).normalize();
             this.overviewCamera.direction = look;
             this.overviewCamera.update();
@@ -565,27 +566,27 @@ public final class RaceScene extends BaseScene {
             this.cameraStep -= 5;
          }
 
-         o1 = this.findGroup("movie");
+         o1 = this.getGroup("movie");
          if(this.timer % 1000 > 100) {
-            o1.findWidget("st2").setValueAt(0, 48 + 35);
-            o1.findWidget("st2").setFrameWidth(29);
-            o1.findWidget("st2").setSourceOffset(this.timer / 1000 * 29, 0);
+            o1.getWidget("st2").setValueAt(0, 48 + 35);
+            o1.getWidget("st2").setWidth(29);
+            o1.getWidget("st2").setSourceOffset(this.timer / 1000 * 29, 0);
          } else if(this.timer % 1000 >= 0) {
-            o1.findWidget("st2").setValueAt(0, 48 + 7);
-            o1.findWidget("st2").setFrameWidth(22);
-            o1.findWidget("st2").setSourceOffset(this.timer / 1000 * 22, 0);
+            o1.getWidget("st2").setValueAt(0, 48 + 7);
+            o1.getWidget("st2").setWidth(22);
+            o1.getWidget("st2").setSourceOffset(this.timer / 1000 * 22, 0);
          }
 
          if(this.timer < 0) {
-            o1.findWidget("st2").setMarked(false);
-            this.findGroup("match").findWidget("st12").setMarked(true);
-            this.findGroup("match").findWidget("st12").setValueAt(0, 48 + 50);
-            this.changeState((byte) 7);
+            o1.getWidget("st2").setMarked(false);
+            this.getGroup("match").getWidget("st12").setMarked(true);
+            this.getGroup("match").getWidget("st12").setValueAt(0, 48 + 50);
+            this.exitState((byte) 7);
          }
          break;
       case 3:
          this.car.update(dt);
-         this.chaseCamera.tick();
+         this.chaseCamera.update();
          this.overviewCamera.position = this.chaseCamera.position.copy();
          this.overviewCamera.direction = VectorMath.scale(this.chaseCamera.direction, -1.0F);
          this.overviewCamera.update();
@@ -598,8 +599,8 @@ public final class RaceScene extends BaseScene {
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].timeLimit = 180000;
-            this.rivals[i].setAiMode((byte) 7);
+            this.rivals[i].elapsedTime = 180000;
+            this.rivals[i].setState((byte) 7);
             this.rivals[i].update(dt);
             this.rivals[i].updateState();
             this.rivals[i].applyPhysics();
@@ -608,14 +609,14 @@ public final class RaceScene extends BaseScene {
 
          this.timer += dt;
          if(this.timer >= 2000) {
-            this.changeState((byte) 4);
+            this.exitState((byte) 4);
          }
          break;
       case 4:
          this.car.update(dt);
-         this.chaseCamera.tick();
+         this.chaseCamera.update();
          this.overviewCamera.position = this.chaseCamera.position.copy();
-         (target = this.rivals[0].position.copy()).height = 4.5F;
+         (target = this.rivals[0].anchor.copy()).y += 4.5F;
          this.overviewCamera.direction = VectorMath.subtract(this.overviewCamera.position, target);
          this.overviewCamera.direction.normalize();
          this.overviewCamera.update();
@@ -628,8 +629,8 @@ public final class RaceScene extends BaseScene {
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].timeLimit = 180000;
-            this.rivals[i].setAiMode((byte) 7);
+            this.rivals[i].elapsedTime = 180000;
+            this.rivals[i].setState((byte) 7);
             this.rivals[i].update(dt);
             this.rivals[i].updateState();
             this.rivals[i].applyPhysics();
@@ -637,17 +638,17 @@ public final class RaceScene extends BaseScene {
          }
 
          this.sortRanks();
-         if(this.rivals[0].speed > this.car.speed) {
+         if(this.rivals[0].progress > this.car.progress) {
             if(this.cameraStep > 5) {
                this.cameraStep -= 5;
             } else {
-               this.changeState((byte) 7);
+               this.exitState((byte) 7);
             }
          }
          break;
       case 5:
          this.car.update(dt);
-         this.chaseCamera.tick();
+         this.chaseCamera.update();
          this.overviewCamera.position = this.chaseCamera.position.copy();
          this.overviewCamera.direction = this.chaseCamera.direction.copy();
          this.overviewCamera.update();
@@ -666,23 +667,23 @@ public final class RaceScene extends BaseScene {
          }
 
          this.sortRanks();
-         if(this.rivals[0].speed - this.car.speed == 1) {
-            this.changeState((byte) 6);
+         if(this.rivals[0].progress - this.car.progress == 1) {
+            this.exitState((byte) 6);
          }
          break;
       case 6:
          this.car.update(dt);
-         this.chaseCamera.tick();
-         target = this.rivals[0].position.copy();
-         target.height += 4.5F;
-         if(!(VectorMath.subtract(target, this.overviewCamera.position).length() <= 0.4F * dt) && this.car.speed <= this.rivals[0].speed) {
+         this.chaseCamera.update();
+         target = this.rivals[0].anchor.copy();
+         target.y += 4.5F;
+         if(!(VectorMath.subtract(target, this.overviewCamera.position).length() <= 0.4F * dt) && this.car.progress <= this.rivals[0].progress) {
             this.overviewCamera.direction = VectorMath.subtract(this.overviewCamera.position, target);
             this.overviewCamera.direction.normalize();
             this.overviewCamera.position.add(VectorMath.scale(this.overviewCamera.direction, -0.4F * dt));
             this.overviewCamera.update();
          } else {
-            if(this.car.speed <= this.rivals[0].speed) {
-               this.steerVector = VectorMath.subtract(VectorMath.add(target, VectorMath.scale(this.rivals[0].steer, -8.0F)), this.overviewCamera.position);
+            if(this.car.progress <= this.rivals[0].progress) {
+               this.steerVector = VectorMath.subtract(VectorMath.add(target, VectorMath.scale(this.rivals[0].heading, -8.0F)), this.overviewCamera.position);
                float distance = this.steerVector.length();
                this.steerVector.normalize();
                if(distance > 0.3F) {
@@ -704,8 +705,8 @@ public final class RaceScene extends BaseScene {
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            if(this.car.speed > this.rivals[0].speed) {
-               this.rivals[0].timeLimit = 180000;
+            if(this.car.progress > this.rivals[0].progress) {
+               this.rivals[0].elapsedTime = 180000;
                this.rivals[i].update(dt);
             }
 
@@ -715,14 +716,14 @@ public final class RaceScene extends BaseScene {
          }
 
          this.sortRanks();
-         if(this.car.speed > this.rivals[0].speed) {
+         if(this.car.progress > this.rivals[0].progress) {
             this.timer += dt;
             if(this.cameraStep > 5) {
                this.cameraStep -= 5;
             }
 
             if(this.timer > 2000) {
-               this.changeState((byte) 7);
+               this.exitState((byte) 7);
             }
          }
          break;
@@ -730,7 +731,7 @@ public final class RaceScene extends BaseScene {
          if(this.timer < 1000) {
             this.timer += dt;
          } else {
-            this.findGroup("match").findWidget("st12").setMarked(false);
+            this.getGroup("match").getWidget("st12").setMarked(false);
          }
 
          for(i = 0; i < this.rivals.length; ++i) {
@@ -738,7 +739,7 @@ public final class RaceScene extends BaseScene {
          }
 
          this.car.update(dt);
-         this.camera.tick();
+         this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
             this.rearSprite.draw(RaceScene.frameStamp);
@@ -752,7 +753,7 @@ public final class RaceScene extends BaseScene {
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            if(this.rivals[i].speed >= this.car.speed && this.rivals[i].speed - this.car.speed <= 2) {
+            if(this.rivals[i].progress >= this.car.progress && this.rivals[i].progress - this.car.progress <= 2) {
                this.rivals[i].updateState();
                this.rivals[i].applyPhysics();
                this.rivals[i].draw(RaceScene.frameStamp);
@@ -762,15 +763,15 @@ public final class RaceScene extends BaseScene {
          this.sortRanks();
          switch(this.raceMode) {
          case 0:
-            if(this.car.speed / this.track.getSegmentLength() > this.lapIndex) {
-               this.lapIndex = (byte)(this.car.speed / this.track.getSegmentLength());
-               o1 = this.findGroup("match");
+            if(this.car.progress / this.track.getMoves() > this.lapIndex) {
+               this.lapIndex = (byte)(this.car.progress / this.track.getMoves());
+               o1 = this.getGroup("match");
                if(this.lapIndex == this.lapCount - 1) {
-                  o1.findWidget("st12").setMarked(true);
-                  o1.findWidget("st12").setValueAt(0, 48 + 52);
+                  o1.getWidget("st12").setMarked(true);
+                  o1.getWidget("st12").setValueAt(0, 48 + 52);
                } else if(this.lapIndex == 1) {
-                  o1.findWidget("st12").setMarked(true);
-                  o1.findWidget("st12").setValueAt(0, 48 + 51);
+                  o1.getWidget("st12").setMarked(true);
+                  o1.getWidget("st12").setValueAt(0, 48 + 51);
                }
 
                this.timer = 0;
@@ -789,11 +790,11 @@ public final class RaceScene extends BaseScene {
 
                for(i = 0; i < this.rivals.length; ++i) {
                   if(this.rivals[i].finishTime == 0) {
-                     this.rivals[i].finishTime = (int)(this.raceTime + (this.car.speed - this.rivals[i].speed) * 86000 / this.rivals[i].maxSpeed);
+                     this.rivals[i].finishTime = (int)(this.raceTime + (this.car.progress - this.rivals[i].progress) * 86000 / this.rivals[i].fullLength);
                   }
                }
 
-               this.changeState((byte) 8);
+               this.exitState((byte) 8);
             }
             break;
          case 1:
@@ -806,11 +807,11 @@ public final class RaceScene extends BaseScene {
 
             if(this.timer >= 10000) {
                this.raceResult = 1;
-               this.changeState((byte) 8);
+               this.exitState((byte) 8);
             } else if(this.raceTime <= 0) {
                this.raceTime = 0;
                this.raceResult = 2;
-               this.changeState((byte) 8);
+               this.exitState((byte) 8);
             }
             break;
          case 2:
@@ -823,25 +824,25 @@ public final class RaceScene extends BaseScene {
 
             if(this.timer >= 10000) {
                this.raceResult = 2;
-               this.changeState((byte) 8);
+               this.exitState((byte) 8);
             } else if(this.raceTime <= 0) {
                this.raceTime = 0;
                this.raceResult = 1;
-               this.changeState((byte) 8);
+               this.exitState((byte) 8);
             }
          }
 
          if(state != 8) {
-            if(this.keyHeld(262144) && !this.car.finished) {
-               this.changeState((byte) 12);
-            } else if(this.keyHeld(131072)) {
-               this.changeState((byte) 10);
+            if(this.isPressed(262144) && !this.car.slowed) {
+               this.exitState((byte) 12);
+            } else if(this.isPressed(131072)) {
+               this.exitState((byte) 10);
             }
          }
          break;
       case 8:
          this.car.update(dt);
-         this.camera.tick();
+         this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
             this.rearSprite.draw(RaceScene.frameStamp);
@@ -857,12 +858,12 @@ public final class RaceScene extends BaseScene {
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
-         if(this.timer <= 3000 && !this.keyHeld(65568)) {
+         if(this.timer <= 3000 && !this.isPressed(65568)) {
             this.timer += dt;
          } else if(GameScreen.getInstance().musicMode == 1 && this.raceResult == 1) {
-            this.changeState((byte) 14);
+            this.exitState((byte) 14);
          } else if(this.raceMode == 0) {
-            this.changeState((byte) 9);
+            this.exitState((byte) 9);
          } else {
             running = false;
             GameScreen.getInstance().setState((byte) 11);
@@ -870,7 +871,7 @@ public final class RaceScene extends BaseScene {
          break;
       case 9:
          this.car.update(dt);
-         this.camera.tick();
+         this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
             this.rearSprite.draw(RaceScene.frameStamp);
@@ -886,7 +887,7 @@ public final class RaceScene extends BaseScene {
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
-         if(this.timer <= 3000 && !this.keyHeld(65568)) {
+         if(this.timer <= 3000 && !this.isPressed(65568)) {
             this.timer += dt;
          } else {
             running = false;
@@ -894,7 +895,7 @@ public final class RaceScene extends BaseScene {
          }
          break;
       case 10:
-         this.camera.tick();
+         this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
             this.rearSprite.draw(RaceScene.frameStamp);
@@ -913,58 +914,58 @@ public final class RaceScene extends BaseScene {
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
-         if(this.isUploadPending()) {
-            if(this.keyHeld(196640)) {
+         if(this.isDialogActive()) {
+            if(this.isPressed(196640)) {
                if(this.isConfirmed()) {
-                  this.clearUpload();
+                  this.closeDialog();
                   this.raceResult = 2;
                   running = false;
                   GameScreen.getInstance().setState((byte) 11);
                } else {
-                  this.clearUpload();
+                  this.closeDialog();
                }
             }
-         } else if(this.keyHeld(196640)) {
+         } else if(this.isPressed(196640)) {
             switch(this.selectedIndex) {
             case 0:
                inGame = true;
-               this.changeState((byte) 7);
+               this.exitState((byte) 7);
                break;
             case 1:
                running = false;
                GameScreen.getInstance().setState((byte) 12);
                break;
             case 2:
-               this.changeState((byte) 11);
+               this.exitState((byte) 11);
                break;
             case 3:
-               this.changeState((byte) 13);
+               this.exitState((byte) 13);
                break;
             case 4:
-               this.showDialog("\u0412\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f \u043a \u043a\u0430\u0440\u0442\u0435?", (byte) 1);
+               this.showMessage("\u0412\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f \u043a \u043a\u0430\u0440\u0442\u0435?", (byte) 1);
             }
-         } else if(this.keyHeld(4100)) {
+         } else if(this.isPressed(4100)) {
             if(this.selectedIndex > 0) {
                --this.selectedIndex;
             }
 
-            this.findGroupIndex("pause", (int) this.selectedIndex);
-         } else if(this.keyHeld(8448)) {
+            this.setGroupIndex("pause", (int) this.selectedIndex);
+         } else if(this.isPressed(8448)) {
             if(this.selectedIndex < 4) {
                ++this.selectedIndex;
             }
 
-            this.findGroupIndex("pause", (int) this.selectedIndex);
-         } else if(this.keyHeld(262144)) {
+            this.setGroupIndex("pause", (int) this.selectedIndex);
+         } else if(this.isPressed(262144)) {
             inGame = true;
-            this.changeState((byte) 7);
+            this.exitState((byte) 7);
          }
          break;
       case 11:
          this.updateConfig(dt);
          break;
       case 12:
-         this.camera.tick();
+         this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
             this.rearSprite.draw(RaceScene.frameStamp);
@@ -983,10 +984,10 @@ public final class RaceScene extends BaseScene {
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
-         this.finishRace();
+         this.showNotice();
          break;
       case 13:
-         this.camera.tick();
+         this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
             this.rearSprite.draw(RaceScene.frameStamp);
@@ -1005,30 +1006,30 @@ public final class RaceScene extends BaseScene {
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
-         if(this.keyHeld(16400)) {
+         if(this.isPressed(16400)) {
             if(this.selectedIndex > 0) {
                --this.selectedIndex;
             }
 
-            this.findGroup("help").findWidget("ta0").setTextWidth(Widget.TEXT_WIDTH);
-            this.findGroup("help").findWidget("ta0").setText(GameUtil.getText(48 + 35 + this.selectedIndex));
-            this.findGroup("help").findWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
-         } else if(this.keyHeld(32832)) {
+            this.getGroup("help").getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
+            this.getGroup("help").getWidget("ta0").setText(GameUtil.getText(48 + 35 + this.selectedIndex));
+            this.getGroup("help").getWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
+         } else if(this.isPressed(32832)) {
             if(this.selectedIndex < 2) {
                ++this.selectedIndex;
             }
 
-            this.findGroup("help").findWidget("ta0").setTextWidth(Widget.TEXT_WIDTH);
+            this.getGroup("help").getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
             if(this.selectedIndex == 2) {
-               this.findGroup("help").findWidget("ta0").setText(GameUtil.getText(53 + 35 + 34));
+               this.getGroup("help").getWidget("ta0").setText(GameUtil.getText(53 + 35 + 34));
             } else {
-               this.findGroup("help").findWidget("ta0").setText(GameUtil.getText(48 + 35 + this.selectedIndex));
+               this.getGroup("help").getWidget("ta0").setText(GameUtil.getText(48 + 35 + this.selectedIndex));
             }
 
-            this.findGroup("help").findWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
-         } else if(this.keyHeld(262144)) {
-            this.findGroup("mainmenu").findWidget("st0").setFrameDelay(0).findWidget("st4").setMarked(true);
-            this.changeState((byte) 10);
+            this.getGroup("help").getWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
+         } else if(this.isPressed(262144)) {
+            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(true);
+            this.exitState((byte) 10);
          }
          break;
       case 14:
@@ -1038,7 +1039,7 @@ public final class RaceScene extends BaseScene {
          this.updateUpload(dt);
       }
 
-      this.finishFrame();
+      this.flushFrame();
       if(running) {
          this.updateHud(false);
       }
@@ -1048,8 +1049,8 @@ public final class RaceScene extends BaseScene {
          this.drawTime(canvas, this.raceTime, 4, 4);
          if(running) {
             // minimap window around the car
-            this.markerX = (short)(int)(this.car.getPosition().x / 16.7F);
-            this.markerY = (short)(int)(this.car.getPosition().z / 16.7F);
+            this.markerX = (short)(int)(this.car.getAnchor().x / 16.7F);
+            this.markerY = (short)(int)(this.car.getAnchor().z / 16.7F);
             int left = this.markerX - 22;
             int top = this.markerY - 22;
             if(left < 0) {
@@ -1102,10 +1103,10 @@ public final class RaceScene extends BaseScene {
 
    }
 
-   protected final void changeState(byte newState) {
+   protected final void exitState(byte newState) {
       switch(state) {
       case 8:
-         this.findGroup("match").findWidget("st10").setMarked(false);
+         this.getGroup("match").getWidget("st10").setMarked(false);
          break;
       case 10:
          this.setGroupVisible("pause", false);
@@ -1143,14 +1144,14 @@ public final class RaceScene extends BaseScene {
          break;
       case 2:
          this.timer = 3000;
-         this.findGroup("movie").findWidget("st2").setMarked(true);
+         this.getGroup("movie").getWidget("st2").setMarked(true);
          break;
       case 3:
          this.timer = 0;
          break;
       case 4:
          this.timer = 0;
-         this.rivals[0].setAiMode((byte) 7);
+         this.rivals[0].setState((byte) 7);
          this.setCamera(this.overviewCamera);
          break;
       case 5:
@@ -1159,7 +1160,7 @@ public final class RaceScene extends BaseScene {
       case 6:
          this.timer = 0;
          this.rivals[0].prepare();
-         this.rivals[0].setAiMode((byte) 1);
+         this.rivals[0].setState((byte) 1);
          break;
       case 7:
          if(state != 10 && state != 12) {
@@ -1167,33 +1168,33 @@ public final class RaceScene extends BaseScene {
          }
 
          this.setCamera(this.chaseCamera);
-         this.car.setDisplaySpeedMode((byte) 0);
+         this.car.setAiMode((byte) 0);
          this.setInputListener(this.car);
          this.setGroupVisible("movie", false);
          this.setGroupVisible("match", true);
          break;
       case 8:
          WidgetGroup o1;
-         (o1 = this.findGroup("match")).findWidget("st10").setMarked(true);
+         (o1 = this.getGroup("match")).getWidget("st10").setMarked(true);
          if(this.raceResult == 1) {
-            int i1 = GameScreen.getInstance().trackData[this.trackId][10 + this.raceMode] * 10000;
-            if(this.trackId < SaveData.getInstance().stage) {
+            int i1 = GameScreen.getInstance().trackData[this.currentLevel][10 + this.raceMode] * 10000;
+            if(this.currentLevel < SaveData.getInstance().stage) {
                i1 /= 2;
             }
 
             SaveData.getInstance().addGold(i1);
             String s1 = new StringBuffer().append("\u0411\u043e\u043d\u0443\u0441: ").append(i1).append("$").toString();
-            o1.findWidget("st15").setText(s1);
-            o1.findWidget("st15").setMarked(true);
-            o1.findWidget("st10").setValueAt(0, 48 + 44 + (this.raceMode << 1));
+            o1.getWidget("st15").setText(s1);
+            o1.getWidget("st15").setMarked(true);
+            o1.getWidget("st10").setValueAt(0, 48 + 44 + (this.raceMode << 1));
          } else {
-            o1.findWidget("st10").setValueAt(0, 48 + 45 + (this.raceMode << 1));
+            o1.getWidget("st10").setValueAt(0, 48 + 45 + (this.raceMode << 1));
          }
 
          this.timer = 0;
          this.setInputListener((InputListener)null);
          this.car.prepare();
-         this.car.setDisplaySpeedMode((byte) 1);
+         this.car.setAiMode((byte) 1);
          break;
       case 9:
          this.showRank();
@@ -1208,54 +1209,54 @@ public final class RaceScene extends BaseScene {
          }
 
          this.setGroupVisible("match", false);
-         this.findGroupIndex("pause", (int) this.selectedIndex);
+         this.setGroupIndex("pause", (int) this.selectedIndex);
          this.setGroupVisible("pause", true);
          break;
       case 11:
          inGame = false;
          this.setGroupVisible("match", false);
-         this.setScreenId(106);
+         this.setAnimation(106);
          WidgetGroup o2;
-         (o2 = this.findGroup("config")).findWidget("st2").setColor(65535);
-         o2.findWidget("st3").setColor(65535);
-         o2.findWidget("st4").setColor(65535);
-         o2.findWidget("st5").setColor(65535);
-         o2.findWidget("st4").setText(GameUtil.getText(48 + 31 + GameScreen.getInstance().settings[0]));
-         o2.findWidget("st5").setText(GameUtil.getText(48 + 30 + GameScreen.getInstance().settings[1]));
+         (o2 = this.getGroup("config")).getWidget("st2").setColor(65535);
+         o2.getWidget("st3").setColor(65535);
+         o2.getWidget("st4").setColor(65535);
+         o2.getWidget("st5").setColor(65535);
+         o2.getWidget("st4").setText(GameUtil.getText(48 + 31 + GameScreen.getInstance().settings[0]));
+         o2.getWidget("st5").setText(GameUtil.getText(48 + 30 + GameScreen.getInstance().settings[1]));
          this.selectedIndex = 0;
-         this.findGroupIndex("config", (int) this.selectedIndex);
+         this.setGroupIndex("config", (int) this.selectedIndex);
          this.setGroupVisible("config", true);
          break;
       case 12:
          inGame = false;
          this.setGroupVisible("match", false);
-         this.setSpeedLevel(3, 1, 1, 48 + 50, 0);
+         this.setupMenu(3, 1, 1, 48 + 50, 0);
          break;
       case 13:
          inGame = false;
          this.setGroupVisible("match", false);
-         this.setScreenId(107);
-         this.findGroup("mainmenu").findWidget("st0").setFrameDelay(0).findWidget("st4").setMarked(false);
+         this.setAnimation(107);
+         this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(false);
          this.selectedIndex = 0;
          WidgetGroup o5;
-         (o5 = this.findGroup("help")).findWidget("st4").setMarked(true);
-         o5.findWidget("st2").setMarked(false);
-         o5.findWidget("ta0").setTextWidth(Widget.TEXT_WIDTH);
-         o5.findWidget("ta0").setColor(65535);
-         o5.findWidget("st4").setColor(65535);
-         o5.findWidget("ta0").setText(GameUtil.getText(48 + 35));
-         o5.findWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
+         (o5 = this.getGroup("help")).getWidget("st4").setMarked(true);
+         o5.getWidget("st2").setMarked(false);
+         o5.getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
+         o5.getWidget("ta0").setColor(65535);
+         o5.getWidget("st4").setColor(65535);
+         o5.getWidget("ta0").setText(GameUtil.getText(48 + 35));
+         o5.getWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
          this.setGroupVisible("help", true);
          break;
       case 14:
          this.setGroupVisible("match", false);
          inGame = false;
          WidgetGroup o3;
-         (o3 = this.findGroup("upload")).findWidget("ta0").setColor(65535);
-         o3.findWidget("ta0").setText("Очки доступа: 10\\Продолжить?");
-         o3.findWidget("st1").setColor(65535);
-         o3.findWidget("st1").setText("Да");
-         o3.findWidget("st2").setColor(65535);
+         (o3 = this.getGroup("upload")).getWidget("ta0").setColor(65535);
+         o3.getWidget("ta0").setText("Очки доступа: 10\\Продолжить?");
+         o3.getWidget("st1").setColor(65535);
+         o3.getWidget("st1").setText("Да");
+         o3.getWidget("st2").setColor(65535);
          this.setGroupVisible("match", false);
          this.setGroupVisible("upload", true);
          break;
@@ -1263,11 +1264,11 @@ public final class RaceScene extends BaseScene {
          this.setGroupVisible("match", false);
          inGame = false;
          WidgetGroup o4;
-         (o4 = this.findGroup("upload")).findWidget("ta0").setColor(65535);
-         o4.findWidget("ta0").setText(new StringBuffer().append("Очки: ").append(this.score).append("\\Загрузить рекорды?").toString());
-         o4.findWidget("st1").setColor(65535);
-         o4.findWidget("st1").setText("Свободно");
-         o4.findWidget("st2").setColor(65535);
+         (o4 = this.getGroup("upload")).getWidget("ta0").setColor(65535);
+         o4.getWidget("ta0").setText(new StringBuffer().append("Очки: ").append(this.score).append("\\Загрузить рекорды?").toString());
+         o4.getWidget("st1").setColor(65535);
+         o4.getWidget("st1").setText("Свободно");
+         o4.getWidget("st2").setColor(65535);
          this.setGroupVisible("match", false);
          this.setGroupVisible("upload", true);
       }
@@ -1276,7 +1277,7 @@ public final class RaceScene extends BaseScene {
    }
 
    private void updateConfig(int dt) {
-      this.camera.tick();
+      this.camera.update();
       this.updateCamera();
       if(this.rearSprite != null) {
          this.rearSprite.draw(RaceScene.frameStamp);
@@ -1295,28 +1296,28 @@ public final class RaceScene extends BaseScene {
          this.rivals[i].draw(RaceScene.frameStamp);
       }
 
-      if(this.keyHeld(196640)) {
+      if(this.isPressed(196640)) {
          if(this.selectedIndex == 0) {
             GameScreen.getInstance().toggleSound();
-            this.findGroup("config").findWidget("st4").setText(GameUtil.getText(48 + 31 + GameScreen.getInstance().settings[0]));
+            this.getGroup("config").getWidget("st4").setText(GameUtil.getText(48 + 31 + GameScreen.getInstance().settings[0]));
          } else if(this.selectedIndex == 1) {
             GameScreen.getInstance().toggleOption();
-            this.findGroup("config").findWidget("st5").setText(GameUtil.getText(48 + 30 + GameScreen.getInstance().settings[1]));
+            this.getGroup("config").getWidget("st5").setText(GameUtil.getText(48 + 30 + GameScreen.getInstance().settings[1]));
          }
-      } else if(this.keyHeld(4100)) {
+      } else if(this.isPressed(4100)) {
          if(this.selectedIndex > 0) {
             --this.selectedIndex;
          }
 
-         this.findGroupIndex("config", (int) this.selectedIndex);
-      } else if(this.keyHeld(8448)) {
+         this.setGroupIndex("config", (int) this.selectedIndex);
+      } else if(this.isPressed(8448)) {
          if(this.selectedIndex <= 0) {
             ++this.selectedIndex;
          }
 
-         this.findGroupIndex("config", (int) this.selectedIndex);
-      } else if(this.keyHeld(262144)) {
-         this.changeState((byte) 10);
+         this.setGroupIndex("config", (int) this.selectedIndex);
+      } else if(this.isPressed(262144)) {
+         this.exitState((byte) 10);
       }
 
    }
@@ -1356,7 +1357,7 @@ public final class RaceScene extends BaseScene {
                   second = this.rivals[this.rankOrder[i1][0]];
                }
 
-               if(VectorMath.subtract(first.position, first.getTrackNode().previousTile.getPosition()).length() > VectorMath.subtract(second.position, second.getTrackNode().previousTile.getPosition()).length()) {
+               if(VectorMath.subtract(first.anchor, first.getCurrentNode().previousTile.getPosition()).length() > VectorMath.subtract(second.anchor, second.getCurrentNode().previousTile.getPosition()).length()) {
                   short index = this.rankOrder[i3][0];
                   short s3 = this.rankOrder[i3][1];
                   this.rankOrder[i3][0] = this.rankOrder[i1][0];
@@ -1381,19 +1382,19 @@ public final class RaceScene extends BaseScene {
 
    private void showRank() {
       this.timer = 0;
-      WidgetGroup o1 = this.findGroup("rank");
+      WidgetGroup o1 = this.getGroup("rank");
 
       for(int i1 = 0; i1 < 6; ++i1) {
-         o1.findWidget("st" + (i1 + 4)).setSourceOffset(i1 * 22, 0);
+         o1.getWidget("st" + (i1 + 4)).setSourceOffset(i1 * 22, 0);
       }
 
-      this.findGroupIndex("rank", (int) this.car.lapCountValue);
-      this.findGroup("match").findWidget("st15").setMarked(false);
+      this.setGroupIndex("rank", (int) this.car.lapCountValue);
+      this.getGroup("match").getWidget("st15").setMarked(false);
       this.setGroupVisible("rank", true);
    }
 
    private void updateLoading(int dt) {
-      this.camera.tick();
+      this.camera.update();
       this.updateCamera();
       if(this.rearSprite != null) {
          this.rearSprite.draw(RaceScene.frameStamp);
@@ -1412,13 +1413,13 @@ public final class RaceScene extends BaseScene {
          this.rivals[i].draw(RaceScene.frameStamp);
       }
 
-      if(this.findGroup("loading").isFinished()) {
+      if(this.getGroup("loading").isMarked()) {
          if(++this.loadCounter < 500 || this.loadFailed) {
             return;
          }
 
-         this.findGroup("loading").findWidget("ta0").setColor(65535);
-         this.findGroup("loading").findWidget("ta0").setText("Ошибка!");
+         this.getGroup("loading").getWidget("ta0").setColor(65535);
+         this.getGroup("loading").getWidget("ta0").setText("Ошибка!");
       } else if(this.loadFailed) {
          if(this.record != null) {
             this.score = this.record.score + 10;
@@ -1428,17 +1429,17 @@ public final class RaceScene extends BaseScene {
          this.loadFailed = false;
       }
 
-      if(this.isUploadPending()) {
-         if(this.keyHeld(196640)) {
+      if(this.isDialogActive()) {
+         if(this.isPressed(196640)) {
             if(this.isConfirmed()) {
-               this.clearUpload();
+               this.closeDialog();
                this.platform.startMBox(1, 10);
                this.enterState((byte) 14);
             } else {
-               this.clearUpload();
+               this.closeDialog();
             }
          }
-      } else if(this.keyHeld(196640)) {
+      } else if(this.isPressed(196640)) {
          this.prepareLogin();
          if(this.platform.isLogin()) {
             this.loadFailed = false;
@@ -1447,14 +1448,14 @@ public final class RaceScene extends BaseScene {
             this.startUpload();
          } else {
             this.setGroupVisible("loading", false);
-            this.showDialog("Вы не вошли в систему, пожалуйста, войдите на QQ сообщество!", (byte) 1);
+            this.showMessage("Вы не вошли в систему, пожалуйста, войдите на QQ сообщество!", (byte) 1);
          }
-      } else if(this.keyHeld(262144)) {
+      } else if(this.isPressed(262144)) {
          this.setGroupVisible("loading", false);
          this.setGroupVisible("upload", false);
          inGame = true;
          if(this.raceMode == 0) {
-            this.changeState((byte) 9);
+            this.exitState((byte) 9);
          } else {
             running = false;
             GameScreen.getInstance().setState((byte) 11);
@@ -1464,7 +1465,7 @@ public final class RaceScene extends BaseScene {
    }
 
    private void updateUpload(int dt) {
-      this.camera.tick();
+      this.camera.update();
       this.updateCamera();
       if(this.rearSprite != null) {
          this.rearSprite.draw(RaceScene.frameStamp);
@@ -1483,42 +1484,42 @@ public final class RaceScene extends BaseScene {
          this.rivals[i].draw(RaceScene.frameStamp);
       }
 
-      if(this.isUploadPending()) {
-         if(this.keyHeld(196640)) {
+      if(this.isDialogActive()) {
+         if(this.isPressed(196640)) {
             this.prepareLogin();
-            this.clearUpload();
+            this.closeDialog();
             if(this.raceMode == 0) {
-               this.changeState((byte) 9);
+               this.exitState((byte) 9);
             } else {
                running = false;
                GameScreen.getInstance().setState((byte) 11);
             }
          }
-      } else if(this.findGroup("loading").isFinished()) {
+      } else if(this.getGroup("loading").isMarked()) {
          if(++this.loadCounter < 500 || this.loadFailed) {
             return;
          }
 
-         this.findGroup("loading").findWidget("ta0").setColor(65535);
-         this.findGroup("loading").findWidget("ta0").setText("Ошибка!");
+         this.getGroup("loading").getWidget("ta0").setColor(65535);
+         this.getGroup("loading").getWidget("ta0").setText("Ошибка!");
       } else if(this.loadFailed) {
          this.setGroupVisible("upload", false);
-         this.showDialog("Премия 10.000 $ !", (byte) 0);
-         this.getStats().gold += 10000;
+         this.showMessage("Премия 10.000 $ !", (byte) 0);
+         this.getSaveData().gold += 10000;
          this.loadFailed = false;
       }
 
-      if(this.keyHeld(196640)) {
+      if(this.isPressed(196640)) {
          this.loadFailed = false;
          this.platform.uploadUserData(this.score, "", 0, 1, "", "", "");
          this.loadCounter = 0;
          this.startUpload();
-      } else if(this.keyHeld(262144)) {
+      } else if(this.isPressed(262144)) {
          this.setGroupVisible("loading", false);
          this.setGroupVisible("upload", false);
          inGame = true;
          if(this.raceMode == 0) {
-            this.changeState((byte) 9);
+            this.exitState((byte) 9);
          } else {
             running = false;
             GameScreen.getInstance().setState((byte) 11);

@@ -63,9 +63,9 @@ public class RacingCar extends BaseScreen {
 
 	protected short progress;
 
-	protected int stepCount;
+	protected int finishTime;
 
-	protected byte pendingFlag;
+	protected byte lapCountValue;
 
 	public Vector3 position;
 
@@ -113,7 +113,7 @@ public class RacingCar extends BaseScreen {
 
 	}
 
-	public final boolean startLevel(int trackIndex, int limit) {
+	public final boolean setName(int trackIndex, int limit) {
 
 		timer = 4000;
 
@@ -137,15 +137,15 @@ public class RacingCar extends BaseScreen {
 
 		overlay = screen.trackSets[19];
 
-		overlay.applyDefaultAppearance();
+		overlay.reset();
 
-		loadScript(trackIndex);
+		setCarIndex(trackIndex);
 
 		return true;
 
 	}
 
-	public final void loadScript(int trackIndex) {
+	public final void setCarIndex(int trackIndex) {
 
 		levelData = GameScreen.getInstance().carData[trackIndex];
 
@@ -171,11 +171,11 @@ public class RacingCar extends BaseScreen {
 
 	}
 
-	protected final void refreshView() {
+	protected final void applyPhysics() {
 
-		scene.forward.copyFrom(this.heading);
+		scene.direction.set(this.heading);
 
-		scene.position.copyFrom(this.anchor);
+		scene.position.set(this.anchor);
 
 		scene.updateTransform();
 
@@ -203,7 +203,7 @@ public class RacingCar extends BaseScreen {
 
 			overlay.position.y += 0.15F;
 
-			overlay.forward = scene.forward.copy();
+			overlay.direction = scene.direction.copy();
 
 			if (levelData[10] == 1) {
 
@@ -317,9 +317,9 @@ public class RacingCar extends BaseScreen {
 
 	}
 
-	public final void render(Graphics3D graphics) {
+	public final void draw(Graphics3D graphics) {
 
-		scene.render(graphics);
+		scene.draw(graphics);
 
 		if (((GameScreen)(GameScreen.getInstance())).settings[1] == 0) {
 
@@ -329,7 +329,7 @@ public class RacingCar extends BaseScreen {
 
 			}
 
-			overlay.render(graphics);
+			overlay.draw(graphics);
 
 		}
 
@@ -480,7 +480,7 @@ public class RacingCar extends BaseScreen {
 		updatePhysics(delta);
 		float step = distance * (float) delta / 1000.0F;
 		if (targetPosition == null || VectorMath.subtract(anchor, targetPosition).length() < step) {
-			computeTarget();
+			prepare();
 		}
 
 		boolean canAdvance = true;
@@ -506,7 +506,7 @@ public class RacingCar extends BaseScreen {
 		}
 	}
 
-	public final void setController(LevelLoader loader) {
+	public final void setTarget(LevelLoader loader) {
 
 		controller = loader;
 
@@ -612,7 +612,7 @@ public class RacingCar extends BaseScreen {
 
 		}
 
-		Vector3 side = VectorMath.cross(currentNode.getDirection(), currentNode.model.up);
+		Vector3 side = VectorMath.cross(currentNode.getDirection(), currentNode.node.up);
 
 		Vector3 start = (currentNode.getTarget()).copy();
 
@@ -632,7 +632,7 @@ public class RacingCar extends BaseScreen {
 
 		moveAnchor(start.x, start.z);
 
-		computeTarget();
+		prepare();
 
 	}
 
@@ -644,7 +644,7 @@ public class RacingCar extends BaseScreen {
 
 	}
 
-	protected final void computeTarget() {
+	protected final void prepare() {
 
 		if (controller.isReady()) {
 
@@ -704,7 +704,7 @@ public class RacingCar extends BaseScreen {
 		case 1: {
 
 			GameScreen.getInstance();
-			if (RaceScene.level < 7) {
+			if (RaceScene.state < 7) {
 
 				// 根据车辆性质决定最大速度
 				int maxValue = (int) (variant == 0 ? 200 : 100);
@@ -832,7 +832,7 @@ public class RacingCar extends BaseScreen {
 
 			GameScreen.getInstance();
 
-			if (RaceScene.level < 7) {
+			if (RaceScene.state < 7) {
 
 				int maxValue = (int) (variant == 0 ? 200 : 100);
 
@@ -868,7 +868,7 @@ public class RacingCar extends BaseScreen {
 
 	}
 
-	protected final void cycleLabel() {
+	protected final void updateState() {
 
 		if (levelData[13] == 1) {
 

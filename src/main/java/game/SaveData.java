@@ -119,7 +119,7 @@ public final class SaveData
 	public final void addGold(int gold)
 	{
 		this.gold += gold;
-		ResourceCache.getInstance().getGroup("g0").getLabel("st3").setText(12, this.gold + "", 6, 8);
+		ResourceCache.getInstance().getGroup("g0").getWidget("st3").setNumberDisplay(12, this.gold + "", 6, 8);
 	}
 
 	public final int getProgress(int carIndex)

@@ -219,12 +219,12 @@ public final class Tile {
       case 2:
       case 5:
          (relative = VectorMath.subtract(point, this.node.position)).rotateY(-60);
-         relative.translate(this.node.position);
+         relative.add(this.node.position);
          return relative.x < this.centerX + quarterSize - this.tolerance && relative.x > this.centerX - quarterSize + this.tolerance;
       case 3:
       case 6:
          (relative = VectorMath.subtract(point, this.node.position)).rotateY(60);
-         relative.translate(this.node.position);
+         relative.add(this.node.position);
          return relative.x < this.centerX + quarterSize - this.tolerance && relative.x > this.centerX - quarterSize + this.tolerance;
       case 7:
       case 8:

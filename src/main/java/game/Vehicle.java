@@ -25,7 +25,7 @@ public final class Vehicle extends RacingCar
 		progress = 0;
 		scene.position.set(anchor);
 		scene.direction.set(heading);
-		scene.updateCamera();
+		scene.updateTransform();
 	}
 
 	public final boolean initStage(int carIndex)
@@ -45,7 +45,7 @@ public final class Vehicle extends RacingCar
 		slowed = false;
 		overlay = GameScreen.getInstance().trackSets[19];
 		overlay.reset();
-		loadScript(carIndex);
+		setCarIndex(carIndex);
 		return true;
 	}
 
@@ -53,7 +53,7 @@ public final class Vehicle extends RacingCar
 	{
 		if (aiMode == 0)
 		{
-			readInput();
+			tick();
 
 			if (slowed)
 			{
@@ -64,7 +64,7 @@ public final class Vehicle extends RacingCar
 			{
 				lateralOffset = 0;
 			}
-			else if (isPressed(16400))
+			else if (isKeyDown(16400))
 			{
 				if (lateralOffset > -lateralStep2)
 				{
@@ -78,7 +78,7 @@ public final class Vehicle extends RacingCar
 					setSteerMode((byte) 4);
 				}
 			}
-			else if (isPressed(32832))
+			else if (isKeyDown(32832))
 			{
 				if (lateralOffset < lateralStep2)
 				{
@@ -97,13 +97,13 @@ public final class Vehicle extends RacingCar
 				setSteerMode((byte) 0);
 			}
 
-			if (isTapped(69668) && getState() != 7
+			if (isPressed(69668) && getState() != 7
 			&& elapsedTime >= 60000)
 			{
 				setLightOn(false);
 				setState((byte) 7);
 			}
-			else if (isPressed(8448))
+			else if (isKeyDown(8448))
 			{
 				setState((byte) 2);
 				setLightOn(true);
@@ -121,7 +121,7 @@ public final class Vehicle extends RacingCar
 				}
 			}
 
-			if (isTapped(1) && cooldown <= 0)
+			if (isPressed(1) && cooldown <= 0)
 			{
 				int a = Math.abs(currentNode.getFlags() - anchor2.getFlags());
 
@@ -275,7 +275,7 @@ public final class Vehicle extends RacingCar
 
 				if (currentNode.isInside(newAnchor2))
 				{
-					anchor.add(h.times(sign * v[1] / 10f));
+					anchor.add(h.multiply(sign * v[1] / 10f));
 				}
 			}
 		}
@@ -288,8 +288,8 @@ public final class Vehicle extends RacingCar
 			rotateHeading(10f * delta / 1000f);
 		}
 
-		cycleLabel();
-		refreshView();
+		updateState();
+		applyPhysics();
 	}
 
 	public final void setSteerMode(byte index)
@@ -307,7 +307,7 @@ public final class Vehicle extends RacingCar
 			anchor2 = currentNode;
 	}
 
-	public final int getDisplaySpeed2()
+	public final int getMaxDisplaySpeed()
 	{
 		return (int) (fullLength * 1.728);
 	}

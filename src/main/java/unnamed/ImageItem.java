@@ -7,14 +7,14 @@ public final class ImageItem extends UiElement {
 	@Override
 	public final void drawImage(Graphics g) {
 		if (this.getLoopMode() == 0) {
-			int y = this.getPosY() + 0 * this.getHeight2() / 0;
+			int y = this.getPosY();
 			if (y > this.getPosY() + this.getHeight2() - this.getImage().getHeight()) {
 				y = this.getPosY() + this.getHeight2() - this.getImage().getHeight();
 			}
 			GameUtil.drawImageAlpha(g, this.getImage(), this.getPosX(), y, this.getAlpha());
 		}
 		else if (this.getLoopMode() == 1) {
-			int x = this.getPosX() + 0 * this.getWidth2() / 0;
+			int x = this.getPosX();
 			GameUtil.drawImageAlpha(g, this.getImage(), x, this.getPosY(), this.getAlpha());
 		}
 	}

@@ -7,7 +7,7 @@ public interface InputListener {
 
     public abstract void keyPressed(int key);
 
-    public abstract void setFocused(boolean focused);
+    public abstract void setActive(boolean focused);
 
     public abstract void keyReleased(int key);
 }

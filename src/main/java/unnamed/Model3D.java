@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.m3g.Appearance;
@@ -67,7 +68,13 @@ public final class Model3D extends SceneObject {
 
 	public final boolean loadModel(String path) {
 		modelName = path;
-		Object3D[] trees = Loader.load("/data/m3g/" + modelName + ".m3g");
+		Object3D[] trees;
+		try {
+			trees = Loader.load("/data/m3g/" + modelName + ".m3g");
+		} catch (IOException e) {
+			GameUtil.logError(e, "/data/m3g/" + modelName + ".m3g load failed!!");
+			return false;
+		}
 		for (int i = 0; i < trees.length; i++) {
 			if (trees[i] instanceof World) {
 				world = (World) trees[i];
@@ -78,7 +85,7 @@ public final class Model3D extends SceneObject {
 		return false;
 	}
 
-	public final void render(Graphics3D g3d) {
+	public final void draw(Graphics3D g3d) {
 		if (isReady()) {
 			g3d.render(root, getTransform());
 		}
@@ -131,7 +138,7 @@ public final class Model3D extends SceneObject {
 		}
 	}
 
-	public final void applyDefaultAppearance() {
+	public final void reset() {
 		for (int i = 0; i < meshIds.length; i++) {
 			Mesh mesh = meshes[i];
 			if (!mesh.isRenderingEnabled()) {

@@ -63,13 +63,13 @@ public final class Paddle extends UiElement {
 			return;
 		}
         
-        updateKeys();
+        tick();
         
         switch (this.state2) {
             case 0: 
                 // Если не в состоянии шага и нажата клавиша перехода 
 				//к следующему элементу
-                if (!this.stepping && isKeyPressed(32832)) { 
+                if (!this.stepping && isPressed(32832)) { 
                     // В зависимости от режима игры изменяем логику перемещения
                     if (GameScreen.getInstance().musicMode == 1) {
                         if (this.position < this.children[0].getTypeCount(0) - 1) {
@@ -88,7 +88,7 @@ public final class Paddle extends UiElement {
                             this.velocity = (short)(-Math.abs(this.velocity));
                         }
                     }
-                } else if (!this.stepping && isKeyPressed(16400) && this.position > 0) { 
+                } else if (!this.stepping && isPressed(16400) && this.position > 0) { 
                     // Если не в состоянии шага и нажата клавиша перехода 
 					//к предыдущему элементу
                     this.position--;

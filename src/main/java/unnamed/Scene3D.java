@@ -14,10 +14,14 @@ public abstract class Scene3D extends SceneObject {
 	
 	public abstract void update();
 
-	public final void setPerspective2(float verticalFieldOfView, float aspectRatio, float near, float far) {
+	public final void setPerspective(float verticalFieldOfView, float aspectRatio, float near, float far) {
 		this.getCamera().setPerspective(verticalFieldOfView, aspectRatio, 1, far);
 	}
 	
+	protected final void clampView() {
+		this.direction.normalize();
+	}
+
 	public final Camera getCamera() {		
 		return (Camera)this.root.getChild(0);
 	}

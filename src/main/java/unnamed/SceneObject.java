@@ -9,7 +9,7 @@ public abstract class SceneObject extends BaseScreen
 	public Group root = null;
 	public Vector3 scale;
 	public Vector3 position; 
-	public Vector3 forward; 
+	public Vector3 direction; 
 	public Vector3 up; 
 
 	private boolean ready;
@@ -19,7 +19,7 @@ public abstract class SceneObject extends BaseScreen
 	{
 		this.root = new Group();
 		this.position = new Vector3(0,0,0); 
-		this.forward = new Vector3(0,0,1);
+		this.direction = new Vector3(0,0,1);
 		this.up = new Vector3(0,1,0);
 		this.scale = new Vector3(1,1,1);
 		this.transform = new Transform();
@@ -44,7 +44,7 @@ public abstract class SceneObject extends BaseScreen
 	
 	public final void strafe(float f)
 	{
-		Vector3 right = VectorMath.cross(this.forward, this.up);
+		Vector3 right = VectorMath.cross(this.direction, this.up);
 		this.position.add( right.multiply(f) );
 		this.syncTransform();
 	}
@@ -57,17 +57,17 @@ public abstract class SceneObject extends BaseScreen
 
 	public final void moveForward(float f)
 	{
-		this.position.add(VectorMath.scale(this.forward, f));
+		this.position.add(VectorMath.scale(this.direction, f));
 		this.syncTransform();
 	}
 	
 	public final void rotate(float f)
 	{
 		float angle = VectorMath.tanDegrees(f); 
-		Vector3 q = VectorMath.cross(this.forward, this.up);
-		q.scaleBy(angle); 
-		this.forward.add(q);
-		this.forward.normalize();
+		Vector3 q = VectorMath.cross(this.direction, this.up);
+		q.scale(angle); 
+		this.direction.add(q);
+		this.direction.normalize();
 		this.updateOrientation();
 	}
 	
@@ -80,8 +80,8 @@ public abstract class SceneObject extends BaseScreen
 		); 
 
 		d.normalize();
-		if (!this.forward.isEqual(d)) {
-			this.forward = d; 
+		if (!this.direction.isSameAs(d)) {
+			this.direction = d; 
 			this.updateOrientation();
 		}
 	}
@@ -94,10 +94,10 @@ public abstract class SceneObject extends BaseScreen
 	
 	public final void updateOrientation()
 	{		
-		float cosa = Vector3.HEADING_AXIS.dot(this.forward);
+		float cosa = Vector3.HEADING_AXIS.dot(this.direction);
 
 		float r = (float)Math.sqrt(1-cosa*cosa);
-		if (this.forward.x < 0.0F) r = -r;
+		if (this.direction.x < 0.0F) r = -r;
 
 		Transform rotationTransform = new Transform();
 		Matrix4 m = new Matrix4();

@@ -71,8 +71,8 @@ public final class ScrollingText extends UiElement {
         autoScrolling = false;
         
         if ((this.lineCount > this.visibleLineCount() && this.getLoopMode() 
-			== StaticWidget.TEXT_COMPACT) || 
-				this.getLoopMode() == StaticWidget.TEXT_COMPACT_NO) {
+			== UiElement.TEXT_COMPACT) || 
+				this.getLoopMode() == UiElement.TEXT_COMPACT_NO) {
             // Устанавливаем начальное положение для прокрутки
         	this.scrollY = 0;
         } else {
@@ -94,10 +94,10 @@ public final class ScrollingText extends UiElement {
 
         // Настраиваем режим отображения текста
         if ((this.lineCount > this.visibleLineCount() && this.getLoopMode() 
-			== StaticWidget.TEXT_COMPACT) || 
-				this.getLoopMode() == StaticWidget.TEXT_COMPACT_NO) {
+			== UiElement.TEXT_COMPACT) || 
+				this.getLoopMode() == UiElement.TEXT_COMPACT_NO) {
             this.scrollY = this.getPosY();
-            setLoopMode(StaticWidget.TEXT_COMPACT);
+            setLoopMode(UiElement.TEXT_COMPACT);
         } else {
             this.scrollY = this.getPosY();
             setLoopMode((byte) 0);
@@ -273,7 +273,7 @@ public final class ScrollingText extends UiElement {
                 if (off == -1) {
                     return -1;
                 } else {
-                    this.setLoopMode(StaticWidget.TEXT_COMPACT_NO);
+                    this.setLoopMode(UiElement.TEXT_COMPACT_NO);
                 }
 
                 part = text.substring(longestFit, off);
@@ -376,7 +376,7 @@ public final class ScrollingText extends UiElement {
                 if (off == -1) {
                     return -1;
                 } else {
-                	this.setLoopMode(StaticWidget.TEXT_COMPACT_NO);
+                	this.setLoopMode(UiElement.TEXT_COMPACT_NO);
                 }
 
                 part = text.substring(longestFit, off);

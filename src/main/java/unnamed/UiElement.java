@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public class UiElement extends Widget{
 
-    public static byte TYPE_TEXT = 0;
-    public static byte TYPE_IMAGE = 1;
-    public static byte TYPE_GROUP = 3;
+    public static byte LOOP_NONE = 0;
+    public static byte TEXT_COMPACT = 1;
+    public static byte TEXT_COMPACT_NO = 3;
     private static byte LOOP_PING_PONG = 2;
 
     private int color = 0;
@@ -215,7 +215,7 @@ public class UiElement extends Widget{
 
                         String name = "g" + (src[i + 10]);
                         if(shape == 0) {
-                            children[i] = ResourceCache.getInstance().loadGroup(name);
+                            children[i] = ResourceCache.getInstance().getGroup(name);
                         }
                         else {
                             children[i] = new WidgetGroup();

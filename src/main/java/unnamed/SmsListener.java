@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface SmsListener {
+
+    public abstract void onSmsResult(boolean sent);
+}

@@ -1134,7 +1134,7 @@ public final class GameController extends Engine {
             this.selectedIndex = 0;
         }
 
-        if (this.upgradeCosts == null) {
+        if (this.state == 7) {
             int carType = GameScreen.getInstance().carData[getSaveData().level][10] - 1;
             ScriptLoader loader;
             if ((loader = ScriptLoader.getInstance()).load("/data/script/plus", "3d")) {

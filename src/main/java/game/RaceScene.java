@@ -1494,6 +1494,7 @@ public final class RaceScene extends Engine {
                running = false;
                GameScreen.getInstance().setState((byte) 11);
             }
+            return;
          }
       } else if(this.getGroup("loading").isMarked()) {
          if(++this.loadCounter < 500 || this.loadFailed) {

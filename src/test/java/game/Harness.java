@@ -67,6 +67,8 @@ public abstract class Harness {
     }
 
     private RecordStoreManager run(String method, RecordStoreManager store) throws Throwable {
+        log.clear();
+        requestedUrls.clear();
         Logger.removeAllAppenders();
         Logger.addAppender(new LoggerAppender() {
             public void append(LoggingEvent event) {
@@ -103,6 +105,7 @@ public abstract class Harness {
         if (store != null) emulator.setRecordStoreManager(store);
         emulator.initMIDlet(true);
         ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        if (!loader.getClass().getName().endsWith("MIDletClassLoader")) throw new IllegalStateException("MIDlet did not start");
         Class<?> screen = loader.loadClass("game.GameScreen");
         for (String name : new String[] {"log", "requestedUrls"}) {
             Field shared = loader.loadClass("game.Harness").getDeclaredField(name);
@@ -121,6 +124,14 @@ public abstract class Harness {
             Object gameScreen = screen.getMethod("getInstance").invoke(null);
             if (((Byte) screen.getMethod("getState").invoke(gameScreen)).byteValue() > 1) {
                 screen.getMethod("returnToMenu").invoke(gameScreen);
+            }
+            // the game loop ends and destroys the MIDlet: wait for it before another one starts
+            Class<?> canvasClass = loader.loadClass("game.GameCanvas");
+            Object canvas = canvasClass.getMethod("getInstance").invoke(null);
+            if (canvas != null) {
+                Field loop = canvasClass.getDeclaredField("thread");
+                loop.setAccessible(true);
+                ((Thread) loop.get(canvas)).join(2000);
             }
         }
         return emulator.getRecordStoreManager();

@@ -21,10 +21,6 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        bindTarget(target, true, 0);
-    }
-
-    public void bindTarget(Object target, boolean depthBuffer, int hints) {
         if (target == null) {
             throw new NullPointerException();
         }

@@ -9,10 +9,6 @@ public class Transform {
         setIdentity();
     }
 
-    public Transform(Transform transform) {
-        set(transform);
-    }
-
     public void setIdentity() {
         for (int i = 0; i < 16; i++) {
             m[i] = (i % 5 == 0) ? 1.0F : 0.0F;

@@ -19,10 +19,6 @@ public class CompositingMode extends Object3D {
         blending = mode;
     }
 
-    public int getBlending() {
-        return blending;
-    }
-
     public void setColorWriteEnable(boolean enable) {
         colorWrite = enable;
     }

@@ -38,10 +38,6 @@ public class Graphics3D {
         target = null;
     }
 
-    public Object getTarget() {
-        return target;
-    }
-
     public void setViewport(int x, int y, int width, int height) {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException("viewport " + width + "x" + height);
@@ -59,13 +55,6 @@ public class Graphics3D {
         } else {
             cameraTransform.set(transform);
         }
-    }
-
-    public Camera getCamera(Transform transform) {
-        if (transform != null) {
-            transform.set(cameraTransform);
-        }
-        return camera;
     }
 
     // draws nothing

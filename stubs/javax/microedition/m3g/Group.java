@@ -33,10 +33,6 @@ public class Group extends Node {
         }
     }
 
-    public int getChildCount() {
-        return children.size();
-    }
-
     public Node getChild(int index) {
         if (index < 0 || index >= children.size()) {
             throw new IndexOutOfBoundsException("child " + index + " of " + children.size());

@@ -5,10 +5,6 @@ public abstract class Object3D {
 
     private int userID;
 
-    public int getUserID() {
-        return userID;
-    }
-
     public void setUserID(int userID) {
         this.userID = userID;
     }

@@ -228,8 +228,10 @@ public class PurchaseTest extends Harness {
         toMainMenu();
         toGarage(0);
         activate();
+        scene().raceMode = 0; // the map's random tier: a lap race, which every car may drive
         press(FIRE);
         for (int i = 0; i < 1000 && !(scene() instanceof RaceScene && Engine.state == 7); i++) frame();
+        assertTrue(scene() instanceof RaceScene);
         scene().raceResult = 1;
         scene().exitState((byte) 8);
         for (int i = 0; i < 100 && Engine.state == 8; i++) frame();

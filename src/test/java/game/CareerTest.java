@@ -16,17 +16,6 @@ public class CareerTest extends Harness {
         return SaveData.getInstance();
     }
 
-    /** The open message box's text (its wrapped lines joined by spaces), or null. */
-    private static String message() throws Exception {
-        if (!scene().isDialogActive()) return null;
-        Field f = Engine.class.getDeclaredField("dialogLines");
-        f.setAccessible(true);
-        String[] lines = (String[]) f.get(scene());
-        String text = lines[0];
-        for (int i = 1; i < lines.length; i++) text += " " + lines[i];
-        return text;
-    }
-
     /** The gold counter g0.st3 as drawn (its digits). */
     private static String goldShown() throws Exception {
         Field f = unnamed.UiElement.class.getDeclaredField("digits");
@@ -34,22 +23,18 @@ public class CareerTest extends Harness {
         return (String) f.get(group("g0").getWidget("st3"));
     }
 
-    private static String text(String group, String widget) {
-        return group(group).getWidget(widget).getText();
-    }
-
     private static void assertDialog(int textId) {
         assertTrue(visible("dialog"));
-        assertEquals(GameUtil.getText(textId), text("dialog", "ta0"));
+        assertEquals(GameUtil.getText(textId), MenuTest.text("dialog", "ta0"));
     }
 
     /** The map shows track index (name, its tier, the reward for that tier) with its marker alone. */
     private static void assertTrack(int index, String name, int rewardFactor) {
-        assertEquals(name, text("world", "st14"));
+        assertEquals(name, MenuTest.text("world", "st14"));
         int tier = 0;
-        while (!GameUtil.getText(12 + tier).equals(text("world", "st15"))) tier++;
+        while (!GameUtil.getText(12 + tier).equals(MenuTest.text("world", "st15"))) tier++;
         short[] track = GameScreen.getInstance().trackData[index];
-        assertEquals(GameUtil.getText(9 + tier) + "\\Награда: " + track[10 + tier] * rewardFactor + "$", text("world", "ta0"));
+        assertEquals(GameUtil.getText(9 + tier) + "\\Награда: " + track[10 + tier] * rewardFactor + "$", MenuTest.text("world", "ta0"));
         for (int i = 0; i <= save().stage; i++) assertEquals(i == index, group("world").getWidget("st" + (i + 2)).getChild(0).getWidget("st1").isMarked());
     }
 
@@ -88,11 +73,11 @@ public class CareerTest extends Harness {
         assertEquals("1500000", goldShown());
         press(FIRE);
         assertEquals(7, Engine.state);
-        assertEquals("PATROL V6\\Цена: 700000$", text("garage", "ta0"));
+        assertEquals("PATROL V6\\Цена: 700000$", MenuTest.text("garage", "ta0"));
         press(FIRE);
-        assertEquals("Купить за 700000$?", message());
+        assertEquals("Купить за 700000$?", PurchaseTest.dialog());
         press(FIRE);
-        assertEquals("Куплено: PATROL V6!", message());
+        assertEquals("Куплено: PATROL V6!", PurchaseTest.dialog());
         assertEquals("800000", goldShown());
         assertEquals(1, save().stats[5][0]);
         press(FIRE);
@@ -158,10 +143,10 @@ public class CareerTest extends Harness {
         press(SOFT_RIGHT);
         assertEquals(6, Engine.state);
         press(SOFT_RIGHT);
-        assertEquals("Вернуться в главное меню?", message());
+        assertEquals("Вернуться в главное меню?", PurchaseTest.dialog());
         press(RIGHT);
         press(FIRE);
-        assertNull(message());
+        assertNull(PurchaseTest.dialog());
         assertEquals(6, Engine.state);
         press(SOFT_RIGHT);
         press(FIRE);
@@ -180,20 +165,20 @@ public class CareerTest extends Harness {
         press(FIRE);
         press(FIRE);
         assertEquals(7, Engine.state);
-        assertEquals("STREETA 1.6\\Цена: 100000$", text("garage", "ta0"));
+        assertEquals("STREETA 1.6\\Цена: 100000$", MenuTest.text("garage", "ta0"));
         assertTrue(group("garage").getWidget("st2").isMarked());
         press(LEFT);
-        assertEquals("HEAVEN X\\Только через SMS", text("garage", "ta0"));
+        assertEquals("HEAVEN X\\Только через SMS", MenuTest.text("garage", "ta0"));
         press(FIRE);
-        assertEquals("Не вкл.", message());
+        assertEquals("Не вкл.", PurchaseTest.dialog());
         press(FIRE);
         press(RIGHT);
         press(RIGHT);
-        assertEquals("MIRA SPORT\\Цена: 220000$", text("garage", "ta0"));
+        assertEquals("MIRA SPORT\\Цена: 220000$", MenuTest.text("garage", "ta0"));
         press(FIRE);
-        assertEquals("Купить за 220000$?", message());
+        assertEquals("Купить за 220000$?", PurchaseTest.dialog());
         press(FIRE);
-        assertEquals("Куплено: MIRA SPORT!", message());
+        assertEquals("Куплено: MIRA SPORT!", PurchaseTest.dialog());
         assertEquals(280000, save().gold);
         assertEquals("280000", goldShown());
         assertEquals(1, save().stats[1][0]);
@@ -201,20 +186,20 @@ public class CareerTest extends Harness {
         press(FIRE);
         press(RIGHT);
         press(FIRE);
-        assertEquals("Не хватает денег!", message());
+        assertEquals("Не хватает денег!", PurchaseTest.dialog());
         press(FIRE);
-        assertNull(message());
+        assertNull(PurchaseTest.dialog());
         assertEquals(280000, save().gold);
         assertEquals(0, save().stats[2][0]);
         press(LEFT);
-        assertEquals("MIRA SPORT", text("garage", "ta0"));
-        assertEquals("Тюнинг: 0%", text("garage", "st4"));
+        assertEquals("MIRA SPORT", MenuTest.text("garage", "ta0"));
+        assertEquals("Тюнинг: 0%", MenuTest.text("garage", "st4"));
         press(FIRE);
         assertEquals(9, Engine.state);
-        assertEquals(GameUtil.getText(95), message());
+        assertEquals(GameUtil.getText(95), PurchaseTest.dialog());
         press(FIRE);
-        for (int i = 0; i < 100 && Engine.state == 9 && !"Ошибка отправки!".equals(message()); i++) frame();
-        assertEquals("Ошибка отправки!", message());
+        for (int i = 0; i < 100 && Engine.state == 9 && !"Ошибка отправки!".equals(PurchaseTest.dialog()); i++) frame();
+        assertEquals("Ошибка отправки!", PurchaseTest.dialog());
         assertTrue(log.toString().contains("not sent: unpaid"));
         press(FIRE);
         assertEquals(7, Engine.state);
@@ -236,21 +221,21 @@ public class CareerTest extends Harness {
         press(KEY0);
         assertEquals(8, Engine.state);
         assertTrue(visible("upgrade"));
-        assertEquals("STREETA 1.6", text("upgrade", "st9"));
+        assertEquals("STREETA 1.6", MenuTest.text("upgrade", "st9"));
         int gold = 2000000;
         short[] costs = {100, 150, 200, 300, 400, 500, 600, 80, 100, 150};
         for (int level = 0; level < 10; level++) {
             int cost = costs[level] * (level < 7 ? 100 : 1000);
-            assertEquals("Цена: " + cost + "$", text("upgrade", "st1"));
+            assertEquals("Цена: " + cost + "$", MenuTest.text("upgrade", "st1"));
             press(FIRE);
             gold -= cost;
             assertEquals(level + 1, save().stats[0][1]);
             assertEquals(15, group("upgrade").getWidget("st6").getChild(0).getWidget("st" + level).getValues()[0]);
         }
         assertEquals("" + gold, goldShown());
-        assertEquals("Достигнут максимум!", text("upgrade", "st1"));
+        assertEquals("Достигнут максимум!", MenuTest.text("upgrade", "st1"));
         press(FIRE);
-        assertEquals("Достигнут максимум!", message());
+        assertEquals("Достигнут максимум!", PurchaseTest.dialog());
         press(FIRE);
         press(DOWN);
         press(FIRE);
@@ -262,15 +247,15 @@ public class CareerTest extends Harness {
         assertEquals("" + (gold - 20000), goldShown());
         press(SOFT_RIGHT);
         assertEquals(7, Engine.state);
-        assertEquals("Тюнинг: 40%", text("garage", "st4"));
+        assertEquals("Тюнинг: 40%", MenuTest.text("garage", "st4"));
         press(RIGHT);
         press(KEY0);
-        assertEquals("MIRA SPORT", text("upgrade", "st9"));
-        assertEquals("Цена: 12000$", text("upgrade", "st1"));
+        assertEquals("MIRA SPORT", MenuTest.text("upgrade", "st9"));
+        assertEquals("Цена: 12000$", MenuTest.text("upgrade", "st1"));
         press(SOFT_RIGHT);
         press(RIGHT);
         press(KEY0);
         assertEquals(7, Engine.state);
-        assertEquals("Машина ещё не куплена.", message());
+        assertEquals("Машина ещё не куплена.", PurchaseTest.dialog());
     }
 }

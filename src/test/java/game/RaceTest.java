@@ -183,17 +183,6 @@ public class RaceTest extends Harness {
         assertEquals(7, Engine.state);
     }
 
-    /** In the garage: the race choice opens the full-version offer; the test pays it and closes the answer. */
-    private static void activate() throws Exception {
-        press(FIRE);
-        compat.Connector.setPaid(true);
-        press(FIRE);
-        for (int i = 0; i < 400 && game.musicMode == 0; i++) { Thread.sleep(5); frame(); }
-        compat.Connector.setPaid(false);
-        press(FIRE);
-        assertEquals(1, game.musicMode);
-    }
-
     @Test
     public void policeChaseNeedsAPlainCarAndItsParkedPoliceComesOutAndCatchesABrakingPlayer() throws Throwable {
         if (outside()) return;
@@ -204,7 +193,8 @@ public class RaceTest extends Harness {
         save.stats[5][0] = save.stats[6][0] = 1;
         frames(3);
         press(FIRE);
-        activate();
+        PurchaseTest.activate();
+        assertEquals(1, game.musicMode);
         press(LEFT);
         press(FIRE);
         assertTrue(scene().isDialogActive() && scene() instanceof GameController && Engine.state == 7);

@@ -436,9 +436,11 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
                 break;
             case 1:
                 getSaveData().addGold(1000000);
+                getSaveData().save();
                 break;
             case 2:
                 getSaveData().stats[this.offerExtra][0] = 1;
+                getSaveData().save();
                 break;
             case 3:
                 ((RaceScene)this).car.slowed = true;

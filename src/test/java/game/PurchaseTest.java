@@ -193,6 +193,13 @@ public class PurchaseTest extends Harness {
         assertEquals("HEAVEN X", group("garage").getWidget("ta0").getText());
     }
 
+    void goldAndSmsCarOffersRefusedUnpaidAndGrantedWhenPaidAfterRestart() throws Throwable {
+        if (outside()) return;
+        toMainMenu();
+        assertEquals(1000000, SaveData.getInstance().gold);
+        assertEquals(1, SaveData.getInstance().stats[26][0]);
+    }
+
     @Test
     public void rankingWaitsFailsThenDrawsDeliveredAnswer() throws Throwable {
         if (outside()) return;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -80,15 +81,19 @@ public abstract class GameUtil {
 			// 前 4 位元組為圖片資料長度
 			byte[] d = new byte[(in.read() & 0xFF) << 24 | (in.read() & 0xFF) << 16 | (in.read() & 0xFF) << 8
 					| (in.read() & 0xFF)];
-			in.read(d, 0, d.length);
+			new DataInputStream(in).readFully(d);
 			Image img = Image.createImage(d, 0, d.length);
-			in.close();
 			System.gc();
 			return img;
 		} catch (OutOfMemoryError e) {
 			logError(e, path + filename + ".png OutOfMemoryError!!");
 		} catch (Exception e) {
 			logError(e, path + filename + ".png error!!");
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}
@@ -103,16 +108,20 @@ public abstract class GameUtil {
 			for (; i < imgs.length; i++) {
 				byte[] d = new byte[(in.read() & 0xFF) << 24 | (in.read() & 0xFF) << 16 | (in.read() & 0xFF) << 8
 						| (in.read() & 0xFF)];
-				in.read(d, 0, d.length);
+				new DataInputStream(in).readFully(d);
 				imgs[i] = Image.createImage(d, 0, d.length);
 			}
-			in.close();
 			System.gc();
 		} catch (OutOfMemoryError e) {
 			logError(e, "/data/ui/" + filename + ".png OutOfMemoryError at index " + i);
 			return null;
 		} catch (Exception e) {
 			logError(e, "/data/ui/" + filename + ".png error at index " + i);
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return imgs;
 	}
@@ -165,7 +174,7 @@ public abstract class GameUtil {
 							| ((colors[i] & 0xFF));
 				}
 			}
-			drawImage(g, Image.createRGBImage(colors, rx, ry, true), x, y);
+			drawImageRegion(g, Image.createRGBImage(colors, rx, ry, true), 0, 0, rx, ry, tn, x, y);
 		}
 	}
 
@@ -320,18 +329,18 @@ public abstract class GameUtil {
 		int start = 0;
 		int argIndex = 0;
 		String text = "";
-		idx = getText(27).indexOf("%s", start);
+		idx = getText(id).indexOf("%s", start);
 		if (idx == -1) {
-			return getText(27);
+			return getText(id);
 		}else{
 			while(idx != -1){
-				text += getText(27).substring(start, idx) ;
+				text += getText(id).substring(start, idx) ;
 				text += value[argIndex];
 				argIndex++;
 				start = idx + 2;
-				idx = getText(27).indexOf("%s", start);
+				idx = getText(id).indexOf("%s", start);
 			}
-			text += getText(27).substring(start);
+			text += getText(id).substring(start);
 		}
 		return text;
 		

@@ -148,10 +148,12 @@ public final class Model3D extends SceneObject {
 			for (int j = 0; j < sm; j++) {
 				Appearance appr = mesh.getAppearance(j);
 				Texture2D tex = appr.getTexture(0);
-				tex.setBlending(Texture2D.FUNC_REPLACE);
-				tex.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
-				tex.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
-				appr.setTexture(0, tex);
+				if (tex != null) {
+					tex.setBlending(Texture2D.FUNC_REPLACE);
+					tex.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+					tex.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+					appr.setTexture(0, tex);
+				}
 				CompositingMode cm = appr.getCompositingMode();
 				cm.setColorWriteEnable(true);
 				cm.setAlphaWriteEnable(true);
@@ -178,7 +180,7 @@ public final class Model3D extends SceneObject {
 				}
 				Appearance aperance = mesh.getAppearance(j);
 				Texture2D texture = loadTexture(textures[j]);
-				if (!aperance.getTexture(0).equals(texture)) {
+				if (aperance.getTexture(0) != texture) {
 					aperance.setTexture(0, texture);
 					mesh.setAppearance(j, aperance);
 				}

@@ -15,7 +15,7 @@ public abstract class Scene3D extends SceneObject {
 	public abstract void update();
 
 	public final void setPerspective(float verticalFieldOfView, float aspectRatio, float near, float far) {
-		this.getCamera().setPerspective(verticalFieldOfView, aspectRatio, 1, far);
+		this.getCamera().setPerspective(verticalFieldOfView, aspectRatio, near, far);
 	}
 	
 	protected final void clampView() {

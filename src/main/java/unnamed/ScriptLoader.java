@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -70,7 +71,9 @@ public final class ScriptLoader {
 				}
 			}
 			result[i] = new String[length];
-			System.arraycopy(cells[i], 0, result[i], 0, length);
+			for (int j = 0; j < length; j++) {
+				result[i][j] = cells[i][j].toString();
+			}
 		}
 		return result;
 	}
@@ -88,11 +91,15 @@ public final class ScriptLoader {
 			return false;
 		}
 		String filterName = filename + "." + str;
+		InputStream in = null;
 		try {
-			InputStream in = this.getClass().getResourceAsStream(filterName);
+			in = this.getClass().getResourceAsStream(filterName);
 			if ("cwa".equals(str)) {
-				data = new byte[in.available()];
-				in.read(data);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				for (int b; (b = in.read()) != -1;) {
+					bytes.write(b);
+				}
+				data = bytes.toByteArray();
 				parseHead();
 				getPosX();
 			} else if ("2d".equals(str)) {
@@ -131,6 +138,11 @@ public final class ScriptLoader {
 			return true;
 		} catch (Exception e) {
 			GameUtil.logError(e, filterName + " error!!");
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return false;
 	}
@@ -168,7 +180,7 @@ public final class ScriptLoader {
 				byte[] tmp;
 				if ((tmp = getType()) != null) {
 					cols = Integer.parseInt(new String(tmp, "UTF-8").trim());
-					while (data[++pos] != '\r' && data[pos] != '\n');
+					while (data[pos] != '\n' && data[++pos] != '\r' && data[pos] != '\n');
 					start = pos + 1;
 					break;
 				} else {
@@ -209,7 +221,9 @@ public final class ScriptLoader {
 					}
 					j = 0;
 					i++;
-					pos++;
+				} else if (j > 0) {
+					j = 0;
+					i++;
 				}
 				start = pos + 1;
 		 } else if (data[pos] == ';') {
@@ -226,6 +240,10 @@ public final class ScriptLoader {
 					while (data[++pos] != '\r' && data[pos] != '\n');
 					start = pos + 1;
 				} else {
+					if (j > 0) {
+						j = 0;
+						i++;
+					}
 					while (data[++pos] != '\r' && data[pos] != '\n');
 					start = pos + 1;
 				}

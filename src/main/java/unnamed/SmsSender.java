@@ -24,7 +24,7 @@ public final class SmsSender implements Runnable {
     private String message;
 
     // Флаг, указывающий, есть ли сообщение, ожидающее отправки
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
 
     // Поток, который выполняет отправку сообщений
     private Thread thread = null;
@@ -110,6 +110,7 @@ public final class SmsSender implements Runnable {
                         // Игнорируем исключения в процессе ожидания
                     }
                 }
+            }
 
                 String to;
                 // Проверяем, начинается ли номер с +86 (код Китая)
@@ -191,7 +192,6 @@ public final class SmsSender implements Runnable {
                     // Устанавливаем флаг ожидания в false после обработки
                     this.waiting = false;
                 }
-            }
         }
     }
 }

@@ -33,7 +33,7 @@ public abstract class VectorMath {
 
     public static Vector3 cross(Vector3 v1, Vector3 v2){
         float x1 = v1.y * v2.z - v1.z * v2.y;
-        float y1 = v1.x * v2.z - v1.z * v2.x;
+        float y1 = v1.z * v2.x - v1.x * v2.z;
         float z1 = v1.x * v2.y - v1.y * v2.x;
 
         Vector3 vec = new Vector3();

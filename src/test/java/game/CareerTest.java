@@ -136,6 +136,7 @@ public class CareerTest extends Harness {
         assertTrack(2, "RED CANYON", 5000);
         for (int i = 0; i < 3; i++) press(LEFT);
         assertTrack(0, "CITY CENTER", 5000);
+        assertEquals(GameUtil.formatText(73, "7"), GameUtil.formatText(73, new String[] {"7"}));
         press(RIGHT);
         press(FIRE);
         assertEquals(7, Engine.state);

@@ -34,7 +34,7 @@ public class RaceTest extends Harness {
         Vector3 to = VectorMath.subtract(VectorMath.scale(VectorMath.add(next.getTarget(), next.previousTile.getTarget()), 0.5F), c.getAnchor());
         float side = VectorMath.cross(c.getHeading(), to).y;
         to.normalize();
-        hold(to.dot(c.getHeading()) > 0.98F ? 0 : side > 0 ? RIGHT : LEFT);
+        hold(to.dot(c.getHeading()) > 0.98F ? 0 : side < 0 ? RIGHT : LEFT);
         if (c.elapsedTime >= 60000 && c.getState() != 7) { canvas.keyPressed(FIRE); canvas.keyReleased(FIRE); }
     }
 

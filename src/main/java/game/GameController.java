@@ -704,8 +704,6 @@ public final class GameController extends Engine {
                             garage.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
                         }
 
-                        garage.getWidget("st4").setMarked(true);
-                        garage.getWidget("st4").setColor(65535);
                         garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex));
                         this.setCursor(62);
                     }

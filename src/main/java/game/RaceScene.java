@@ -120,7 +120,7 @@ public final class RaceScene extends Engine {
          this.overviewCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
          Vector3 eye = VectorMath.add(this.car.anchor, VectorMath.scale(this.car.getHeading(), 8.0F));
          Vector3 look;
-         (look = VectorMath.subtract(this.overviewCamera.position, this.car.anchor)).normalize();
+         (look = VectorMath.subtract(eye, this.car.anchor)).normalize();
          this.overviewCamera.direction = look;
          eye.y += 4.5F;
          this.overviewCamera.position = eye;

@@ -838,7 +838,7 @@ public class RacingCar extends BaseScreen {
 
 				if (distance < (float) maxValue * boost) {
 
-					distance += (float) (delta * 36 / 1000);
+					distance += (float) (delta * 36 / 1000.0F);
 
 				} else {
 					// 超过上限时减速

@@ -63,7 +63,6 @@ public final class SaveData
 			data = bos.toByteArray();
 			store = RecordStore.openRecordStore("pfs2_driver", true);
 			store.setRecord(1, data, 0, data.length);
-			store.closeRecordStore();
 		}
 		catch (InvalidRecordIDException ex)
 		{
@@ -71,7 +70,6 @@ public final class SaveData
 			try
 			{
 				store.addRecord(data, 0, data.length);
-				store.closeRecordStore();
 			}
 			catch (Exception ee)
 			{
@@ -80,13 +78,17 @@ public final class SaveData
 		catch (Exception erer)
 		{
 		}
+		finally
+		{
+			closeStore(store);
+		}
 	}
 
 	private boolean load()
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store;
 			DataInputStream input = GameScreen.openSettingsStream(store = RecordStore.openRecordStore("pfs2_driver", false), 1);
 			for (int i = 0; i < stats.length; i++)
 			{
@@ -103,7 +105,6 @@ public final class SaveData
 			vibrationOn = input.readBoolean();
 
 			input.close();
-			store.closeRecordStore();
 			return true;
 		}
 		catch (RecordStoreNotFoundException ex)
@@ -113,6 +114,21 @@ public final class SaveData
 		catch (Exception eee)
 		{
 			return false;
+		}
+		finally
+		{
+			closeStore(store);
+		}
+	}
+
+	private static void closeStore(RecordStore store)
+	{
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
 		}
 	}
 

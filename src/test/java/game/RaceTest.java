@@ -91,6 +91,11 @@ public class RaceTest extends Harness {
         SaveData.getInstance().difficulty = 24;
         frames(3);
         press(FIRE);
+        while (!(scene() instanceof RaceScene) || Engine.state != 3) frame();
+        RacingCar rival = ((RaceScene) scene()).rivals[0];
+        float start = rival.distance;
+        frame();
+        assertEquals(start + 66 * 36 / 1000F, rival.distance, 0.001F);
         RaceScene r = race();
         assertEquals(1, r.raceMode);
         assertEquals(1, r.rivals.length);

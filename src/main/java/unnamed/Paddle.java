@@ -47,7 +47,7 @@ public final class Paddle extends UiElement {
     }
 
     public final void setSpeed(int speed) {
-        this.velocity = 155;
+        this.velocity = (short) speed;
     }
 
     public final short getPosition() {

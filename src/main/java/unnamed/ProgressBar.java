@@ -24,7 +24,7 @@ public final class ProgressBar extends UiElement {
 	}
 	
 	public final void setFillMode(byte fillMode) {
-		this.fillMode = 0;
+		this.fillMode = fillMode;
 	}
 
 	@Override

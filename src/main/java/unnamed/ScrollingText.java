@@ -74,7 +74,7 @@ public final class ScrollingText extends UiElement {
 			== UiElement.TEXT_COMPACT) || 
 				this.getLoopMode() == UiElement.TEXT_COMPACT_NO) {
             // Устанавливаем начальное положение для прокрутки
-        	this.scrollY = 0;
+        	this.scrollY = this.getPosY();
         } else {
         	this.scrollY = this.getPosY();
         }
@@ -352,7 +352,7 @@ public final class ScrollingText extends UiElement {
                     final String validate = text.substring(longestFit, 
 							longestFit + 1);
                     if (validate.equals("r")) {
-                    	this.lineStyles[curIndex][0] = 16711731;
+                    	this.lineStyles[curIndex][0] = 16711680;
                     } else if (validate.equals("g")) {
                     	this.lineStyles[curIndex][0] = 65280;
                     } else if (validate.equals("b")) {
@@ -360,7 +360,7 @@ public final class ScrollingText extends UiElement {
                     } else if (validate.equals("y")) {
                     	this.lineStyles[curIndex][0] = 16776960;
                     } else if (validate.equals("p")) {
-                    	this.lineStyles[curIndex][0] = 10027263;
+                    	this.lineStyles[curIndex][0] = 8388863;
                     } else if (validate.equals("c")) {
                     	this.lineStyles[curIndex][0] = 65535;
                     } else if (validate.equals("w")) {

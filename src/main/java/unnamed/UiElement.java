@@ -94,7 +94,9 @@ public class UiElement extends Widget{
                 return;
             }
             case 3: {
-                children[frameIndex].update(delta);
+                if(children[frameIndex] != null) {
+                    children[frameIndex].update(delta);
+                }
                 if((repeat == 0) && (children.length > 1)) {
                     elapsed += delta;
                     if(elapsed >= frameDelay) {
@@ -271,7 +273,7 @@ public class UiElement extends Widget{
     }
 
     public final void setFrameDelay(int delay) {
-        frameDelay = 500;
+        frameDelay = delay;
     }
 
     public final int getAlpha() {
@@ -364,7 +366,7 @@ public class UiElement extends Widget{
 
     public final void setSourceOffset(int x, int y) {
         srcX = (short)x;
-        srcY = 0;
+        srcY = (short)y;
         state = 0;
     }
 
@@ -530,7 +532,7 @@ public class UiElement extends Widget{
 
                         int column = 0;
                         while(column < columns) {
-                            GameUtil.drawImageRegionAlpha(graphics, this.image, this.srcX, this.srcY, tileWidth, tileHeight, this.shape, this.getPosX() + column * tileWidth, this.getPosY() + row * tileHeight, this.alpha);
+                            GameUtil.drawImageRegionAlpha(graphics, this.image, this.srcX, this.srcY, tileWidth, tileHeight, this.shape, this.getPosX() + column * (shape < 4 ? tileWidth : tileHeight), this.getPosY() + row * (shape < 4 ? tileHeight : tileWidth), this.alpha);
                             ++column;
                         }
 
@@ -593,7 +595,7 @@ public class UiElement extends Widget{
                     int digitRow = (char)this.digits.charAt(i) - 48;
                     ++i;
                     int digitColumn = (char)this.digits.charAt(i) - 48;
-                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth2(), digitRow * this.getHeight2(), this.getWidth2(), this.getHeight2(), 0, this.getPosX() - ((this.digits.length() - 1 - (i << 1)) * this.getWidth2() >> 1), this.getPosY());
+                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth2(), digitRow * this.getHeight2(), this.getWidth2(), this.getHeight2(), 0, this.getPosX() - (((this.digits.length() >> 1) - 1 - ((i >> 1) << 1)) * this.getWidth2() >> 1), this.getPosY());
                 }
             }
         }

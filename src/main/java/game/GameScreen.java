@@ -290,15 +290,15 @@ public final class GameScreen
     case 3: 
     {
       GameScreen localGameScreen = this;
-      ScriptLoader localScriptLoader = ScriptLoader.getInstance();
+      ScriptLoader loader = ScriptLoader.getInstance();
       int j;
       if (!GameUtil.loadScript("chs")) {
         j = 0;
       } else {
-        if (localScriptLoader.load("/data/script/mesh", "cwa"))
+        if (loader.load("/data/script/mesh", "cwa"))
         {
-          localGameScreen.levelTable = localScriptLoader.getObjectTable();
-          localScriptLoader.getParent();
+          localGameScreen.levelTable = loader.getObjectTable();
+          loader.clear();
         }
         localGameScreen.loadTotal = (localGameScreen.levelTable.length + 3);
         j = 1;
@@ -525,17 +525,17 @@ public final class GameScreen
   {
     System.gc();
     ResourceCache.getInstance().loadGroup(108);
-    ScriptLoader localScriptLoader;
-    if ((localScriptLoader = ScriptLoader.getInstance()).load("/data/script/cars", "2d"))
+    ScriptLoader loader;
+    if ((loader = ScriptLoader.getInstance()).load("/data/script/cars", "2d"))
     {
-      this.carData = localScriptLoader.getWidth2();
-      localScriptLoader.getParent();
+      this.carData = loader.get2DData();
+      loader.clear();
     }
     this.loadProgress = ((byte)(this.loadProgress + 1));
-    if (localScriptLoader.load("/data/script/tracks", "2d"))
+    if (loader.load("/data/script/tracks", "2d"))
     {
-      this.trackData = localScriptLoader.getWidth2();
-      localScriptLoader.getParent();
+      this.trackData = loader.get2DData();
+      loader.clear();
     }
     this.loadProgress = ((byte)(this.loadProgress + 1));
     this.trackSets = new Model3D[this.levelTable.length];

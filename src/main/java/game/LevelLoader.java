@@ -26,8 +26,8 @@ public final class LevelLoader
 			return false;
 		}
 
-		short grid[][] = loader.getWidth2();
-		loader.getParent();
+		short grid[][] = loader.get2DData();
+		loader.clear();
 
 		current = buildPieces(grid, startGate, track);
 

@@ -144,15 +144,15 @@ public final class RaceScene extends Engine {
          return false;
       }
 
-      ScriptLoader t1;
-      if((t1 = ScriptLoader.getInstance()).load("/data/script/charWidth", "2d")) {
-         this.letterWidths = t1.getWidth2();
-         t1.getParent();
+      ScriptLoader loader;
+      if((loader = ScriptLoader.getInstance()).load("/data/script/charWidth", "2d")) {
+         this.letterWidths = loader.get2DData();
+         loader.clear();
       }
 
-      if(t1.load("/data/script/numWidth", "2d")) {
-         this.digitWidths = t1.getWidth2();
-         t1.getParent();
+      if(loader.load("/data/script/numWidth", "2d")) {
+         this.digitWidths = loader.get2DData();
+         loader.clear();
       }
 
       this.backgrounds = GameUtil.loadImages("/data/gfx/", new StringBuffer().append("bg").append(this.currentLevel % 4).toString(), 2);

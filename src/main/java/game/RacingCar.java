@@ -157,9 +157,9 @@ public class RacingCar extends BaseScreen {
 
 		if (loader.load("/data/script/app" + scriptId, "cwa")) {
 
-			scriptLines = loader.isMarked();
+			scriptLines = loader.getStringTable();
 
-			loader.getParent();
+			loader.clear();
 
 			this.scene.applyTextures(scriptLines);
 

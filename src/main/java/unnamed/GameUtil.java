@@ -59,8 +59,8 @@ public abstract class GameUtil {
 		if (tips == null) {
 			ScriptLoader scriptLoader = ScriptLoader.getInstance();
 			if (scriptLoader.load("/data/script/" + "tips", "cwa")) {
-				tips = scriptLoader.isMarked()[0];
-				scriptLoader.getParent();
+				tips = scriptLoader.getStringTable()[0];
+				scriptLoader.clear();
 			} else {
 				return "";
 			}
@@ -251,7 +251,7 @@ public abstract class GameUtil {
 		ScriptLoader scriptLoader = ScriptLoader.getInstance();
 		if (scriptLoader.load("/data/script/" + scriptName, "cwa")) {
 			Object[][] scripts = scriptLoader.getObjectTable();
-			scriptLoader.getParent();
+			scriptLoader.clear();
 			textTable = new String[scripts.length];
 			for (int i = 0; i < scripts.length; i++) {
 				textTable[i] = (String) scripts[i][1];

@@ -62,8 +62,8 @@ public final class ResourceCache {
             this.groups.put(name, group);
             ScriptLoader sl = ScriptLoader.getInstance();
             if (sl.load("/data/ui/" + name, "2d")) {
-                short[][] table = sl.getWidth2();
-                sl.getParent();
+                short[][] table = sl.get2DData();
+                sl.clear();
                 group.load(table, GameUtil.debugValue, GameUtil.mode);
             }
         }

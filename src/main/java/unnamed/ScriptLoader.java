@@ -28,7 +28,7 @@ public final class ScriptLoader {
 		return instance;
 	}
 
-	public final void getParent() {
+	public final void clear() {
 		cols = rows = start = pos = 0;
 		if (cells != null) {
 			for (int i = 0; i < cells.length; i++) {
@@ -60,7 +60,7 @@ public final class ScriptLoader {
 		return result;
 	}
 
-	public final String[][] isMarked() {
+	public final String[][] getStringTable() {
 		String[][] result = new String[rows][];
 		for (int i = 0; i < rows; i++) {
 			int length = cols;
@@ -78,7 +78,7 @@ public final class ScriptLoader {
 		return result;
 	}
 
-	public final short[][] getWidth2() {
+	public final short[][] get2DData() {
 		return table2d;
 	}
 
@@ -86,23 +86,23 @@ public final class ScriptLoader {
 		return table3d;
 	}
 
-	public final boolean load(String filename, String str) {
+	public final boolean load(String filename, String ext) {
 		if (filename == null) {
 			return false;
 		}
-		String filterName = filename + "." + str;
+		String resourceName = filename + "." + ext;
 		InputStream in = null;
 		try {
-			in = this.getClass().getResourceAsStream(filterName);
-			if ("cwa".equals(str)) {
+			in = this.getClass().getResourceAsStream(resourceName);
+			if ("cwa".equals(ext)) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				for (int b; (b = in.read()) != -1;) {
 					bytes.write(b);
 				}
 				data = bytes.toByteArray();
 				parseHead();
-				getPosX();
-			} else if ("2d".equals(str)) {
+				parseBody();
+			} else if ("2d".equals(ext)) {
 				DataInputStream dis = new DataInputStream(in);
 				short s = dis.readShort();
 				if (s >= 0) {
@@ -116,7 +116,7 @@ public final class ScriptLoader {
 					}
 				}
 				dis.close();
-			} else if ("3d".equals(str)) {
+			} else if ("3d".equals(ext)) {
 				DataInputStream dis = new DataInputStream(in);
 				short s = dis.readShort();
 				if (s >= 0) {
@@ -137,7 +137,7 @@ public final class ScriptLoader {
 			}
 			return true;
 		} catch (Exception e) {
-			GameUtil.logError(e, filterName + " error!!");
+			GameUtil.logError(e, resourceName + " error!!");
 		} finally {
 			try {
 				in.close();
@@ -147,7 +147,7 @@ public final class ScriptLoader {
 		return false;
 	}
 
-	private byte[] getType() {
+	private byte[] getToken() {
 		int length;
 		if ((length = pos - start) <= 0) {
 			return null;
@@ -165,7 +165,7 @@ public final class ScriptLoader {
 		while (pos < data.length) {
 			if (data[pos] == ',') {
 				byte[] tmp;
-				if ((tmp = getType()) != null) {
+				if ((tmp = getToken()) != null) {
 					String str = new String(tmp, "UTF-8");
 					try {
 						rows = Integer.parseInt(str.trim());
@@ -178,7 +178,7 @@ public final class ScriptLoader {
 				}
 			} else if (data[pos] == '\r' || data[pos] == '\n' || data[pos] == ';') {
 				byte[] tmp;
-				if ((tmp = getType()) != null) {
+				if ((tmp = getToken()) != null) {
 					cols = Integer.parseInt(new String(tmp, "UTF-8").trim());
 					while (data[pos] != '\n' && data[++pos] != '\r' && data[pos] != '\n');
 					start = pos + 1;
@@ -193,14 +193,14 @@ public final class ScriptLoader {
 	}
 
 	// Body: comma-separated cells, a row ends at a line break or at ';' (rest of that line is skipped)
-	private void getPosX() throws UnsupportedEncodingException {
+	private void parseBody() throws UnsupportedEncodingException {
 		cells = new Object[rows][cols];
 		int i = 0;
 		int j = 0;
 		while (pos < data.length) {
 			if (data[pos] == ',') {
 				byte[] tmp;
-				if ((tmp = getType()) != null) {
+				if ((tmp = getToken()) != null) {
 					String str = new String(tmp, "UTF-8");
 					try {
 						cells[i][j] = Integer.valueOf(str.trim());
@@ -212,7 +212,7 @@ public final class ScriptLoader {
 				start = pos + 1;
 			} else if (data[pos] == '\r' || data[pos] == '\n') {
 				byte[] tmp;
-				if ((tmp = getType()) != null) {
+				if ((tmp = getToken()) != null) {
 					String str = new String(tmp, "UTF-8");
 					try {
 						cells[i][j] = Integer.valueOf(str.trim());
@@ -228,7 +228,7 @@ public final class ScriptLoader {
 				start = pos + 1;
 		 } else if (data[pos] == ';') {
 				byte[] tmp;
-				if ((tmp = getType()) != null) {
+				if ((tmp = getToken()) != null) {
 					String str = new String(tmp, "UTF-8");
 					try {
 						cells[i][j] = Integer.valueOf(str.trim());

@@ -224,9 +224,9 @@ public class UiElement extends Widget{
                             ScriptLoader sl = ScriptLoader.getInstance();
                             if(sl.load(("/data/ui/" + name), "2d")) {
 
-                                short[][] s = sl.getWidth2();
+                                short[][] s = sl.get2DData();
 
-                                sl.getParent();
+                                sl.clear();
                                 children[i].setParent(this);
                                 children[i].load(s, getWidth2(), getHeight2());
                             }

@@ -10,8 +10,8 @@ public class ScriptLoaderTest {
     public void textTableWithUnixLineEndsAndATrailingCommaKeepsEveryRowAndCell() {
         ScriptLoader loader = ScriptLoader.getInstance();
         assertTrue(loader.load("/script/lf", "cwa"));
-        String[][] rows = loader.isMarked();
-        loader.getParent();
+        String[][] rows = loader.getStringTable();
+        loader.clear();
         assertArrayEquals(new String[][] {{"0", "Speed"}, {"1", "Heaven"}, {"2", "7"}}, rows);
     }
 }

@@ -143,7 +143,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
     // the loading screen, painted while load() runs
     public final void draw(Graphics g) {
         String text = GameUtil.getText(7);
-        GameUtil.drawText(g, text, GameUtil.debugValue - GameUtil.getTextWidth(text) >> 1, GameUtil.mode - GameUtil.getFontHeight() >> 1, 65535, null);
+        GameUtil.drawText(g, text, GameUtil.screenWidth - GameUtil.getTextWidth(text) >> 1, GameUtil.screenHeight - GameUtil.getFontHeight() >> 1, 65535, null);
     }
 
     public final WidgetGroup getGroup(String name) {
@@ -200,13 +200,13 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
         if (this.animationId != -1) {
             Image image = ResourceCache.getInstance().getImage(this.animationId);
             if (image != null) {
-                GameUtil.drawImage(g, image, GameUtil.debugValue - image.getWidth() >> 1, 0);
+                GameUtil.drawImage(g, image, GameUtil.screenWidth - image.getWidth() >> 1, 0);
             }
         }
         if (this.cursorId != -1) {
             Image image = ResourceCache.getInstance().getImage(this.cursorId);
             if (image != null) {
-                GameUtil.drawImage(g, image, GameUtil.debugValue - image.getWidth() >> 1, GameUtil.mode - image.getHeight());
+                GameUtil.drawImage(g, image, GameUtil.screenWidth - image.getWidth() >> 1, GameUtil.screenHeight - image.getHeight());
             }
         }
         for (int i = 0; i < shownGroups.size(); i++) {
@@ -272,7 +272,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
 
     // kind 0: OK only; kind 1: yes/no; kind 2: no choice (wait message)
     public final void showMessage(String text, byte kind) {
-        this.dialogLines = wrapText(text, GameUtil.debugValue - 30);
+        this.dialogLines = wrapText(text, GameUtil.screenWidth - 30);
         this.dialogKind = kind;
         this.dialogOpen = true;
     }
@@ -329,13 +329,13 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
     private void drawDialog(Graphics g) {
         Font font = GameUtil.getFont();
         int lineHeight = font.getHeight() + 2;
-        int width = GameUtil.debugValue - 20;
+        int width = GameUtil.screenWidth - 20;
         int height = (this.dialogLines.length + 1) * lineHeight + 16;
         if (this.dialogKind == 2) {
             height -= lineHeight;
         }
         int x = 10;
-        int y = GameUtil.mode - height >> 1;
+        int y = GameUtil.screenHeight - height >> 1;
         g.setFont(font);
         g.setColor(0);
         g.fillRect(x, y, width, height);
@@ -343,12 +343,12 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
         g.drawRect(x, y, width - 1, height - 1);
         g.setColor(16777215);
         for (int i = 0; i < this.dialogLines.length; i++) {
-            g.drawString(this.dialogLines[i], GameUtil.debugValue >> 1, y + 6 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.dialogLines[i], GameUtil.screenWidth >> 1, y + 6 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         int choiceY = y + height - 6 - lineHeight;
         if (this.dialogKind == 0) {
             g.setColor(16766720);
-            g.drawString("OK", GameUtil.debugValue >> 1, choiceY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("OK", GameUtil.screenWidth >> 1, choiceY, Graphics.TOP | Graphics.HCENTER);
         } else if (this.dialogKind == 1) {
             g.setColor(this.dialogChoice == 0 ? 16766720 : 8421504);
             g.drawString("Да", x + width / 4, choiceY, Graphics.TOP | Graphics.HCENTER);

@@ -43,8 +43,8 @@ public final class GameCanvas
     this.frameDelay = 66;
     
     this.game = GameScreen.getInstance();
-    GameUtil.debugValue = getWidth();
-    GameUtil.mode = getHeight();
+    GameUtil.screenWidth = getWidth();
+    GameUtil.screenHeight = getHeight();
     setScreen(this.game);
     this.thread = new Thread(this);
     this.thread.start();

@@ -42,7 +42,7 @@ public final class GameController extends Engine {
         this.resetScene();
         this.cameraHeight = 12.0F;
         this.camera = new FlyController((byte)0);
-        this.camera.setPerspective(90.0F, (float)GameUtil.debugValue / (float)GameUtil.mode, 1.0F, 500.0F);
+        this.camera.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 500.0F);
         this.camera.position.set(0.0F, 2.0F, this.cameraHeight);
         this.camera.syncTransform();
         this.addChild(this.camera);
@@ -56,8 +56,8 @@ public final class GameController extends Engine {
         this.getGroup("g0").getWidget("st3").setNumberDisplay(12, getSaveData().gold + "", 6, 8);
         this.viewX = 0;
         this.viewY = 0;
-        this.viewWidth = (short)GameUtil.debugValue;
-        this.viewHeight = (short)GameUtil.mode;
+        this.viewWidth = (short)GameUtil.screenWidth;
+        this.viewHeight = (short)GameUtil.screenHeight;
         if (data == null) {
             this.levelTiers = new byte[getSaveData().stage + 1];
 
@@ -67,7 +67,7 @@ public final class GameController extends Engine {
 
             this.currentLevel = getSaveData().stage;
             this.listener = this;
-            this.platform = new MBoxClient(GameCanvas.getInstance().getMidlet(), Midlet3D.display, GameCanvas.getInstance(), this.listener, GameUtil.debugValue, GameUtil.mode, -6, -7, 58, 110, "");
+            this.platform = new MBoxClient(GameCanvas.getInstance().getMidlet(), Midlet3D.display, GameCanvas.getInstance(), this.listener, GameUtil.screenWidth, GameUtil.screenHeight, -6, -7, 58, 110, "");
             this.exitState((byte)1);
         } else {
             this.raceResult = data[3];
@@ -426,7 +426,7 @@ public final class GameController extends Engine {
                 if (this.timer < 1000) {
                     this.timer += elapsed;
                     if (this.timer < 500) {
-                        GameUtil.drawText(g, GameUtil.getText(8), GameUtil.debugValue - GameUtil.getTextWidthById(8) >> 1, GameUtil.mode - GameUtil.getFontHeight() - 30, 16777215, null);
+                        GameUtil.drawText(g, GameUtil.getText(8), GameUtil.screenWidth - GameUtil.getTextWidthById(8) >> 1, GameUtil.screenHeight - GameUtil.getFontHeight() - 30, 16777215, null);
                     }
                 } else {
                     this.timer = 0;
@@ -848,8 +848,8 @@ public final class GameController extends Engine {
                         for(int i = 0; i < this.rankCount / 2; ++i) {
                             g.setColor(7779513);
                             g.drawString("" + (i + 1), 23, 88 + i * (4 + GameUtil.getFont().getHeight()), 20);
-                            g.drawString("" + fields[i * 2 + 1], GameUtil.debugValue - GameUtil.getFont().stringWidth("" + fields[i * 2 + 1]) >> 1, 88 + i * (4 + GameUtil.getFont().getHeight()), 20);
-                            g.drawString("" + fields[i * 2], GameUtil.debugValue - 35, 88 + i * (4 + GameUtil.getFont().getHeight()), 24);
+                            g.drawString("" + fields[i * 2 + 1], GameUtil.screenWidth - GameUtil.getFont().stringWidth("" + fields[i * 2 + 1]) >> 1, 88 + i * (4 + GameUtil.getFont().getHeight()), 20);
+                            g.drawString("" + fields[i * 2], GameUtil.screenWidth - 35, 88 + i * (4 + GameUtil.getFont().getHeight()), 24);
                         }
                     }
                 }

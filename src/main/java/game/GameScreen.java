@@ -159,7 +159,7 @@ public final class GameScreen
     }
     tick();
     paramGraphics.setFont(GameUtil.getFont());
-    GameUtil.fillRect(paramGraphics, 0, 0, GameUtil.debugValue, GameUtil.mode, 0, 0);
+    GameUtil.fillRect(paramGraphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, 0);
     switch (this.state)
     {
     case 8: 
@@ -185,11 +185,11 @@ public final class GameScreen
       else if (this.stateTimer < 2500)
       {
         if (this.introImage != null) {
-          GameUtil.drawImageAlpha(paramGraphics, this.introImage, GameUtil.debugValue - this.introImage.getWidth() >> 1, 120, this.stateTimer * 255 / 2500);
+          GameUtil.drawImageAlpha(paramGraphics, this.introImage, GameUtil.screenWidth - this.introImage.getWidth() >> 1, 120, this.stateTimer * 255 / 2500);
         }
       }
       else if (this.introImage != null) {
-        GameUtil.drawImage(paramGraphics, this.introImage, GameUtil.debugValue - this.introImage.getWidth() >> 1, 120);
+        GameUtil.drawImage(paramGraphics, this.introImage, GameUtil.screenWidth - this.introImage.getWidth() >> 1, 120);
       }
       break;
     case 5: 
@@ -234,8 +234,8 @@ public final class GameScreen
       if (this.bannerImage != null) {
         GameUtil.drawImage(paramGraphics, this.bannerImage, 0, 110);
       }
-      GameUtil.drawText(paramGraphics, GameUtil.getText(4), 10, GameUtil.mode - 10 - GameUtil.getFontHeight(), 16777215, null);
-      GameUtil.drawText(paramGraphics, GameUtil.getText(5), GameUtil.debugValue - 10 - GameUtil.getTextWidthById(5), GameUtil.mode - 10 - GameUtil.getFontHeight(), 16777215, null);
+      GameUtil.drawText(paramGraphics, GameUtil.getText(4), 10, GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 16777215, null);
+      GameUtil.drawText(paramGraphics, GameUtil.getText(5), GameUtil.screenWidth - 10 - GameUtil.getTextWidthById(5), GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 16777215, null);
       break;
     }
     case 10: 
@@ -243,19 +243,19 @@ public final class GameScreen
       // Loading screen: the tip is wrapped every ten characters, below it a percentage and a progress bar.
       paramInt = this.loadProgress * 100 / this.loadTotal;
       String str = this.loadingText;
-      GameUtil.drawText(paramGraphics, GameUtil.getText(7), (short)GameUtil.debugValue - GameUtil.getTextWidthById(7) >> 1, 120, 65535, null);
+      GameUtil.drawText(paramGraphics, GameUtil.getText(7), (short)GameUtil.screenWidth - GameUtil.getTextWidthById(7) >> 1, 120, 65535, null);
       int i = 0;
       while (str.length() > 10)
       {
         String localObject = str.substring(0, 10);
-        GameUtil.drawText(paramGraphics, localObject, GameUtil.debugValue - GameUtil.getTextWidth(localObject) >> 1, 150 + i * 30, 16777215, null);
+        GameUtil.drawText(paramGraphics, localObject, GameUtil.screenWidth - GameUtil.getTextWidth(localObject) >> 1, 150 + i * 30, 16777215, null);
         str = str.substring(10);
         i++;
       }
-      GameUtil.drawText(paramGraphics, str, GameUtil.debugValue - GameUtil.getTextWidth(str) >> 1, 150 + i * 30, 16777215, null);
+      GameUtil.drawText(paramGraphics, str, GameUtil.screenWidth - GameUtil.getTextWidth(str) >> 1, 150 + i * 30, 16777215, null);
       str = paramInt + "%";
-      GameUtil.drawText(paramGraphics, str, GameUtil.debugValue - GameUtil.getTextWidth(str) >> 1, GameUtil.mode - 10 - GameUtil.getFontHeight(), 65535, null);
-      GameUtil.fillRect(paramGraphics, 0, GameUtil.mode - 8, paramInt * GameUtil.debugValue / 100, 3, 65535, 0);
+      GameUtil.drawText(paramGraphics, str, GameUtil.screenWidth - GameUtil.getTextWidth(str) >> 1, GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
+      GameUtil.fillRect(paramGraphics, 0, GameUtil.screenHeight - 8, paramInt * GameUtil.screenWidth / 100, 3, 65535, 0);
       break;
     }
     case 11: 
@@ -283,8 +283,8 @@ public final class GameScreen
         }
         restoreState();
       }
-      GameUtil.drawText(paramGraphics, GameUtil.getText(1), GameUtil.debugValue - GameUtil.getTextWidthById(1) >> 1, 150, 65535, null);
-      GameUtil.drawText(paramGraphics, GameUtil.getText(3), GameUtil.debugValue - 10 - GameUtil.getTextWidthById(3), GameUtil.mode - 10 - GameUtil.getFontHeight(), 65535, null);
+      GameUtil.drawText(paramGraphics, GameUtil.getText(1), GameUtil.screenWidth - GameUtil.getTextWidthById(1) >> 1, 150, 65535, null);
+      GameUtil.drawText(paramGraphics, GameUtil.getText(3), GameUtil.screenWidth - 10 - GameUtil.getTextWidthById(3), GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
       break;
     }
     case 3: 
@@ -320,9 +320,9 @@ public final class GameScreen
       } else if (isKeyDown(262144)) {
         restoreState();
       }
-      GameUtil.drawText(paramGraphics, GameUtil.getText(6), GameUtil.debugValue - GameUtil.getTextWidthById(6) >> 1, 150, 65535, null);
-      GameUtil.drawText(paramGraphics, GameUtil.getText(4), 10, GameUtil.mode - 10 - GameUtil.getFontHeight(), 65535, null);
-      GameUtil.drawText(paramGraphics, GameUtil.getText(5), GameUtil.debugValue - 10 - GameUtil.getTextWidthById(5), GameUtil.mode - 10 - GameUtil.getFontHeight(), 65535, null);
+      GameUtil.drawText(paramGraphics, GameUtil.getText(6), GameUtil.screenWidth - GameUtil.getTextWidthById(6) >> 1, 150, 65535, null);
+      GameUtil.drawText(paramGraphics, GameUtil.getText(4), 10, GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
+      GameUtil.drawText(paramGraphics, GameUtil.getText(5), GameUtil.screenWidth - 10 - GameUtil.getTextWidthById(5), GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
       break;
     case 9: 
       this.activeScene.updateFrame(paramInt, paramGraphics);

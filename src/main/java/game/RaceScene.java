@@ -115,9 +115,9 @@ public final class RaceScene extends Engine {
          }
 
          this.chaseCamera = new ChaseCamera(this.car);
-         this.chaseCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+         this.chaseCamera.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
          this.overviewCamera = new FlyController((byte) 0);
-         this.overviewCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+         this.overviewCamera.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
          Vector3 eye = VectorMath.add(this.car.anchor, VectorMath.scale(this.car.getHeading(), 8.0F));
          Vector3 look;
          (look = VectorMath.subtract(eye, this.car.anchor)).normalize();
@@ -161,8 +161,8 @@ public final class RaceScene extends Engine {
       this.cameraStep = 50;
       this.viewX = 0;
       this.viewY = 0;
-      this.viewWidth = (short) GameUtil.debugValue;
-      this.viewHeight = (short) GameUtil.mode;
+      this.viewWidth = (short) GameUtil.screenWidth;
+      this.viewHeight = (short) GameUtil.screenHeight;
       inGame = true;
       running = true;
       this.updateHud(true);
@@ -215,9 +215,9 @@ public final class RaceScene extends Engine {
       }
 
       this.chaseCamera = new ChaseCamera(this.car);
-      this.chaseCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+      this.chaseCamera.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
       this.overviewCamera = new FlyController((byte) 0);
-      this.overviewCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+      this.overviewCamera.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
       this.overviewCamera.position = this.chaseCamera.position.copy();
       this.overviewCamera.direction = VectorMath.scale(this.chaseCamera.direction, -1.0F);
       this.overviewCamera.update();
@@ -266,9 +266,9 @@ public final class RaceScene extends Engine {
       }
 
       this.chaseCamera = new ChaseCamera(this.car);
-      this.chaseCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+      this.chaseCamera.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
       this.overviewCamera = new FlyController((byte) 0);
-      this.overviewCamera.setPerspective(90.0F, (float)GameUtil.debugValue / GameUtil.mode, 1.0F, 1000.0F);
+      this.overviewCamera.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
       this.overviewCamera.position = this.chaseCamera.position.copy();
       this.overviewCamera.direction = this.chaseCamera.direction.copy();
       this.overviewCamera.update();

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameUtil {
 
-	public static int debugValue;
-	public static int mode;
+	public static int screenWidth;
+	public static int screenHeight;
 
 	private static Font font;
 	private static String[] textTable;
@@ -134,20 +134,20 @@ public abstract class GameUtil {
 	 */
 
 	public static void drawImage(Graphics g, Image img, int x, int y) {
-		g.drawImage(img, x, y, 0x14);
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawImageRegion(Graphics g, Image img, int rw, int rh, int rx, int ry, int tn, int x, int y) {
-		if (rx == img.getWidth() && ry == img.getHeight() && tn == 0) {
-			g.drawImage(img, x, y, 0x14);
+	public static void drawImageRegion(Graphics g, Image img, int srcX, int srcY, int srcW, int srcH, int transform, int x, int y) {
+		if (srcW == img.getWidth() && srcH == img.getHeight() && transform == 0) {
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawRegion(img, rw, rh, rx, ry, tn, x, y, 0x14);
+			g.drawRegion(img, srcX, srcY, srcW, srcH, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public static void drawImageAlpha(Graphics g, Image img, int x, int y, int alpha) {
 		if (alpha >= 255 || alpha < 0) {
-			g.drawImage(img, x, y, 0x14);
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			int[] colors = new int[img.getWidth() + img.getHeight() * img.getWidth()];
 			img.getRGB(colors, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
@@ -157,24 +157,24 @@ public abstract class GameUtil {
 							| ((colors[i] & 0xFF));
 				}
 			}
-			g.drawImage(Image.createRGBImage(colors, img.getWidth(), img.getHeight(), true), x, y, 0x14);
+			g.drawImage(Image.createRGBImage(colors, img.getWidth(), img.getHeight(), true), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public static void drawImageRegionAlpha(Graphics g, Image img, int rw, int rh, int rx, int ry, int tn, int x, int y,
+	public static void drawImageRegionAlpha(Graphics g, Image img, int srcX, int srcY, int srcW, int srcH, int transform, int x, int y,
 			int alpha) {
 		if (alpha >= 255 || alpha < 0) {
-			drawImageRegion(g, img, rw, rh, rx, ry, tn, x, y);
+			drawImageRegion(g, img, srcX, srcY, srcW, srcH, transform, x, y);
 		} else {
-			int[] colors = new int[rx + ry * rx];
-			img.getRGB(colors, 0, rx, rw, rh, rx, ry);
+			int[] colors = new int[srcW + srcH * srcW];
+			img.getRGB(colors, 0, srcW, srcX, srcY, srcW, srcH);
 			for (int i = 0; i < colors.length; i++) {
 				if (colors[i] != 0) {
 					colors[i] = (alpha << 24) | ((colors[i] >> 16 & 0xFF) << 16) | ((colors[i] >> 8 & 0xFF) << 8)
 							| ((colors[i] & 0xFF));
 				}
 			}
-			drawImageRegion(g, Image.createRGBImage(colors, rx, ry, true), 0, 0, rx, ry, tn, x, y);
+			drawImageRegion(g, Image.createRGBImage(colors, srcW, srcH, true), 0, 0, srcW, srcH, transform, x, y);
 		}
 	}
 
@@ -191,7 +191,7 @@ public abstract class GameUtil {
 		if (g.getColor() != color) {
 			g.setColor(color);
 		}
-		g.drawString(text, x, y, 0x14);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void fillRect(Graphics g, int x, int y, int w, int h, int color, int n) {
@@ -203,7 +203,7 @@ public abstract class GameUtil {
 
 	public static Font getFont() {
 		if (font == null) {
-			font = Font.getFont(0, 0, Font.SIZE_SMALL);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 		return font;
 	}
@@ -227,8 +227,7 @@ public abstract class GameUtil {
 	}
 
 	public static int getTextWidthById(int id) {
-		String s = getText(id);
-		return font.stringWidth(s);
+		return font.stringWidth(getText(id));
 	}
 
 	/**

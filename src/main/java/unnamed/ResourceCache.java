@@ -64,7 +64,7 @@ public final class ResourceCache {
             if (sl.load("/data/ui/" + name, "2d")) {
                 short[][] table = sl.get2DData();
                 sl.clear();
-                group.load(table, GameUtil.debugValue, GameUtil.mode);
+                group.load(table, GameUtil.screenWidth, GameUtil.screenHeight);
             }
         }
         return group;

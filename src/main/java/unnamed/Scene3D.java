@@ -8,7 +8,7 @@ public abstract class Scene3D extends SceneObject {
 	
 	public Scene3D() {
 		Camera camera = new Camera();
-		camera.setPerspective(90f, (float)GameUtil.debugValue / (float)GameUtil.mode, 1, 500);
+		camera.setPerspective(90f, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1, 500);
 		this.addChild(camera);
 	}
 	

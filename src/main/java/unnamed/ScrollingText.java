@@ -165,7 +165,7 @@ public final class ScrollingText extends UiElement {
             }
             
             // Возвращаем стандартный клиппинг
-            graphics.setClip(0, 0, GameUtil.debugValue, GameUtil.mode);
+            graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         }
     }
     

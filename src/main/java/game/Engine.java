@@ -105,12 +105,12 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
             return;
         }
         for (int i = 0; i < shownGroups.size(); i++) {
-            ResourceCache.getInstance().getGroup((String)shownGroups.elementAt(i)).setMarked(false);
+            ResourceCache.getInstance().getGroup((String)shownGroups.elementAt(i)).setVisible(false);
         }
         shownGroups.removeAllElements();
         WidgetGroup header = ResourceCache.getInstance().getGroup("g0");
-        header.getWidget("st2").setMarked(true);
-        header.getWidget("st3").setMarked(true);
+        header.getWidget("st2").setVisible(true);
+        header.getWidget("st3").setVisible(true);
     }
 
     public static void finishLoad() {
@@ -151,7 +151,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
     }
 
     public final void setGroupVisible(String name, boolean visible) {
-        this.getGroup(name).setMarked(visible);
+        this.getGroup(name).setVisible(visible);
         if (visible) {
             shownGroups.removeElement(name);
             shownGroups.addElement(name);
@@ -224,7 +224,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
     }
 
     private void updateGroup(Graphics g, WidgetGroup group, int elapsed) {
-        if (group.isMarked()) {
+        if (group.isVisible()) {
             group.update(elapsed);
             group.paint(g);
         }
@@ -479,6 +479,6 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
             record = (MBoxRecord)data;
         }
         loadFailed = true;
-        this.getGroup("loading").setMarked(false);
+        this.getGroup("loading").setVisible(false);
     }
 }

@@ -433,7 +433,7 @@ public final class GameController extends Engine {
                 }
                 break;
             case 2:
-                if (!this.getGroup("mainmenu").isMarked()) {
+                if (!this.getGroup("mainmenu").isVisible()) {
                     this.clearDialog();
                     this.setInputListener(this.getGroup("mainmenu").getWidget("gl0"));
                     this.setGroupVisible("mainmenu", true);
@@ -559,13 +559,13 @@ public final class GameController extends Engine {
 
                     this.getGroup("help").getWidget("st4").setText("< " + (this.selectedIndex + 1) + "/3 >");
                 } else if (this.isPressed(262144)) {
-                    this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(true);
+                    this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(true);
                     this.exitState((byte)2);
                 }
                 break;
             case 5:
                 if (this.isPressed(262144)) {
-                    this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(true);
+                    this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(true);
                     this.exitState((byte)2);
                 }
                 break;
@@ -579,7 +579,7 @@ public final class GameController extends Engine {
                             this.closeDialog();
                         }
                     }
-                } else if (this.getGroup("dialog").isMarked()) {
+                } else if (this.getGroup("dialog").isVisible()) {
                     if (this.isPressed(196640)) {
                         this.setGroupVisible("dialog", false);
                         this.advanceProgress();
@@ -618,7 +618,7 @@ public final class GameController extends Engine {
                             if (getSaveData().gold >= price) {
                                 getSaveData().stats[this.selectedIndex][0] = 1;
                                 getSaveData().addGold(-price);
-                                this.getGroup("garage").getWidget("st2").setMarked(false);
+                                this.getGroup("garage").getWidget("st2").setVisible(false);
                                 this.getGroup("garage").getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex));
                                 this.setCursor(62);
                                 this.showMessage(GameUtil.formatText(74, GameUtil.getText(39 + this.selectedIndex)), (byte)0);
@@ -634,7 +634,7 @@ public final class GameController extends Engine {
                             }
                         }
                     }
-                } else if (this.getGroup("dialog").isMarked()) {
+                } else if (this.getGroup("dialog").isVisible()) {
                     if (this.isPressed(196640)) {
                         this.setGroupVisible("dialog", false);
                         this.advanceProgress();
@@ -687,8 +687,8 @@ public final class GameController extends Engine {
                     this.selectedCar = this.selectedIndex;
                     this.carRenderer.setCarIndex(this.selectedCar);
                     if (getSaveData().stats[this.selectedIndex][0] == 0) {
-                        garage.getWidget("st2").setMarked(true);
-                        garage.getWidget("st4").setMarked(false);
+                        garage.getWidget("st2").setVisible(true);
+                        garage.getWidget("st4").setVisible(false);
                         if (this.selectedIndex < 26) {
                             garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex) + "\\" + GameUtil.formatText(71, GameScreen.getInstance().carData[this.selectedIndex][2] * 10000));
                         } else {
@@ -697,9 +697,9 @@ public final class GameController extends Engine {
 
                         this.setCursor(60);
                     } else {
-                        garage.getWidget("st2").setMarked(false);
+                        garage.getWidget("st2").setVisible(false);
                         if (getSaveData().difficulty > 17) {
-                            garage.getWidget("st4").setMarked(true);
+                            garage.getWidget("st4").setVisible(true);
                             garage.getWidget("st4").setColor(65535);
                             garage.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
                         }
@@ -717,8 +717,8 @@ public final class GameController extends Engine {
                     this.selectedCar = this.selectedIndex;
                     this.carRenderer.setCarIndex(this.selectedCar);
                     if (getSaveData().stats[this.selectedIndex][0] == 0) {
-                        garage.getWidget("st2").setMarked(true);
-                        garage.getWidget("st4").setMarked(false);
+                        garage.getWidget("st2").setVisible(true);
+                        garage.getWidget("st4").setVisible(false);
                         if (this.selectedIndex < 26) {
                             garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex) + "\\" + GameUtil.formatText(71, GameScreen.getInstance().carData[this.selectedIndex][2] * 10000));
                         } else {
@@ -727,9 +727,9 @@ public final class GameController extends Engine {
 
                         this.setCursor(60);
                     } else {
-                        garage.getWidget("st2").setMarked(false);
+                        garage.getWidget("st2").setVisible(false);
                         if (getSaveData().difficulty > 17) {
-                            garage.getWidget("st4").setMarked(true);
+                            garage.getWidget("st4").setVisible(true);
                             garage.getWidget("st4").setColor(65535);
                             garage.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
                         }
@@ -764,7 +764,7 @@ public final class GameController extends Engine {
                             }
                         }
                     }
-                } else if (this.getGroup("dialog").isMarked()) {
+                } else if (this.getGroup("dialog").isVisible()) {
                     if (this.isPressed(196640)) {
                         this.setGroupVisible("dialog", false);
                         this.advanceProgress();
@@ -818,7 +818,7 @@ public final class GameController extends Engine {
                 this.showNotice();
                 break;
             case 15:
-                if (this.getGroup("loading").isMarked()) {
+                if (this.getGroup("loading").isVisible()) {
                     // Keep waiting until the request times out or an answer has arrived
                     if (++this.loadCounter < 500 || this.loadFailed) {
                         break;
@@ -928,19 +928,19 @@ public final class GameController extends Engine {
             this.setFocus(-1);
             ((Paddle)(group = this.getGroup("mainmenu")).getWidget("gl0")).setState((byte)0);
             ((Paddle)group.getWidget("gl0")).setSpeed(155);
-            ((Paddle)group.getWidget("gl0")).getChild(0).getWidget("st5").setMarked(false);
-            ((Paddle)group.getWidget("gl0")).getChild(0).getWidget("st6").setMarked(false);
+            ((Paddle)group.getWidget("gl0")).getChild(0).getWidget("st5").setVisible(false);
+            ((Paddle)group.getWidget("gl0")).getChild(0).getWidget("st6").setVisible(false);
             if (GameScreen.getInstance().musicMode == 1) {
                 this.menuItemCount = 7;
 
                 for(int i = 0; i < this.menuItemCount; ++i) {
                     WidgetGroup item = this.getGroup("mainmenu").getWidget("gl0").getChild(0).getWidget("st" + i).getChild(0);
                     if (i == 5) {
-                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st5").setMarked(true);
+                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st5").setVisible(true);
                         item.getWidget("st1").setValueAt(0, 25);
                         item.getWidget("st2").setValueAt(0, 35);
                     } else if (i == 6) {
-                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st6").setMarked(true);
+                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st6").setVisible(true);
                         item.getWidget("st1").setValueAt(0, 24);
                         item.getWidget("st2").setValueAt(0, 34);
                     } else if (i == 1) {
@@ -961,7 +961,7 @@ public final class GameController extends Engine {
                         item.getWidget("st1").setValueAt(0, 25);
                         item.getWidget("st2").setValueAt(0, 35);
                     } else if (i == 5) {
-                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st5").setMarked(true);
+                        ((Paddle)this.getGroup("mainmenu").getWidget("gl0")).getChild(0).getWidget("st5").setVisible(true);
                         item.getWidget("st1").setValueAt(0, 24);
                         item.getWidget("st2").setValueAt(0, 34);
                     } else {
@@ -983,10 +983,10 @@ public final class GameController extends Engine {
             this.setGroupVisible("config", true);
             break;
         case 4:
-            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(false);
+            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(false);
             this.selectedIndex = 0;
-            (group = this.getGroup("help")).getWidget("st4").setMarked(true);
-            group.getWidget("st2").setMarked(false);
+            (group = this.getGroup("help")).getWidget("st4").setVisible(true);
+            group.getWidget("st2").setVisible(false);
             group.getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
             group.getWidget("ta0").setColor(65535);
             group.getWidget("st4").setColor(65535);
@@ -995,10 +995,10 @@ public final class GameController extends Engine {
             this.setGroupVisible("help", true);
             break;
         case 5:
-            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(false);
+            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(false);
             this.selectedIndex = 0;
-            (group = this.getGroup("help")).getWidget("st4").setMarked(false);
-            group.getWidget("st2").setMarked(false);
+            (group = this.getGroup("help")).getWidget("st4").setVisible(false);
+            group.getWidget("st2").setVisible(false);
             group.getWidget("ta0").setColor(65535);
             group.getWidget("ta0").setText("Игра: Speed Heaven \\Издатель: Northwind Media \\Разработчик: Bluefield Studio\\Перевод на русский:\\Lingua Crew\\(Falcon, Ember)");
             this.setGroupVisible("help", true);
@@ -1014,8 +1014,8 @@ public final class GameController extends Engine {
             this.selectedIndex = this.selectedCar;
             (group = this.getGroup("garage")).getWidget("ta0").setColor(65535);
             if (getSaveData().stats[this.selectedIndex][0] == 0) {
-                group.getWidget("st2").setMarked(true);
-                group.getWidget("st4").setMarked(false);
+                group.getWidget("st2").setVisible(true);
+                group.getWidget("st4").setVisible(false);
                 if (this.selectedIndex < 26) {
                     this.getGroup("garage").getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex) + "\\" + GameUtil.formatText(71, GameScreen.getInstance().carData[this.selectedIndex][2] * 10000));
                 } else {
@@ -1024,9 +1024,9 @@ public final class GameController extends Engine {
 
                 this.setCursor(60);
             } else {
-                group.getWidget("st2").setMarked(false);
+                group.getWidget("st2").setVisible(false);
                 if (getSaveData().difficulty > 17) {
-                    group.getWidget("st4").setMarked(true);
+                    group.getWidget("st4").setVisible(true);
                     group.getWidget("st4").setColor(65535);
                     group.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
                 }
@@ -1036,9 +1036,9 @@ public final class GameController extends Engine {
             }
 
             if (getSaveData().difficulty < 17) {
-                group.getWidget("st3").setMarked(false);
+                group.getWidget("st3").setVisible(false);
             } else {
-                group.getWidget("st3").setMarked(true);
+                group.getWidget("st3").setVisible(true);
             }
 
             this.setFocus(6);
@@ -1094,18 +1094,18 @@ public final class GameController extends Engine {
 
         for(int i = 0; i < 12; ++i) {
             if (i <= getSaveData().stage) {
-                world.getWidget("st" + (i + 2)).setMarked(true);
+                world.getWidget("st" + (i + 2)).setVisible(true);
                 if (this.selectedIndex == i) {
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setMarked(true);
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setMarked(true);
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setVisible(true);
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setVisible(true);
                     world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setValueAt(0, 43 + (this.levelTiers[i] << 1));
                     world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setValueAt(1, 44 + (this.levelTiers[i] << 1));
                 } else {
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setMarked(false);
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setMarked(false);
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setVisible(false);
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setVisible(false);
                 }
             } else {
-                world.getWidget("st" + (i + 2)).setMarked(false);
+                world.getWidget("st" + (i + 2)).setVisible(false);
             }
         }
 

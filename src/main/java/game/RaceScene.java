@@ -73,8 +73,8 @@ public final class RaceScene extends Engine {
       this.subState = abyte0[0];
       this.raceMode = abyte0[1];
       this.currentLevel = abyte0[2];
-      this.getGroup("g0").getWidget("st2").setMarked(false);
-      this.getGroup("g0").getWidget("st3").setMarked(false);
+      this.getGroup("g0").getWidget("st2").setVisible(false);
+      this.getGroup("g0").getWidget("st3").setVisible(false);
       switch(this.raceMode) {
       case 0:
          short[] s = GameScreen.getInstance().trackData[this.currentLevel];
@@ -288,15 +288,15 @@ public final class RaceScene extends Engine {
       if(z) {
          WidgetGroup o1 = this.getGroup("movie");
          if(this.raceMode == 0) {
-            o1.getWidget("st3").setMarked(false);
-            o1.getWidget("st2").setMarked(false);
+            o1.getWidget("st3").setVisible(false);
+            o1.getWidget("st2").setVisible(false);
             o1.getWidget("st2").setValueAt(0, 48 + 7);
             o1.getWidget("st2").setValueAt(0, 48 + 35);
             o1.getWidget("st2").setSourceOffset(58, 0);
          } else {
-            o1.getWidget("st3").setMarked(true);
+            o1.getWidget("st3").setVisible(true);
             o1.getWidget("st3").setValueAt(0, (48 + 53) + this.raceMode);
-            o1.getWidget("st2").setMarked(false);
+            o1.getWidget("st2").setVisible(false);
          }
 
          WidgetGroup o11;
@@ -309,22 +309,22 @@ public final class RaceScene extends Engine {
          ((ProgressBar) o11.getWidget("gu3")).setFillMode((byte) 0);
          ((ProgressBar) o11.getWidget("gu3")).setMax(this.car.getMaxDisplaySpeed());
          if(this.raceMode == 0) {
-            o11.getWidget("st0").setMarked(true);
-            o11.getWidget("st1").setMarked(true);
+            o11.getWidget("st0").setVisible(true);
+            o11.getWidget("st1").setVisible(true);
          } else {
-            o11.getWidget("st0").setMarked(false);
-            o11.getWidget("st1").setMarked(false);
+            o11.getWidget("st0").setVisible(false);
+            o11.getWidget("st1").setVisible(false);
          }
 
-         o11.getWidget("st9").setMarked(false);
-         o11.getWidget("st10").setMarked(false);
-         o11.getWidget("st12").setMarked(false);
+         o11.getWidget("st9").setVisible(false);
+         o11.getWidget("st10").setVisible(false);
+         o11.getWidget("st12").setVisible(false);
          o11.getWidget("st12").setValueAt(0, 48 + 52);
          o11.getWidget("st12").setValueAt(0, 48 + 51);
          o11.getWidget("st12").setValueAt(0, 48 + 50);
-         o11.getWidget("st14").setMarked(false);
+         o11.getWidget("st14").setVisible(false);
          o11.getWidget("st14").setColor(16777215);
-         o11.getWidget("st15").setMarked(false);
+         o11.getWidget("st15").setVisible(false);
          o11.getWidget("st15").setColor(16766720);
       }
 
@@ -341,18 +341,18 @@ public final class RaceScene extends Engine {
          o11.getWidget("st8").setNumberDisplay(78, new StringBuffer().append("").append(this.car.getDisplaySpeed()).toString(), 18, 20);
          ((ProgressBar) o11.getWidget("gu3")).setValue(this.car.getDisplaySpeed());
          if(state == 7 && this.car.elapsedTime >= 180000) {
-            o11.getWidget("st14").setMarked(true);
+            o11.getWidget("st14").setVisible(true);
          } else {
-            o11.getWidget("st14").setMarked(false);
+            o11.getWidget("st14").setVisible(false);
          }
 
          if(this.raceMode != 0 && state == 7) {
             if(this.timer == 0) {
-               o11.getWidget("st9").setMarked(false);
+               o11.getWidget("st9").setVisible(false);
                return;
             }
 
-            o11.getWidget("st9").setMarked(true);
+            o11.getWidget("st9").setVisible(true);
             int i1 = (10000 - this.timer) / 1000 * 40;
             o11.getWidget("st9").setSourceOffset(i1, 0);
          }
@@ -578,8 +578,8 @@ public final class RaceScene extends Engine {
          }
 
          if(this.timer < 0) {
-            o1.getWidget("st2").setMarked(false);
-            this.getGroup("match").getWidget("st12").setMarked(true);
+            o1.getWidget("st2").setVisible(false);
+            this.getGroup("match").getWidget("st12").setVisible(true);
             this.getGroup("match").getWidget("st12").setValueAt(0, 48 + 50);
             this.exitState((byte) 7);
          }
@@ -731,7 +731,7 @@ public final class RaceScene extends Engine {
          if(this.timer < 1000) {
             this.timer += dt;
          } else {
-            this.getGroup("match").getWidget("st12").setMarked(false);
+            this.getGroup("match").getWidget("st12").setVisible(false);
          }
 
          for(i = 0; i < this.rivals.length; ++i) {
@@ -767,10 +767,10 @@ public final class RaceScene extends Engine {
                this.lapIndex = (byte)(this.car.progress / this.track.getMoves());
                o1 = this.getGroup("match");
                if(this.lapIndex == this.lapCount - 1) {
-                  o1.getWidget("st12").setMarked(true);
+                  o1.getWidget("st12").setVisible(true);
                   o1.getWidget("st12").setValueAt(0, 48 + 52);
                } else if(this.lapIndex == 1) {
-                  o1.getWidget("st12").setMarked(true);
+                  o1.getWidget("st12").setVisible(true);
                   o1.getWidget("st12").setValueAt(0, 48 + 51);
                }
 
@@ -1028,7 +1028,7 @@ public final class RaceScene extends Engine {
 
             this.getGroup("help").getWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
          } else if(this.isPressed(262144)) {
-            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(true);
+            this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(true);
             this.exitState((byte) 10);
          }
          break;
@@ -1106,7 +1106,7 @@ public final class RaceScene extends Engine {
    protected final void exitState(byte newState) {
       switch(state) {
       case 8:
-         this.getGroup("match").getWidget("st10").setMarked(false);
+         this.getGroup("match").getWidget("st10").setVisible(false);
          break;
       case 10:
          this.setGroupVisible("pause", false);
@@ -1144,7 +1144,7 @@ public final class RaceScene extends Engine {
          break;
       case 2:
          this.timer = 3000;
-         this.getGroup("movie").getWidget("st2").setMarked(true);
+         this.getGroup("movie").getWidget("st2").setVisible(true);
          break;
       case 3:
          this.timer = 0;
@@ -1175,7 +1175,7 @@ public final class RaceScene extends Engine {
          break;
       case 8:
          WidgetGroup o1;
-         (o1 = this.getGroup("match")).getWidget("st10").setMarked(true);
+         (o1 = this.getGroup("match")).getWidget("st10").setVisible(true);
          if(this.raceResult == 1) {
             int i1 = GameScreen.getInstance().trackData[this.currentLevel][10 + this.raceMode] * 10000;
             if(this.currentLevel < SaveData.getInstance().stage) {
@@ -1185,7 +1185,7 @@ public final class RaceScene extends Engine {
             SaveData.getInstance().addGold(i1);
             String s1 = new StringBuffer().append("\u0411\u043e\u043d\u0443\u0441: ").append(i1).append("$").toString();
             o1.getWidget("st15").setText(s1);
-            o1.getWidget("st15").setMarked(true);
+            o1.getWidget("st15").setVisible(true);
             o1.getWidget("st10").setValueAt(0, 48 + 44 + (this.raceMode << 1));
          } else {
             o1.getWidget("st10").setValueAt(0, 48 + 45 + (this.raceMode << 1));
@@ -1236,11 +1236,11 @@ public final class RaceScene extends Engine {
          inGame = false;
          this.setGroupVisible("match", false);
          this.setAnimation(107);
-         this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setMarked(false);
+         this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(false);
          this.selectedIndex = 0;
          WidgetGroup o5;
-         (o5 = this.getGroup("help")).getWidget("st4").setMarked(true);
-         o5.getWidget("st2").setMarked(false);
+         (o5 = this.getGroup("help")).getWidget("st4").setVisible(true);
+         o5.getWidget("st2").setVisible(false);
          o5.getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
          o5.getWidget("ta0").setColor(65535);
          o5.getWidget("st4").setColor(65535);
@@ -1389,7 +1389,7 @@ public final class RaceScene extends Engine {
       }
 
       this.setGroupIndex("rank", (int) this.car.lapCountValue);
-      this.getGroup("match").getWidget("st15").setMarked(false);
+      this.getGroup("match").getWidget("st15").setVisible(false);
       this.setGroupVisible("rank", true);
    }
 
@@ -1413,7 +1413,7 @@ public final class RaceScene extends Engine {
          this.rivals[i].draw(RaceScene.frameStamp);
       }
 
-      if(this.getGroup("loading").isMarked()) {
+      if(this.getGroup("loading").isVisible()) {
          if(++this.loadCounter < 500 || this.loadFailed) {
             return;
          }
@@ -1496,7 +1496,7 @@ public final class RaceScene extends Engine {
             }
             return;
          }
-      } else if(this.getGroup("loading").isMarked()) {
+      } else if(this.getGroup("loading").isVisible()) {
          if(++this.loadCounter < 500 || this.loadFailed) {
             return;
          }

@@ -139,39 +139,39 @@ public final class AnimatedSprite extends UiElement {
 			int imageCountY = 0;
 
 			if (this.getShape() < 4) {
-				if (this.getWidth2() > this.frameImage.getWidth()) {
+				if (this.getWidth() > this.frameImage.getWidth()) {
 					imageWidth = this.frameImage.getWidth();
 				}
 				else {
-					imageWidth = this.getWidth2();
+					imageWidth = this.getWidth();
 				}
 
-				if (this.getHeight2() > this.frameImage.getHeight()) {
+				if (this.getHeight() > this.frameImage.getHeight()) {
 					imageHeight = this.frameImage.getHeight();
 				}
 				else {
-					imageHeight = this.getHeight2();
+					imageHeight = this.getHeight();
 				}
-				imageCountX = this.getHeight2() / imageHeight;
-				imageCountY = this.getWidth2() / imageWidth;
+				imageCountX = this.getHeight() / imageHeight;
+				imageCountY = this.getWidth() / imageWidth;
 			}
 			else {
 				// rotated shapes: the image's height spans the element's width
-				if (this.getWidth2() > this.frameImage.getHeight()) {
+				if (this.getWidth() > this.frameImage.getHeight()) {
 					imageHeight = this.frameImage.getHeight();
 				}
 				else {
-					imageHeight = this.getWidth2();
+					imageHeight = this.getWidth();
 				}
 
-				if (this.getHeight2() > this.frameImage.getWidth()) {
+				if (this.getHeight() > this.frameImage.getWidth()) {
 					imageWidth = this.frameImage.getWidth();
 				}
 				else {
-					imageWidth = this.getHeight2();
+					imageWidth = this.getHeight();
 				}
-				imageCountX = this.getHeight2() / imageWidth;
-				imageCountY = this.getWidth2() / imageHeight;
+				imageCountX = this.getHeight() / imageWidth;
+				imageCountY = this.getWidth() / imageHeight;
 			}
 
 			int i = 0;

@@ -8,8 +8,8 @@ public final class ImageItem extends UiElement {
 	public final void drawImage(Graphics g) {
 		if (this.getLoopMode() == 0) {
 			int y = this.getPosY();
-			if (y > this.getPosY() + this.getHeight2() - this.getImage().getHeight()) {
-				y = this.getPosY() + this.getHeight2() - this.getImage().getHeight();
+			if (y > this.getPosY() + this.getHeight() - this.getImage().getHeight()) {
+				y = this.getPosY() + this.getHeight() - this.getImage().getHeight();
 			}
 			GameUtil.drawImageAlpha(g, this.getImage(), this.getPosX(), y, this.getAlpha());
 		}

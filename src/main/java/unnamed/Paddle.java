@@ -59,7 +59,7 @@ public final class Paddle extends UiElement {
     }
     
     public final void update(int delta) {
-        if (!this.isMarked()) {
+        if (!this.isVisible()) {
 			return;
 		}
         

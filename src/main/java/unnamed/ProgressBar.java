@@ -44,20 +44,20 @@ public final class ProgressBar extends UiElement {
 			
 			if (this.fillMode == 0) {
 				w = this.getImage().getWidth() * this.value / this.max;
-				h = this.getHeight2();
+				h = this.getHeight();
 			}
 			else if (this.fillMode == 1) {
 				x = this.getImage().getWidth() - this.getImage().getWidth() * this.value / this.max;
 				w = this.getImage().getWidth() * this.value / this.max;
-				h = this.getHeight2();				
+				h = this.getHeight();				
 			}			
 			else if (this.fillMode == 2) {
 				y = this.getImage().getHeight() - this.getImage().getHeight() * this.value / this.max;
-				w = this.getWidth2();
+				w = this.getWidth();
 				h = this.getImage().getHeight() * this.value / this.max;
 			}
 			else {
-				w = this.getWidth2();
+				w = this.getWidth();
 				h = this.getImage().getHeight() * this.value / this.max;
 			}
 			
@@ -73,16 +73,16 @@ public final class ProgressBar extends UiElement {
 			g.setColor(color[0], color[1], color[2]);
 			
 			if (this.getShape() == 0) {
-				g.fillRect(this.getPosX(), this.getPosY(), this.getWidth2() * this.value / this.max, this.getHeight2());
+				g.fillRect(this.getPosX(), this.getPosY(), this.getWidth() * this.value / this.max, this.getHeight());
 			}
 			else if (this.getShape() == 1) {
-				g.fillRoundRect(this.getPosX(), this.getPosY(), this.getWidth2() * this.value / this.max, this.getHeight2(), this.getZero(), this.getZero());
+				g.fillRoundRect(this.getPosX(), this.getPosY(), this.getWidth() * this.value / this.max, this.getHeight(), this.getZero(), this.getZero());
 			}
 			else if (this.getShape() == 2) {
-				g.drawRect(this.getPosX(), this.getPosY(), this.getWidth2() * this.value / this.max, this.getHeight2());
+				g.drawRect(this.getPosX(), this.getPosY(), this.getWidth() * this.value / this.max, this.getHeight());
 			}
 			else if (this.getShape() == 3) {
-				g.drawRoundRect(this.getPosX(), this.getPosY(), this.getWidth2() * this.value / this.max, this.getHeight2(), this.getZero(), this.getZero());
+				g.drawRoundRect(this.getPosX(), this.getPosY(), this.getWidth() * this.value / this.max, this.getHeight(), this.getZero(), this.getZero());
 			}
 		}
 	}

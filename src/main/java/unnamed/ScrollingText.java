@@ -48,7 +48,7 @@ public final class ScrollingText extends UiElement {
             // Если общая высота текста превышает область отображения, 
 	    //сдвигаем текст
             if ((totalHeight = (GameUtil.getFont().getHeight() + gap) * 
-			lineCount) > getHeight2()) {
+			lineCount) > getHeight()) {
                 scrollY -= layer;
             }
 
@@ -106,7 +106,7 @@ public final class ScrollingText extends UiElement {
 
     // Вычисляет максимальное количество видимых строк
     private int visibleLineCount() {
-        return getHeight2() / (GameUtil.getFontHeight() + gap);
+        return getHeight() / (GameUtil.getFontHeight() + gap);
     }
 
     // Отрисовка текста
@@ -120,7 +120,7 @@ public final class ScrollingText extends UiElement {
             int y;
             for (short i = 0; i < lineCount && (y = scrollY + i * 
 		(GameUtil.getFontHeight() + gap)) + GameUtil.getFontHeight() + 
-		gap - getPosY() <= getHeight2(); i++) {
+		gap - getPosY() <= getHeight(); i++) {
                     // Отрисовка обводки текста
                 if (lines[i] != null) {
                     if (getBorderColor() != -1) {
@@ -143,7 +143,7 @@ public final class ScrollingText extends UiElement {
             int textHeight = GameUtil.getFont().getHeight();
             int commaWidth = GameUtil.getFont().charWidth(',');
             graphics.setFont(GameUtil.getFont());
-            graphics.setClip(getPosX(), getPosY(), getWidth2(), getHeight2());
+            graphics.setClip(getPosX(), getPosY(), getWidth(), getHeight());
             
             for (int i = 0; i < lines.length && lines[i] != null; i++) {
                 // Обводка текста
@@ -213,8 +213,8 @@ public final class ScrollingText extends UiElement {
             this.lineStyles = ints;
         }
         
-        if (width > this.getWidth2() - x) {
-            short arg0 = (short)(this.getWidth2() - x);
+        if (width > this.getWidth() - x) {
+            short arg0 = (short)(this.getWidth() - x);
             
             int longestFit = fitLength(text, arg0);
             String part = text.substring(0, longestFit);
@@ -279,9 +279,9 @@ public final class ScrollingText extends UiElement {
                 part = text.substring(longestFit, off);
                 short widthz;
                 if (curIndex == 0) {
-                    widthz = this.getWidth2();
+                    widthz = this.getWidth();
                 } else {
-                    widthz = (short)(this.getWidth2() - this.lineStyles[curIndex -
+                    widthz = (short)(this.getWidth() - this.lineStyles[curIndex -
                             1][1] - GameUtil.getTextWidth(this.lines[curIndex -
                             1]));
                 }
@@ -291,7 +291,7 @@ public final class ScrollingText extends UiElement {
                         longestFit = fitLength(part, widthz);
                         this.lines[curIndex] = part.substring(0, longestFit);
                         part = part.substring(longestFit);
-                        widthz = this.getWidth2();
+                        widthz = this.getWidth();
                         curIndex = advanceLine(curIndex);
                         ret++;
                         
@@ -319,7 +319,7 @@ public final class ScrollingText extends UiElement {
 						0, y + GameUtil.getFontHeight() + this.gap);
             }
         } else if (width > 0) {
-            short arg0 = (short)(this.getWidth2() - x);
+            short arg0 = (short)(this.getWidth() - x);
             int longestFit = fitLength(text, arg0);
             String part = text.substring(0, longestFit);
             
@@ -382,9 +382,9 @@ public final class ScrollingText extends UiElement {
                 part = text.substring(longestFit, off);
                 short widthz;
                 if (curIndex == 0) {
-                    widthz = this.getWidth2();
+                    widthz = this.getWidth();
                 } else {
-                    widthz = (short)(this.getWidth2() - this.lineStyles[curIndex -
+                    widthz = (short)(this.getWidth() - this.lineStyles[curIndex -
 							1][1] - GameUtil.getTextWidth(this.lines[curIndex -
 								1]));
                 }
@@ -394,7 +394,7 @@ public final class ScrollingText extends UiElement {
                         longestFit = fitLength(part, widthz);
                         this.lines[curIndex] = part.substring(0, longestFit);
                         part = part.substring(longestFit);
-                        widthz = this.getWidth2();
+                        widthz = this.getWidth();
                         curIndex = advanceLine(curIndex);
                         ret++;
                         

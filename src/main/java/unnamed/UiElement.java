@@ -41,7 +41,7 @@ public class UiElement extends Widget{
 
     public final void render(Graphics graphics) {
 
-        if(!isMarked()) {
+        if(!isVisible()) {
             return;
         }
 
@@ -67,7 +67,7 @@ public class UiElement extends Widget{
 
     public void update(int delta) {
 
-        if(!isMarked()) {
+        if(!isVisible()) {
             return;
         }
 
@@ -129,7 +129,7 @@ public class UiElement extends Widget{
 
     public boolean configure(short[] src) {
 
-        setMarked(true);
+        setVisible(true);
         alpha = 255;
         frameDelay = 0x12C;
         borderColor = -1;
@@ -228,12 +228,12 @@ public class UiElement extends Widget{
 
                                 sl.clear();
                                 children[i].setParent(this);
-                                children[i].load(s, getWidth2(), getHeight2());
+                                children[i].load(s, getWidth(), getHeight());
                             }
 
                         }
 
-                        children[i].setMarked(true);
+                        children[i].setVisible(true);
                     }
                 }
 
@@ -292,18 +292,18 @@ public class UiElement extends Widget{
 
         this.text = text;
 
-        textY = (short)(posY + ((getHeight2() - GameUtil.getFontHeight()) >> 1));
+        textY = (short)(posY + ((getHeight() - GameUtil.getFontHeight()) >> 1));
 
         if(type == 0 && shape != 1) {
             if(shape == 0) {
                 textX = posX;
             }
             else {
-                textX = (short)(posX + getWidth2() - GameUtil.getTextWidth(this.text));
+                textX = (short)(posX + getWidth() - GameUtil.getTextWidth(this.text));
             }
         }
         else {
-            textX = (short)(posX + ((getWidth2() - GameUtil.getTextWidth(this.text)) >> 1));
+            textX = (short)(posX + ((getWidth() - GameUtil.getTextWidth(this.text)) >> 1));
         }
     }
 
@@ -387,10 +387,10 @@ public class UiElement extends Widget{
         }
         else {
             if((alignFlags & 1) != 0) {
-                setPosX(getParent().getPosX() + ((getParent().getWidth2() - getWidth2()) >> 1) + offsetX);
+                setPosX(getParent().getPosX() + ((getParent().getWidth() - getWidth()) >> 1) + offsetX);
             }
             else if((alignFlags & 8) != 0) {
-                setPosX(getParent().getPosX() + getParent().getWidth2() - getWidth2() + offsetX);
+                setPosX(getParent().getPosX() + getParent().getWidth() - getWidth() + offsetX);
             }
         }
     }
@@ -404,10 +404,10 @@ public class UiElement extends Widget{
         }
         else {
             if((alignFlags & 2) != 0) {
-                setPosY(getParent().getPosY() + ((getParent().getHeight2() - getHeight2()) >> 1) + offsetY);
+                setPosY(getParent().getPosY() + ((getParent().getHeight() - getHeight()) >> 1) + offsetY);
             }
             else if((alignFlags & 32) != 0) {
-                setPosY(getParent().getPosY() + getParent().getHeight2() - getHeight2() + offsetY);
+                setPosY(getParent().getPosY() + getParent().getHeight() - getHeight() + offsetY);
             }
         }
     }
@@ -438,14 +438,14 @@ public class UiElement extends Widget{
         if(text != null) {
 
             if(type != 0 || shape == 1) {
-                textX = (short)(posX + ((getWidth2() - GameUtil.getTextWidth(text)) >> 1));
+                textX = (short)(posX + ((getWidth() - GameUtil.getTextWidth(text)) >> 1));
             }
             else {
                 if(shape == 0) {
                     textX = posX;
                 }
                 else {
-                    textX = (short)(posX + this.getWidth2() - GameUtil.getTextWidth(text));
+                    textX = (short)(posX + this.getWidth() - GameUtil.getTextWidth(text));
                 }
             }
         }
@@ -469,7 +469,7 @@ public class UiElement extends Widget{
         }
 
         posY = (short)y;
-        textY = (short)(posY + ((getHeight2() - GameUtil.getFontHeight()) >> 1));
+        textY = (short)(posY + ((getHeight() - GameUtil.getFontHeight()) >> 1));
     }
 
     protected void drawText(Graphics graphics) {
@@ -502,17 +502,17 @@ public class UiElement extends Widget{
 
                 // shapes from 4 on are drawn rotated, so the image's width and height swap roles
                 if(shape < 4) {
-                    tileWidth = (getWidth2() > this.image.getWidth() ? this.image.getWidth() : getWidth2());
-                    tileHeight = (getHeight2() > this.image.getHeight() ? this.image.getHeight() : getHeight2());
-                    rows = getHeight2() / tileHeight;
-                    columns = getWidth2() / tileWidth;
+                    tileWidth = (getWidth() > this.image.getWidth() ? this.image.getWidth() : getWidth());
+                    tileHeight = (getHeight() > this.image.getHeight() ? this.image.getHeight() : getHeight());
+                    rows = getHeight() / tileHeight;
+                    columns = getWidth() / tileWidth;
                 }
                 else {
 
-                    tileHeight = (getWidth2() > this.image.getHeight() ? this.image.getHeight() : getWidth2());
-                    tileWidth = (getHeight2() > this.image.getWidth() ? this.image.getWidth() : getHeight2());
-                    rows = getHeight2() / tileWidth;
-                    columns = getWidth2() / tileHeight;
+                    tileHeight = (getWidth() > this.image.getHeight() ? this.image.getHeight() : getWidth());
+                    tileWidth = (getHeight() > this.image.getWidth() ? this.image.getWidth() : getHeight());
+                    rows = getHeight() / tileWidth;
+                    columns = getWidth() / tileHeight;
                 }
 
                 if(this.srcX + tileWidth > this.image.getWidth()) {
@@ -550,13 +550,13 @@ public class UiElement extends Widget{
             if((this.alignFlags & 4) != 0) {
                 for(int i = 0; i < this.digits.length(); i++) {
                     int digit = (char)this.digits.charAt(i) - 48;
-                    GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth2(), 0, this.getWidth2(), this.getHeight2(), 0, this.getPosX() + i * this.getWidth2(), this.getPosY());
+                    GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getPosX() + i * this.getWidth(), this.getPosY());
                 }
             }
             else if((this.alignFlags & 8) != 0) {
                 for(int i = this.digits.length() - 1; i >= 0; i += -1) {
                     int digit = (char)this.digits.charAt(i) - 48;
-                    GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth2(), 0, this.getWidth2(), this.getHeight2(), 0, this.getPosX() - (this.digits.length() - 1 - i) * this.getWidth2(), this.getPosY());
+                    GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getPosX() - (this.digits.length() - 1 - i) * this.getWidth(), this.getPosY());
                 }
 
             }
@@ -564,8 +564,8 @@ public class UiElement extends Widget{
 
                 for(int i = 0; i < this.digits.length(); i++) {
                     int digit = (char)this.digits.charAt(i) - 48;
-                    int offset = (this.digits.length() - 1 - (i << 1)) * this.getWidth2();
-                    GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth2(), 0, this.getWidth2(), this.getHeight2(), 0, this.getPosX() - (offset >> 1), this.getPosY());
+                    int offset = (this.digits.length() - 1 - (i << 1)) * this.getWidth();
+                    GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getPosX() - (offset >> 1), this.getPosY());
                 }
             }
         }
@@ -577,7 +577,7 @@ public class UiElement extends Widget{
                     int digitRow = (char)this.digits.charAt(i) - 48;
                     ++i;
                     int digitColumn = (char)this.digits.charAt(i) - 48;
-                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth2(), digitRow * this.getHeight2(), this.getWidth2(), this.getHeight2(), 0, this.getPosX() + (i >> 1) * this.getWidth2(), this.getPosY());
+                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth(), digitRow * this.getHeight(), this.getWidth(), this.getHeight(), 0, this.getPosX() + (i >> 1) * this.getWidth(), this.getPosY());
                 }
             }
             else if((this.alignFlags & 8) != 0) {
@@ -586,7 +586,7 @@ public class UiElement extends Widget{
                     int digitRow = (char)this.digits.charAt(i) - 48;
                     ++i;
                     int digitColumn = (char)this.digits.charAt(i) - 48;
-                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth2(), digitRow * this.getHeight2(), this.getWidth2(), this.getHeight2(), 0, this.getPosX() - (((this.digits.length() - 1) - i) * this.getWidth2() >> 1), this.getPosY());
+                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth(), digitRow * this.getHeight(), this.getWidth(), this.getHeight(), 0, this.getPosX() - (((this.digits.length() - 1) - i) * this.getWidth() >> 1), this.getPosY());
                 }
             }
             else if((this.alignFlags & 1) != 0){
@@ -595,7 +595,7 @@ public class UiElement extends Widget{
                     int digitRow = (char)this.digits.charAt(i) - 48;
                     ++i;
                     int digitColumn = (char)this.digits.charAt(i) - 48;
-                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth2(), digitRow * this.getHeight2(), this.getWidth2(), this.getHeight2(), 0, this.getPosX() - (((this.digits.length() >> 1) - 1 - ((i >> 1) << 1)) * this.getWidth2() >> 1), this.getPosY());
+                    GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth(), digitRow * this.getHeight(), this.getWidth(), this.getHeight(), 0, this.getPosX() - (((this.digits.length() >> 1) - 1 - ((i >> 1) << 1)) * this.getWidth() >> 1), this.getPosY());
                 }
             }
         }
@@ -612,46 +612,46 @@ public class UiElement extends Widget{
 
         switch(shape) {
             case 0: {
-                graphics.fillRect(posX, posY, getWidth2(), getHeight2());
+                graphics.fillRect(posX, posY, getWidth(), getHeight());
                 return;
             }
             case 1: {
-                graphics.fillRoundRect(posX, posY, getWidth2(), getHeight2(), 0, 0);
+                graphics.fillRoundRect(posX, posY, getWidth(), getHeight(), 0, 0);
                 return;
             }
             case 2: {
-                graphics.fillRect(posX, posY, getWidth2(), getHeight2());
+                graphics.fillRect(posX, posY, getWidth(), getHeight());
                 return;
             }
             case 3: {
-                graphics.drawRoundRect(posX, posY, getWidth2(), getHeight2(), 0, 0);
+                graphics.drawRoundRect(posX, posY, getWidth(), getHeight(), 0, 0);
                 return;
             }
             case 4: {
 
-                graphics.fillTriangle(posX, posY, posX + getWidth2(), posY + (getHeight2() >> 1), posX,
-                        posY + getHeight2());
+                graphics.fillTriangle(posX, posY, posX + getWidth(), posY + (getHeight() >> 1), posX,
+                        posY + getHeight());
 
                 return;
             }
             case 5: {
 
-                graphics.fillTriangle(posX, posY + (getHeight2() >> 1), posX + getWidth2(), posY,
-                        posX + getWidth2(), posY + getHeight2());
+                graphics.fillTriangle(posX, posY + (getHeight() >> 1), posX + getWidth(), posY,
+                        posX + getWidth(), posY + getHeight());
 
                 return;
             }
             case 6: {
 
-                graphics.fillTriangle(posX + (getWidth2() >> 1), posY, posX, posY + getHeight2(), posX
-                        + getWidth2(), posY + getHeight2());
+                graphics.fillTriangle(posX + (getWidth() >> 1), posY, posX, posY + getHeight(), posX
+                        + getWidth(), posY + getHeight());
 
                 return;
             }
             case 7: {
 
-                graphics.fillTriangle(posX, posY, posX + getWidth2(), posY, posX + (getWidth2() >> 1),
-                        posY + getHeight2());
+                graphics.fillTriangle(posX, posY, posX + getWidth(), posY, posX + (getWidth() >> 1),
+                        posY + getHeight());
 
                 break;
             }

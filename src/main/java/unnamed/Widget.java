@@ -6,7 +6,7 @@ public abstract class Widget extends BaseScreen {
 	private Widget parent = null;
 	private boolean ready;
 	private boolean enabled;
-	private boolean marked;
+	private boolean visible;
 	private short width;
 	private short height;
 
@@ -24,14 +24,14 @@ public abstract class Widget extends BaseScreen {
 		return this.parent;
 	}
 	
-	public final boolean isMarked()
+	public final boolean isVisible()
 	{
-		return this.marked; 
+		return this.visible; 
 	}
 	
-	public final void setMarked(boolean marked)
+	public final void setVisible(boolean visible)
 	{
-		this.marked = marked;
+		this.visible = visible;
 	}
 	
 	public final void init(boolean isScreen)
@@ -69,22 +69,22 @@ public abstract class Widget extends BaseScreen {
 	}
 
 	// a size of zero or less is relative to the parent's size
-	public final short getWidth2() {
+	public final short getWidth() {
 		if (this.width > 0)
 		{
 			return this.width;
 		}
 		
-		return (short)(this.parent.getWidth2() + this.width);
+		return (short)(this.parent.getWidth() + this.width);
 	}
 
-	public final short getHeight2() {
+	public final short getHeight() {
 		if (this.height > 0)
 		{
 			return this.height;
 		}
 		
-		return (short)(this.parent.getHeight2() + this.height);		
+		return (short)(this.parent.getHeight() + this.height);		
 	}
 
 	public void setPosX(int posX)

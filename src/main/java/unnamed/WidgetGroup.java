@@ -30,7 +30,7 @@ public final class WidgetGroup extends Widget {
      * @param g графический контекст
      */
     public final void paint(Graphics g) {
-        if (!isMarked()) {
+        if (!isVisible()) {
             return;
         }
         
@@ -47,7 +47,7 @@ public final class WidgetGroup extends Widget {
     public final void update(int deltaTime) {
         for (Enumeration e = widgets.elements(); e.hasMoreElements(); ) {
             UiElement widget = (UiElement)e.nextElement();
-            if (widget.isMarked()) {
+            if (widget.isVisible()) {
                 widget.update(deltaTime);
             }
         }

@@ -35,7 +35,7 @@ public class CareerTest extends Harness {
         while (!GameUtil.getText(12 + tier).equals(MenuTest.text("world", "st15"))) tier++;
         short[] track = GameScreen.getInstance().trackData[index];
         assertEquals(GameUtil.getText(9 + tier) + "\\Награда: " + track[10 + tier] * rewardFactor + "$", MenuTest.text("world", "ta0"));
-        for (int i = 0; i <= save().stage; i++) assertEquals(i == index, group("world").getWidget("st" + (i + 2)).getChild(0).getWidget("st1").isMarked());
+        for (int i = 0; i <= save().stage; i++) assertEquals(i == index, group("world").getWidget("st" + (i + 2)).getChild(0).getWidget("st1").isVisible());
     }
 
     /** In a race: pause (left soft), item 4 "back to the map", yes; waits for the map. */
@@ -128,7 +128,7 @@ public class CareerTest extends Harness {
         leaveRace();
         assertEquals(6, Engine.state);
         assertTrue(visible("world"));
-        for (int i = 0; i < 12; i++) assertEquals(i <= 3, group("world").getWidget("st" + (i + 2)).isMarked());
+        for (int i = 0; i < 12; i++) assertEquals(i <= 3, group("world").getWidget("st" + (i + 2)).isVisible());
         assertTrack(3, "PINE HILLS", 10000);
         press(RIGHT);
         assertTrack(3, "PINE HILLS", 10000);
@@ -167,7 +167,7 @@ public class CareerTest extends Harness {
         press(FIRE);
         assertEquals(7, Engine.state);
         assertEquals("STREETA 1.6\\Цена: 100000$", MenuTest.text("garage", "ta0"));
-        assertTrue(group("garage").getWidget("st2").isMarked());
+        assertTrue(group("garage").getWidget("st2").isVisible());
         press(LEFT);
         assertEquals("HEAVEN X\\Только через SMS", MenuTest.text("garage", "ta0"));
         press(FIRE);
@@ -183,7 +183,7 @@ public class CareerTest extends Harness {
         assertEquals(280000, save().gold);
         assertEquals("280000", goldShown());
         assertEquals(1, save().stats[1][0]);
-        assertFalse(group("garage").getWidget("st2").isMarked());
+        assertFalse(group("garage").getWidget("st2").isVisible());
         press(FIRE);
         press(RIGHT);
         press(FIRE);

@@ -160,7 +160,7 @@ public abstract class Harness {
     }
 
     static boolean visible(String group) {
-        return scene().getGroup(group).isMarked();
+        return scene().getGroup(group).isVisible();
     }
 
     static WidgetGroup group(String name) {

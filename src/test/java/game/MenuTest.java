@@ -117,7 +117,7 @@ public class MenuTest extends Harness {
         press(FIRE);
         assertEquals(5, Engine.state);
         assertTrue(visible("help"));
-        assertFalse("no page counter", group("help").getWidget("st4").isMarked());
+        assertFalse("no page counter", group("help").getWidget("st4").isVisible());
         assertTrue(text("help", "ta0").startsWith("Игра: Speed Heaven"));
         press(SOFT_RIGHT);
         frame();

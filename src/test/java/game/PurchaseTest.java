@@ -68,7 +68,7 @@ public class PurchaseTest extends Harness {
     }
 
     static boolean sevenItemMenu() {
-        return ((Paddle) group("mainmenu").getWidget("gl0")).getChild(0).getWidget("st6").isMarked();
+        return ((Paddle) group("mainmenu").getWidget("gl0")).getChild(0).getWidget("st6").isVisible();
     }
 
     static boolean stored(String name) {

@@ -54,10 +54,10 @@ public class RaceTest extends Harness {
         assertTrue(VectorMath.subtract(eye, r.camera.position).length() > 1);
         while (Engine.state == 1) frame();
         assertEquals(2, Engine.state);
-        assertTrue(group("movie").getWidget("st2").isMarked());
+        assertTrue(group("movie").getWidget("st2").isVisible());
         race();
         assertTrue(visible("match") && !visible("movie"));
-        assertTrue(group("match").getWidget("st12").isMarked());
+        assertTrue(group("match").getWidget("st12").isVisible());
         for (int i = 0; i < 150; i++) drive(r);
         assertTrue(r.car.getDisplaySpeed() > 0 && r.car.progress > 2);
         assertTrue(r.car.elapsedTime > 0);
@@ -68,13 +68,13 @@ public class RaceTest extends Harness {
         int bannerSeen = 0, rank = -1;
         while (Engine.state == 7) {
             drive(r);
-            if (group("match").getWidget("st12").isMarked()) bannerSeen++;
+            if (group("match").getWidget("st12").isVisible()) bannerSeen++;
         }
         assertTrue(bannerSeen > 0);
         assertEquals(8, Engine.state);
-        assertTrue(group("match").getWidget("st10").isMarked());
+        assertTrue(group("match").getWidget("st10").isVisible());
         assertEquals(r.car.lapCountValue == 0 ? 1 : 2, r.raceResult);
-        assertEquals(r.raceResult == 1, group("match").getWidget("st15").isMarked());
+        assertEquals(r.raceResult == 1, group("match").getWidget("st15").isVisible());
         assertTrue(r.car.progress >= 54);
         while (Engine.state == 8) frame();
         assertEquals(9, Engine.state);
@@ -102,7 +102,7 @@ public class RaceTest extends Harness {
         int gold = SaveData.getInstance().gold;
         while (Engine.state == 7) drive(r);
         assertEquals(1, r.raceResult);
-        assertTrue(group("match").getWidget("st15").isMarked());
+        assertTrue(group("match").getWidget("st15").isVisible());
         assertTrue(SaveData.getInstance().gold > gold);
         while (scene() == r) frame();
         frames(3);
@@ -219,12 +219,12 @@ public class RaceTest extends Harness {
             frame();
             if (Engine.state < 7) assertTrue(r.car.progress > police.progress || VectorMath.subtract(parked, police.getAnchor()).length() == 0);
             hold(Engine.state == 7 ? DOWN : 0);
-            countdown |= r.car.lapCountValue == 1 && group("match").getWidget("st9").isMarked();
+            countdown |= r.car.lapCountValue == 1 && group("match").getWidget("st9").isVisible();
         }
         hold(0);
         assertTrue(police.progress > start + 5);
         assertTrue(countdown);
         assertEquals(2, r.raceResult);
-        assertTrue(group("match").getWidget("st10").isMarked() && !group("match").getWidget("st15").isMarked());
+        assertTrue(group("match").getWidget("st10").isVisible() && !group("match").getWidget("st15").isVisible());
     }
 }

@@ -60,7 +60,7 @@ public final class Vehicle extends RacingCar
 				elapsedTime = 180000;
 			}
 
-			if (isDown(49232))
+			if (isReleased(49232))
 			{
 				lateralOffset = 0;
 			}
@@ -108,7 +108,7 @@ public final class Vehicle extends RacingCar
 				setState((byte) 2);
 				setLightOn(true);
 			}
-			else if (isDown(8448) && getState() == 2)
+			else if (isReleased(8448) && getState() == 2)
 			{
 				setState((byte) 1);
 			}

@@ -19,13 +19,13 @@ public abstract class BaseScreen implements InputListener {
     private int released;
 
     private static int getKeyBit(int code) {
-        if (code >= 48 && code <= 57) {
-            return 1 << (code - 48);
+        if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+            return 1 << (code - Canvas.KEY_NUM0);
         }
         switch (code) {
-        case 42:
+        case Canvas.KEY_STAR:
             return 1 << 10;
-        case 35:
+        case Canvas.KEY_POUND:
             return 1 << 11;
         case -1:
             return 1 << 12;
@@ -114,7 +114,7 @@ public abstract class BaseScreen implements InputListener {
     }
 
     // released this frame
-    public final boolean isDown(int mask) {
+    public final boolean isReleased(int mask) {
         return (this.released & mask) != 0;
     }
 

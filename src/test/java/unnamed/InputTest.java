@@ -21,19 +21,19 @@ public class InputTest {
         s.keyPressed(-5);
         s.keyReleased(-5);
         s.tick();
-        assertTrue(s.isPressed(FIRE) && s.isKeyDown(FIRE) && s.isDown(FIRE));
+        assertTrue(s.isPressed(FIRE) && s.isKeyDown(FIRE) && s.isReleased(FIRE));
         s.tick();
-        assertFalse(s.isPressed(FIRE) || s.isKeyDown(FIRE) || s.isDown(FIRE));
+        assertFalse(s.isPressed(FIRE) || s.isKeyDown(FIRE) || s.isReleased(FIRE));
         s.keyPressed(52); // '4' is one of LEFT's keys
         s.tick();
-        assertTrue(s.isPressed(LEFT_KEYS) && s.isKeyDown(LEFT_KEYS) && !s.isDown(LEFT_KEYS));
+        assertTrue(s.isPressed(LEFT_KEYS) && s.isKeyDown(LEFT_KEYS) && !s.isReleased(LEFT_KEYS));
         s.tick();
-        assertTrue(!s.isPressed(LEFT_KEYS) && s.isKeyDown(LEFT_KEYS) && !s.isDown(LEFT_KEYS));
+        assertTrue(!s.isPressed(LEFT_KEYS) && s.isKeyDown(LEFT_KEYS) && !s.isReleased(LEFT_KEYS));
         s.keyReleased(52);
         s.tick();
-        assertTrue(!s.isPressed(LEFT_KEYS) && !s.isKeyDown(LEFT_KEYS) && s.isDown(LEFT_KEYS));
+        assertTrue(!s.isPressed(LEFT_KEYS) && !s.isKeyDown(LEFT_KEYS) && s.isReleased(LEFT_KEYS));
         s.tick();
-        assertFalse(s.isDown(LEFT_KEYS));
+        assertFalse(s.isReleased(LEFT_KEYS));
         s.setActive(false);
         s.keyPressed(-5);
         s.tick();

@@ -41,7 +41,7 @@ public final class ChaseCamera extends Scene3D {
       }
 
       this.position.y += this.height;
-      this.clampView();
+      this.normalizeDirection();
       this.updateTransform();
    }
 }

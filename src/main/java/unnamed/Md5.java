@@ -6,7 +6,7 @@ public final class Md5 {
 	private String toHex(int input) {
 		String output = "";
 		for (int i = 0; i <= 3; i++) {
-			output = new StringBuffer(String.valueOf(output)).append(
+			output = new StringBuffer(output).append(
 					hexDigits.charAt(input >> i * 8 + 4 & 0xf)).append(
 					hexDigits.charAt(input >> i * 8 & 0xf)).toString();
 		}
@@ -14,14 +14,14 @@ public final class Md5 {
 	}
 
 	private static int add(int left, int right) {
-		int leftLower16 = left & 0x7fffffff; // bits 0-30
-		int rightLower16 = right & 0x7fffffff; // bits 0-30
-		int leftUpperBits = left & 0x80000000; // bit 31 state
-		int rightUpperBits = right & 0x80000000; // bit 31 state
+		int leftLow31 = left & 0x7fffffff; // bits 0-30
+		int rightLow31 = right & 0x7fffffff; // bits 0-30
+		int leftTopBit = left & 0x80000000; // bit 31 state
+		int rightTopBit = right & 0x80000000; // bit 31 state
 		// add bits 0-30 using regular addition and store the result in sum variable
-		int sum = leftLower16 + rightLower16;
+		int sum = leftLow31 + rightLow31;
 		
-		return sum ^ leftUpperBits ^ rightUpperBits;
+		return sum ^ leftTopBit ^ rightTopBit;
 	}
 	
 	
@@ -143,7 +143,7 @@ public final class Md5 {
 			d = add(d, origD);
 		}
 
-		return new StringBuffer(String.valueOf(this.toHex(a))).append(
+		return new StringBuffer(this.toHex(a)).append(
 				this.toHex(b)).append(this.toHex(c)).append(this.toHex(d)).toString();
 	}
 }

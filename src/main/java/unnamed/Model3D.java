@@ -54,20 +54,20 @@ public final class Model3D extends SceneObject {
 		instanceCount++;
 	}
 
-	public Model3D(String name, short[] mesh) {
+	public Model3D(String name, short[] ids) {
 		super();
 		modelName = name;
-		meshIds = new short[mesh.length];
-		meshes = new Mesh[mesh.length];
-		lastTextures = new String[mesh.length][];
-		for (int i = 0; i < mesh.length; i++) {
-			meshIds[i] = mesh[i];
+		meshIds = new short[ids.length];
+		meshes = new Mesh[ids.length];
+		lastTextures = new String[ids.length][];
+		for (int i = 0; i < ids.length; i++) {
+			meshIds[i] = ids[i];
 		}
 		instanceCount++;
 	}
 
-	public final boolean loadModel(String path) {
-		modelName = path;
+	public final boolean loadModel(String name) {
+		modelName = name;
 		Object3D[] trees;
 		try {
 			trees = Loader.load("/data/m3g/" + modelName + ".m3g");
@@ -178,11 +178,11 @@ public final class Model3D extends SceneObject {
 				if (!mesh.isRenderingEnabled()) {
 					mesh.setRenderingEnable(true);
 				}
-				Appearance aperance = mesh.getAppearance(j);
+				Appearance appearance = mesh.getAppearance(j);
 				Texture2D texture = loadTexture(textures[j]);
-				if (aperance.getTexture(0) != texture) {
-					aperance.setTexture(0, texture);
-					mesh.setAppearance(j, aperance);
+				if (appearance.getTexture(0) != texture) {
+					appearance.setTexture(0, texture);
+					mesh.setAppearance(j, appearance);
 				}
 			}
 		}

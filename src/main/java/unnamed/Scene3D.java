@@ -18,7 +18,7 @@ public abstract class Scene3D extends SceneObject {
 		this.getCamera().setPerspective(verticalFieldOfView, aspectRatio, near, far);
 	}
 	
-	protected final void clampView() {
+	protected final void normalizeDirection() {
 		this.direction.normalize();
 	}
 

@@ -63,9 +63,9 @@ public abstract class SceneObject extends BaseScreen
 	
 	public final void rotate(float f)
 	{
-		float angle = VectorMath.tanDegrees(f); 
+		float tan = VectorMath.tanDegrees(f); 
 		Vector3 q = VectorMath.cross(this.direction, this.up);
-		q.scale(angle); 
+		q.scale(tan); 
 		this.direction.add(q);
 		this.direction.normalize();
 		this.updateOrientation();
@@ -96,8 +96,8 @@ public abstract class SceneObject extends BaseScreen
 	{		
 		float cosa = Vector3.HEADING_AXIS.dot(this.direction);
 
-		float r = (float)Math.sqrt(1-cosa*cosa);
-		if (this.direction.x < 0.0F) r = -r;
+		float sina = (float)Math.sqrt(1-cosa*cosa);
+		if (this.direction.x < 0.0F) sina = -sina;
 
 		Transform rotationTransform = new Transform();
 		Matrix4 m = new Matrix4();
@@ -105,9 +105,9 @@ public abstract class SceneObject extends BaseScreen
 		this.root.getTransform(rotationTransform);
 		m.loadFrom(rotationTransform);
 
-		m.setRow(0, cosa, 0.0F, r, 0.0F);
+		m.setRow(0, cosa, 0.0F, sina, 0.0F);
 		m.setRow(1, 0.0F, 1.0F, 0.0F, 0.0F);
-		m.setRow(2, -r, 0.0F, cosa, 0.0F);
+		m.setRow(2, -sina, 0.0F, cosa, 0.0F);
 		m.setRow(3, 0.0F, 0.0F, 0.0F, 1.0F);
 		m.storeTo(rotationTransform);
 

@@ -85,8 +85,8 @@ public final class Vector3 {
 
     // x' = x cos - z sin, z' = x sin + z cos (the sense Tile.isInside measures in)
     public final void rotateY(int degrees) {
-        float cos = VectorMath.cosDegrees((float)degrees);
-        float sin = VectorMath.sinDegrees((float)degrees);
+        float cos = VectorMath.cosDegrees(degrees);
+        float sin = VectorMath.sinDegrees(degrees);
         float nx = this.x * cos - this.z * sin;
         this.z = this.x * sin + this.z * cos;
         this.x = nx;

@@ -68,8 +68,8 @@ public final class AnimatedSprite extends UiElement {
 	}
 
 	@Override
-	public final boolean configure(short[] constructor) {
-		if (!super.configure(constructor)) {
+	public final boolean configure(short[] src) {
+		if (!super.configure(src)) {
 			return false;
 		}
 		else {
@@ -84,7 +84,7 @@ public final class AnimatedSprite extends UiElement {
 	public final void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		if (!enabled) {
-			this.reset2();
+			this.rewind();
 		}
 	}
 
@@ -135,8 +135,8 @@ public final class AnimatedSprite extends UiElement {
 		else if (this.frameImage != null) {
 			int imageWidth = 0;
 			int imageHeight = 0;
-			int imageCountX = 0;
-			int imageCountY = 0;
+			int rows = 0;
+			int columns = 0;
 
 			if (this.getShape() < 4) {
 				if (this.getWidth() > this.frameImage.getWidth()) {
@@ -152,8 +152,8 @@ public final class AnimatedSprite extends UiElement {
 				else {
 					imageHeight = this.getHeight();
 				}
-				imageCountX = this.getHeight() / imageHeight;
-				imageCountY = this.getWidth() / imageWidth;
+				rows = this.getHeight() / imageHeight;
+				columns = this.getWidth() / imageWidth;
 			}
 			else {
 				// rotated shapes: the image's height spans the element's width
@@ -170,14 +170,14 @@ public final class AnimatedSprite extends UiElement {
 				else {
 					imageWidth = this.getHeight();
 				}
-				imageCountX = this.getHeight() / imageWidth;
-				imageCountY = this.getWidth() / imageHeight;
+				rows = this.getHeight() / imageWidth;
+				columns = this.getWidth() / imageHeight;
 			}
 
 			int i = 0;
 			int j = 0;
-			while (i < imageCountX) {
-				for (j = 0; j < imageCountY; ++j) {
+			while (i < rows) {
+				for (j = 0; j < columns; ++j) {
 					GameUtil.drawImageRegionAlpha(g, this.frameImage, this
 							.getSrcX(), this.getSrcY(), imageWidth,
 							imageHeight, this.getShape(), this.getPosX()

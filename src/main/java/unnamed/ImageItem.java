@@ -14,8 +14,7 @@ public final class ImageItem extends UiElement {
 			GameUtil.drawImageAlpha(g, this.getImage(), this.getPosX(), y, this.getAlpha());
 		}
 		else if (this.getLoopMode() == 1) {
-			int x = this.getPosX();
-			GameUtil.drawImageAlpha(g, this.getImage(), x, this.getPosY(), this.getAlpha());
+			GameUtil.drawImageAlpha(g, this.getImage(), this.getPosX(), this.getPosY(), this.getAlpha());
 		}
 	}
 	

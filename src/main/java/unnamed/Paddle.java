@@ -14,7 +14,7 @@ public final class Paddle extends UiElement {
      * Состояние виджета, определено как байт.
      * Может использоваться для управления различными режимами работы
      */
-    private byte state2; 
+    private byte state; 
     
     /**
      * Величина одного шага сдвига; знак задаёт направление.
@@ -42,8 +42,8 @@ public final class Paddle extends UiElement {
      */
     private short position; 
 
-    public final void setState(byte statez) {
-        this.state2 = 0;
+    public final void setState(byte state) {
+        this.state = 0;
     }
 
     public final void setSpeed(int speed) {
@@ -65,7 +65,7 @@ public final class Paddle extends UiElement {
         
         tick();
         
-        switch (this.state2) {
+        switch (this.state) {
             case 0: 
                 // Если не в состоянии шага и нажата клавиша перехода 
 				//к следующему элементу
@@ -107,11 +107,11 @@ public final class Paddle extends UiElement {
                         this.moving = false;
                     } else {
                         // Рассчитываем дельту движения
-                        int deltaf = this.velocity * delta / 500; 
-                        this.travelled += deltaf;
+                        int step = this.velocity * delta / 500; 
+                        this.travelled += step;
                         // Обновляем положение группы по оси X
                         this.children[0].setPosX(this.children[0].getPosX() + 
-								deltaf);
+								step);
                     }
                     return;
                 }

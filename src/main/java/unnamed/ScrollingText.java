@@ -19,16 +19,16 @@ public final class ScrollingText extends UiElement {
 
     // Конструктор инициализирует параметры
     public ScrollingText() {
-        layer = 2;          // Шаг прокрутки за один кадр
+        scrollStep = 2;          // Шаг прокрутки за один кадр
         frameDelay = 100;   // Задержка между кадрами анимации
         autoScrolling = false;
-        setLoopMode((byte) 0); // Режим по умолчанию
+        setLoopMode(LOOP_NONE); // Режим по умолчанию
     }
 
     // Обновление состояния элемента
     public final void update(int dt) {
         // Если текст отображается целиком, ничего не делаем
-        if (getLoopMode() == 0) return;
+        if (getLoopMode() == LOOP_NONE) return;
 
         elapsed += dt;
 
@@ -49,7 +49,7 @@ public final class ScrollingText extends UiElement {
 	    //сдвигаем текст
             if ((totalHeight = (GameUtil.getFont().getHeight() + gap) * 
 			lineCount) > getHeight()) {
-                scrollY -= layer;
+                scrollY -= scrollStep;
             }
 
             // Если прокрутка завершена, сбрасываем позицию
@@ -66,13 +66,13 @@ public final class ScrollingText extends UiElement {
     }
 
     // Сброс прокрутки в начальное положение
-    public final void reset2() {
+    public final void rewind() {
         elapsed = 0;
         autoScrolling = false;
         
         if ((this.lineCount > this.visibleLineCount() && this.getLoopMode() 
-			== UiElement.TEXT_COMPACT) || 
-				this.getLoopMode() == UiElement.TEXT_COMPACT_NO) {
+			== UiElement.TEXT_SCROLL) || 
+				this.getLoopMode() == UiElement.TEXT_COLOURED) {
             // Устанавливаем начальное положение для прокрутки
         	this.scrollY = this.getPosY();
         } else {
@@ -94,13 +94,13 @@ public final class ScrollingText extends UiElement {
 
         // Настраиваем режим отображения текста
         if ((this.lineCount > this.visibleLineCount() && this.getLoopMode() 
-			== UiElement.TEXT_COMPACT) || 
-				this.getLoopMode() == UiElement.TEXT_COMPACT_NO) {
+			== UiElement.TEXT_SCROLL) || 
+				this.getLoopMode() == UiElement.TEXT_COLOURED) {
             this.scrollY = this.getPosY();
-            setLoopMode(UiElement.TEXT_COMPACT);
+            setLoopMode(UiElement.TEXT_SCROLL);
         } else {
             this.scrollY = this.getPosY();
-            setLoopMode((byte) 0);
+            setLoopMode(LOOP_NONE);
         }
     }
 
@@ -112,7 +112,7 @@ public final class ScrollingText extends UiElement {
     // Отрисовка текста
     protected final void drawText(Graphics graphics) {
         // Если текст отображается целиком
-        if (getLoopMode() == 0) {
+        if (getLoopMode() == LOOP_NONE) {
             // Проверка на наличие текста и корректность строки
             if (getText() == null || lines == null) return;
 
@@ -172,37 +172,30 @@ public final class ScrollingText extends UiElement {
     // Разбивает текст на строки по ширине области: "\" переносит строку,
     // "%c" начинает и заканчивает цветной фрагмент. Возвращает число строк
     // или -1, если цветной фрагмент не закрыт
-    private short wrapText(String text, int cur, int lines, int x, int y) {
+    private short wrapText(String text, int cur, int lineTotal, int x, int y) {
         if (text.length() == 0)
-            return (short)(lines + 1);
+            return (short)(lineTotal + 1);
         
         if (cur != 0) {
-            String text2 = text;
-            String breaks[] = breakChars;
             boolean has = false;
-            for (int a = 0; a < breaks.length; ++a)
-                if (text2.startsWith(breaks[a])) {
+            for (int a = 0; a < breakChars.length; ++a)
+                if (text.startsWith(breakChars[a])) {
                     has = true;
                     break;
                 }
             if (has) {
-                StringBuffer stringBuffer = new StringBuffer();
-                String strings[] = this.lines;
-                int arg0 = cur - 1;
-                strings[arg0] = stringBuffer.append(strings[arg0]).append(text.substring(
+                this.lines[cur - 1] = new StringBuffer().append(this.lines[cur - 1]).append(text.substring(
                     0, 1)).toString();
                 text = text.substring(1, text.length());
             }
         }
         
         short width = measureText(text);
-        int ret = lines;
+        int ret = lineTotal;
         
         if (cur >= this.lines.length) {
-            String strings[];
-            String s[] = this.lines;
-            strings = new String[s.length + 10];
-            System.arraycopy(s, 0, strings, 0, this.lines.length);
+            String strings[] = new String[this.lines.length + 10];
+            System.arraycopy(this.lines, 0, strings, 0, this.lines.length);
             this.lines = null;
             
             this.lines = strings;
@@ -214,9 +207,9 @@ public final class ScrollingText extends UiElement {
         }
         
         if (width > this.getWidth() - x) {
-            short arg0 = (short)(this.getWidth() - x);
+            short maxWidth = (short)(this.getWidth() - x);
             
-            int longestFit = fitLength(text, arg0);
+            int longestFit = fitLength(text, maxWidth);
             String part = text.substring(0, longestFit);
             
             if (part.endsWith("\\")) {
@@ -225,7 +218,7 @@ public final class ScrollingText extends UiElement {
                 this.lineStyles[cur][2] = y;
                 this.lines[cur] = part.substring(0, longestFit - 1);
                 ret = wrapText(text.substring(longestFit), cur + 1,
-                        lines + 1, 0, y + GameUtil.getFontHeight() + this.gap);
+                        lineTotal + 1, 0, y + GameUtil.getFontHeight() + this.gap);
             } else if (part.endsWith("%c")) {
                 this.lineStyles[cur][0] = this.getColor();
                 this.lineStyles[cur][1] = x;
@@ -237,31 +230,30 @@ public final class ScrollingText extends UiElement {
                 int curIndex = advanceLine(cur);
                 
                 try {
-                    String validate = text.substring(longestFit, longestFit +
+                    String hex = text.substring(longestFit, longestFit +
                             6);
-                    int rgb = Integer.parseInt(validate, 16);
-                    this.lineStyles[curIndex][0] = rgb;
+                    this.lineStyles[curIndex][0] = Integer.parseInt(hex, 16);
                     this.lineStyles[curIndex][1] = x;
                     this.lineStyles[curIndex][2] = y;
                     longestFit += 6;
-                } catch (Exception exz) {
-                    final String validate = text.substring(longestFit, 
+                } catch (Exception e) {
+                    final String letter = text.substring(longestFit, 
 							longestFit + 1);
-                    if (validate.equals("r")) {
+                    if (letter.equals("r")) {
                         this.lineStyles[curIndex][0] = 16711680;
-                    } else if (validate.equals("g")) {
+                    } else if (letter.equals("g")) {
                         this.lineStyles[curIndex][0] = 65280;
-                    } else if (validate.equals("b")) {
+                    } else if (letter.equals("b")) {
                         this.lineStyles[curIndex][0] = 255;
-                    } else if (validate.equals("y")) {
+                    } else if (letter.equals("y")) {
                         this.lineStyles[curIndex][0] = 16776960;
-                    } else if (validate.equals("p")) {
+                    } else if (letter.equals("p")) {
                         this.lineStyles[curIndex][0] = 8388863;
-                    } else if (validate.equals("c")) {
+                    } else if (letter.equals("c")) {
                         this.lineStyles[curIndex][0] = 65535;
-                    } else if (validate.equals("w")) {
+                    } else if (letter.equals("w")) {
                         this.lineStyles[curIndex][0] = 15790320;
-                    } else if (validate.equals("d")) {
+                    } else if (letter.equals("d")) {
                         this.lineStyles[curIndex][0] = 986895;
                     }
                     this.lineStyles[curIndex][1] = x;
@@ -273,25 +265,25 @@ public final class ScrollingText extends UiElement {
                 if (off == -1) {
                     return -1;
                 } else {
-                    this.setLoopMode(UiElement.TEXT_COMPACT_NO);
+                    this.setLoopMode(UiElement.TEXT_COLOURED);
                 }
 
                 part = text.substring(longestFit, off);
-                short widthz;
+                short room;
                 if (curIndex == 0) {
-                    widthz = this.getWidth();
+                    room = this.getWidth();
                 } else {
-                    widthz = (short)(this.getWidth() - this.lineStyles[curIndex -
+                    room = (short)(this.getWidth() - this.lineStyles[curIndex -
                             1][1] - GameUtil.getTextWidth(this.lines[curIndex -
                             1]));
                 }
                 
-                if (GameUtil.getTextWidth(part) > widthz) {
-                    while (GameUtil.getTextWidth(part) > widthz) {
-                        longestFit = fitLength(part, widthz);
+                if (GameUtil.getTextWidth(part) > room) {
+                    while (GameUtil.getTextWidth(part) > room) {
+                        longestFit = fitLength(part, room);
                         this.lines[curIndex] = part.substring(0, longestFit);
                         part = part.substring(longestFit);
-                        widthz = this.getWidth();
+                        room = this.getWidth();
                         curIndex = advanceLine(curIndex);
                         ret++;
                         
@@ -307,7 +299,7 @@ public final class ScrollingText extends UiElement {
                             GameUtil.getTextWidth(this.lines[curIndex]), y);
                 } else {
                     this.lines[curIndex] = part;
-                    ret = wrapText(text.substring(off + 2), curIndex + 1, lines,
+                    ret = wrapText(text.substring(off + 2), curIndex + 1, lineTotal,
                             x + GameUtil.getTextWidth(this.lines[curIndex]), y);
                 }
             } else {
@@ -315,12 +307,12 @@ public final class ScrollingText extends UiElement {
                 this.lineStyles[cur][1] = x;
                 this.lineStyles[cur][2] = y;
                 this.lines[cur] = part.substring(0, longestFit);
-                ret = wrapText(text.substring(longestFit), cur + 1, lines + 1,
+                ret = wrapText(text.substring(longestFit), cur + 1, lineTotal + 1,
 						0, y + GameUtil.getFontHeight() + this.gap);
             }
         } else if (width > 0) {
-            short arg0 = (short)(this.getWidth() - x);
-            int longestFit = fitLength(text, arg0);
+            short maxWidth = (short)(this.getWidth() - x);
+            int longestFit = fitLength(text, maxWidth);
             String part = text.substring(0, longestFit);
             
             if (part.endsWith("\\")) {
@@ -329,7 +321,7 @@ public final class ScrollingText extends UiElement {
                 this.lineStyles[cur][2] = y;
                 this.lines[cur] = part.substring(0, longestFit - 1);
                 ret = wrapText(text.substring(longestFit), cur + 1,
-						lines + 1, 0, y + GameUtil.getFontHeight() + this.gap);
+						lineTotal + 1, 0, y + GameUtil.getFontHeight() + this.gap);
             } else if (part.endsWith("%c")) {
             	this.lineStyles[cur][0] = this.getColor();
                 this.lineStyles[cur][1] = x;
@@ -341,31 +333,30 @@ public final class ScrollingText extends UiElement {
                 int curIndex = this.advanceLine(cur);
                 
                 try {
-                    String validate = text.substring(longestFit, longestFit +
+                    String hex = text.substring(longestFit, longestFit +
 							6);
-                    int rgb = Integer.parseInt(validate, 16);
-                    this.lineStyles[curIndex][0] = rgb;
+                    this.lineStyles[curIndex][0] = Integer.parseInt(hex, 16);
                     this.lineStyles[curIndex][1] = x;
                     this.lineStyles[curIndex][2] = y;
                     longestFit += 6;
-                } catch (Exception exz) {
-                    final String validate = text.substring(longestFit, 
+                } catch (Exception e) {
+                    final String letter = text.substring(longestFit, 
 							longestFit + 1);
-                    if (validate.equals("r")) {
+                    if (letter.equals("r")) {
                     	this.lineStyles[curIndex][0] = 16711680;
-                    } else if (validate.equals("g")) {
+                    } else if (letter.equals("g")) {
                     	this.lineStyles[curIndex][0] = 65280;
-                    } else if (validate.equals("b")) {
+                    } else if (letter.equals("b")) {
                     	this.lineStyles[curIndex][0] = 255;
-                    } else if (validate.equals("y")) {
+                    } else if (letter.equals("y")) {
                     	this.lineStyles[curIndex][0] = 16776960;
-                    } else if (validate.equals("p")) {
+                    } else if (letter.equals("p")) {
                     	this.lineStyles[curIndex][0] = 8388863;
-                    } else if (validate.equals("c")) {
+                    } else if (letter.equals("c")) {
                     	this.lineStyles[curIndex][0] = 65535;
-                    } else if (validate.equals("w")) {
+                    } else if (letter.equals("w")) {
                     	this.lineStyles[curIndex][0] = 15790320;
-                    } else if (validate.equals("d")) {
+                    } else if (letter.equals("d")) {
                     	this.lineStyles[curIndex][0] = 986895;
                     }
                     this.lineStyles[curIndex][1] = x;
@@ -376,25 +367,25 @@ public final class ScrollingText extends UiElement {
                 if (off == -1) {
                     return -1;
                 } else {
-                	this.setLoopMode(UiElement.TEXT_COMPACT_NO);
+                	this.setLoopMode(UiElement.TEXT_COLOURED);
                 }
 
                 part = text.substring(longestFit, off);
-                short widthz;
+                short room;
                 if (curIndex == 0) {
-                    widthz = this.getWidth();
+                    room = this.getWidth();
                 } else {
-                    widthz = (short)(this.getWidth() - this.lineStyles[curIndex -
+                    room = (short)(this.getWidth() - this.lineStyles[curIndex -
 							1][1] - GameUtil.getTextWidth(this.lines[curIndex -
 								1]));
                 }
                 
-                if (GameUtil.getTextWidth(part) > widthz) {
-                    while (GameUtil.getTextWidth(part) > widthz) {
-                        longestFit = fitLength(part, widthz);
+                if (GameUtil.getTextWidth(part) > room) {
+                    while (GameUtil.getTextWidth(part) > room) {
+                        longestFit = fitLength(part, room);
                         this.lines[curIndex] = part.substring(0, longestFit);
                         part = part.substring(longestFit);
-                        widthz = this.getWidth();
+                        room = this.getWidth();
                         curIndex = advanceLine(curIndex);
                         ret++;
                         
@@ -409,7 +400,7 @@ public final class ScrollingText extends UiElement {
                             GameUtil.getTextWidth(this.lines[curIndex]), y);
                 } else {
                     this.lines[curIndex] = part;
-                    ret = wrapText(text.substring(off + 2), curIndex + 1, lines,
+                    ret = wrapText(text.substring(off + 2), curIndex + 1, lineTotal,
                             x + GameUtil.getTextWidth(this.lines[curIndex]), y);
                 }
             } else {
@@ -417,7 +408,7 @@ public final class ScrollingText extends UiElement {
                 this.lineStyles[cur][1] = x;
                 this.lineStyles[cur][2] = y;
                 this.lines[cur] = part.substring(0, longestFit);
-                ret = wrapText(text.substring(longestFit), cur + 1, lines, 
+                ret = wrapText(text.substring(longestFit), cur + 1, lineTotal, 
 							0, y + GameUtil.getFontHeight() + this.gap);
             }
         }

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public class UiElement extends Widget{
 
     public static byte LOOP_NONE = 0;
-    public static byte TEXT_COMPACT = 1;
-    public static byte TEXT_COMPACT_NO = 3;
-    private static byte LOOP_PING_PONG = 2;
+    public static byte TEXT_SCROLL = 1;
+    public static byte TEXT_COLOURED = 3;
+    private static byte LOOP_HOLD_LAST = 2;
 
     private int color = 0;
     private short alpha;
@@ -26,15 +26,15 @@ public class UiElement extends Widget{
     private short srcY;
     protected short[] values;
     protected byte frameIndex;
-    private byte state;
+    private byte imageMode;
     private byte shape;
     private int borderColor;
 
     protected WidgetGroup children[];
     private String digits;
-    protected byte layer;
+    protected byte scrollStep;
     private int alignFlags;
-    private byte repeat;
+    private byte kind;
     private byte loopMode;
     private short offsetX;
     private short offsetY;
@@ -76,13 +76,13 @@ public class UiElement extends Widget{
                 break;
             }
             case 1: {
-                if((repeat == 0) && (values.length > 1)) {
+                if((kind == 0) && (values.length > 1)) {
                     elapsed += delta;
                     if(elapsed >= frameDelay) {
                         elapsed = 0;
                         ++frameIndex;
                         if(frameIndex >= values.length) {
-                            if(loopMode == LOOP_PING_PONG) {
+                            if(loopMode == LOOP_HOLD_LAST) {
                                 --frameIndex;
                             } else {
                                 frameIndex = 0;
@@ -97,13 +97,13 @@ public class UiElement extends Widget{
                 if(children[frameIndex] != null) {
                     children[frameIndex].update(delta);
                 }
-                if((repeat == 0) && (children.length > 1)) {
+                if((kind == 0) && (children.length > 1)) {
                     elapsed += delta;
                     if(elapsed >= frameDelay) {
                         elapsed = 0;
                         ++frameIndex;
                         if(frameIndex >= children.length) {
-                            if(loopMode == LOOP_PING_PONG) {
+                            if(loopMode == LOOP_HOLD_LAST) {
                                 --frameIndex;
                             } else {
                                 frameIndex = 0;
@@ -135,21 +135,21 @@ public class UiElement extends Widget{
         borderColor = -1;
 
         int hAlignLookup = 0;
-        repeat = (byte)src[1];
+        kind = (byte)src[1];
         type = (byte)src[2];
 
         switch(src[3]){
             case 0:
-                hAlignLookup = 4;
+                hAlignLookup = Graphics.LEFT;
                 break;
             case 1:
-                hAlignLookup = 1;
+                hAlignLookup = Graphics.HCENTER;
                 break;
             case 2:
-                hAlignLookup = 8;
+                hAlignLookup = Graphics.RIGHT;
                 break;
             default:
-                hAlignLookup = 4;
+                hAlignLookup = Graphics.LEFT;
                 break;
         }
 
@@ -157,16 +157,16 @@ public class UiElement extends Widget{
 
         switch(src[4]){
             case 0:
-                vAlignLookup = 16;
+                vAlignLookup = Graphics.TOP;
                 break;
             case 1:
-                vAlignLookup = 2;
+                vAlignLookup = Graphics.VCENTER;
                 break;
             case 2:
-                vAlignLookup = 32;
+                vAlignLookup = Graphics.BOTTOM;
                 break;
             default:
-                vAlignLookup = 16;
+                vAlignLookup = Graphics.TOP;
                 break;
         }
 
@@ -202,9 +202,9 @@ public class UiElement extends Widget{
             case 2: {
 
                 values = new short[3];
-                values[0] = (short)src[10];
-                values[1] = (short)src[11];
-                values[2] = (short)src[12];
+                values[0] = src[10];
+                values[1] = src[11];
+                values[2] = src[12];
 
                 break;
 
@@ -248,16 +248,16 @@ public class UiElement extends Widget{
         return true;
     }
 
-    public void reset2() {
+    public void rewind() {
         elapsed = 0;
         frameIndex = 0;
     }
 
-    public final WidgetGroup getChild(int x) {
-        if((x >= children.length) || (x < 0)) {
+    public final WidgetGroup getChild(int index) {
+        if((index >= children.length) || (index < 0)) {
             return null;
         }
-        return children[x];
+        return children[index];
     }
 
     public final byte getType() {
@@ -284,8 +284,8 @@ public class UiElement extends Widget{
         return shape;
     }
 
-    public final void setColor(int x) {
-        color = x;
+    public final void setColor(int color) {
+        this.color = color;
     }
 
     public void setText(String text) {
@@ -307,13 +307,13 @@ public class UiElement extends Widget{
         }
     }
 
-    protected final void showFrame(int x) {
-        state = 0;
-        image = ResourceCache.getInstance().getImage(x);
+    protected final void showFrame(int imageId) {
+        imageMode = 0;
+        image = ResourceCache.getInstance().getImage(imageId);
     }
 
-    public void setValueAt(int x, int y1) {
-        values[x] = (short)y1;
+    public void setValueAt(int index, int value) {
+        values[index] = (short)value;
         showFrame(values[frameIndex]);
     }
 
@@ -321,10 +321,10 @@ public class UiElement extends Widget{
         image = null;
         image = ResourceCache.getInstance().getImage(imageId);
         if(image.getHeight() == digitHeight) {
-            state = 1;
+            imageMode = 1;
         }
         else {
-            state = 2;
+            imageMode = 2;
         }
 
         digits = number;
@@ -367,7 +367,7 @@ public class UiElement extends Widget{
     public final void setSourceOffset(int x, int y) {
         srcX = (short)x;
         srcY = (short)y;
-        state = 0;
+        imageMode = 0;
     }
 
     public final short getSrcX() {
@@ -382,14 +382,14 @@ public class UiElement extends Widget{
 
         super.setWidth(width);
 
-        if((alignFlags & 4) != 0) {
+        if((alignFlags & Graphics.LEFT) != 0) {
             setPosX(getParent().getPosX() + offsetX);
         }
         else {
-            if((alignFlags & 1) != 0) {
+            if((alignFlags & Graphics.HCENTER) != 0) {
                 setPosX(getParent().getPosX() + ((getParent().getWidth() - getWidth()) >> 1) + offsetX);
             }
-            else if((alignFlags & 8) != 0) {
+            else if((alignFlags & Graphics.RIGHT) != 0) {
                 setPosX(getParent().getPosX() + getParent().getWidth() - getWidth() + offsetX);
             }
         }
@@ -399,14 +399,14 @@ public class UiElement extends Widget{
 
         super.setHeight(height);
 
-        if((alignFlags & 16) != 0) {
+        if((alignFlags & Graphics.TOP) != 0) {
             setPosY(getParent().getPosY() + offsetY);
         }
         else {
-            if((alignFlags & 2) != 0) {
+            if((alignFlags & Graphics.VCENTER) != 0) {
                 setPosY(getParent().getPosY() + ((getParent().getHeight() - getHeight()) >> 1) + offsetY);
             }
-            else if((alignFlags & 32) != 0) {
+            else if((alignFlags & Graphics.BOTTOM) != 0) {
                 setPosY(getParent().getPosY() + getParent().getHeight() - getHeight() + offsetY);
             }
         }
@@ -416,7 +416,7 @@ public class UiElement extends Widget{
 
         if(type == 3 && children != null) {
 
-            int v = x - this.posX;
+            int dx = x - this.posX;
 
             for(int i = 0; i < children.length; i++) {
                 if(children[i] != null) {
@@ -427,7 +427,7 @@ public class UiElement extends Widget{
                     while(widgets.hasMoreElements()) {
 
                         UiElement widget = (UiElement)widgets.nextElement();
-                        widget.setPosX(widget.posX + v);
+                        widget.setPosX(widget.posX + dx);
 
                     }
                 }
@@ -453,7 +453,7 @@ public class UiElement extends Widget{
 
     public final void setPosY(int y) {
         if(type == 3 && children != null) {
-            int v = y - posY;
+            int dy = y - posY;
             for(int i = 0; i < children.length; i++) {
                 if(children[i] != null) {
                     children[i].setPosY(y);
@@ -462,7 +462,7 @@ public class UiElement extends Widget{
                     while(widgets.hasMoreElements()) {
 
                         UiElement widget = (UiElement)widgets.nextElement();
-                        widget.setPosY(widget.posY + v);
+                        widget.setPosY(widget.posY + dy);
                     }
                 }
             }
@@ -491,7 +491,7 @@ public class UiElement extends Widget{
 
     protected void drawImage(Graphics graphics) {
 
-        if(this.state == 0) {
+        if(this.imageMode == 0) {
 
             if(this.image != null) {
 
@@ -545,56 +545,56 @@ public class UiElement extends Widget{
         }
 
         // number display: each character of digits selects a cell of the digit strip
-        if(this.state == 1) {
+        if(this.imageMode == 1) {
 
-            if((this.alignFlags & 4) != 0) {
+            if((this.alignFlags & Graphics.LEFT) != 0) {
                 for(int i = 0; i < this.digits.length(); i++) {
-                    int digit = (char)this.digits.charAt(i) - 48;
+                    int digit = this.digits.charAt(i) - 48;
                     GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getPosX() + i * this.getWidth(), this.getPosY());
                 }
             }
-            else if((this.alignFlags & 8) != 0) {
+            else if((this.alignFlags & Graphics.RIGHT) != 0) {
                 for(int i = this.digits.length() - 1; i >= 0; i += -1) {
-                    int digit = (char)this.digits.charAt(i) - 48;
+                    int digit = this.digits.charAt(i) - 48;
                     GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getPosX() - (this.digits.length() - 1 - i) * this.getWidth(), this.getPosY());
                 }
 
             }
-            else if((this.alignFlags & 1) != 0){
+            else if((this.alignFlags & Graphics.HCENTER) != 0){
 
                 for(int i = 0; i < this.digits.length(); i++) {
-                    int digit = (char)this.digits.charAt(i) - 48;
+                    int digit = this.digits.charAt(i) - 48;
                     int offset = (this.digits.length() - 1 - (i << 1)) * this.getWidth();
                     GameUtil.drawImageRegion(graphics, this.image, digit * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getPosX() - (offset >> 1), this.getPosY());
                 }
             }
         }
         // two characters per cell: the first picks the row, the second the column of the grid
-        else if(this.state == 2) {
-            if((this.alignFlags & 4) != 0) {
+        else if(this.imageMode == 2) {
+            if((this.alignFlags & Graphics.LEFT) != 0) {
 
                 for(int i = 0; i < this.digits.length(); i++) {
-                    int digitRow = (char)this.digits.charAt(i) - 48;
+                    int digitRow = this.digits.charAt(i) - 48;
                     ++i;
-                    int digitColumn = (char)this.digits.charAt(i) - 48;
+                    int digitColumn = this.digits.charAt(i) - 48;
                     GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth(), digitRow * this.getHeight(), this.getWidth(), this.getHeight(), 0, this.getPosX() + (i >> 1) * this.getWidth(), this.getPosY());
                 }
             }
-            else if((this.alignFlags & 8) != 0) {
+            else if((this.alignFlags & Graphics.RIGHT) != 0) {
 
                 for(int i = 0; i < this.digits.length(); i++) {
-                    int digitRow = (char)this.digits.charAt(i) - 48;
+                    int digitRow = this.digits.charAt(i) - 48;
                     ++i;
-                    int digitColumn = (char)this.digits.charAt(i) - 48;
+                    int digitColumn = this.digits.charAt(i) - 48;
                     GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth(), digitRow * this.getHeight(), this.getWidth(), this.getHeight(), 0, this.getPosX() - (((this.digits.length() - 1) - i) * this.getWidth() >> 1), this.getPosY());
                 }
             }
-            else if((this.alignFlags & 1) != 0){
+            else if((this.alignFlags & Graphics.HCENTER) != 0){
 
                 for(int i = 0; i < this.digits.length(); i++) {
-                    int digitRow = (char)this.digits.charAt(i) - 48;
+                    int digitRow = this.digits.charAt(i) - 48;
                     ++i;
-                    int digitColumn = (char)this.digits.charAt(i) - 48;
+                    int digitColumn = this.digits.charAt(i) - 48;
                     GameUtil.drawImageRegion(graphics, this.image, digitColumn * this.getWidth(), digitRow * this.getHeight(), this.getWidth(), this.getHeight(), 0, this.getPosX() - (((this.digits.length() >> 1) - 1 - ((i >> 1) << 1)) * this.getWidth() >> 1), this.getPosY());
                 }
             }

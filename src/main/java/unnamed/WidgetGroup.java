@@ -128,7 +128,7 @@ public final class WidgetGroup extends Widget {
                     widget = new Paddle();
                     break;
                 default:
-                    GameUtil.logError((Throwable)null, 
+                    GameUtil.logError(null, 
 					"Неизвестный тип управления!");
                     return false;
             }

@@ -23,13 +23,13 @@ public final class ChaseCamera extends Scene3D {
 
    public final void update() {
       this.previousTarget = this.direction;
-      if (this.car.distance > this.car.fullLength) {
-         this.setPerspective(90.0F + (this.car.distance - this.car.fullLength) / 2.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
+      if (this.car.speed > this.car.maxSpeed) {
+         this.setPerspective(90.0F + (this.car.speed - this.car.maxSpeed) / 2.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
       } else {
          this.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
       }
 
-      this.direction = VectorMath.scale(this.car.position, -1.0F);
+      this.direction = VectorMath.scale(this.car.moveDirection, -1.0F);
       if (this.previousTarget.isSameAs(this.direction)) {
          this.position = VectorMath.add(this.car.getAnchor(), VectorMath.scaleNormalized(this.direction, this.distance));
       } else {

@@ -46,7 +46,7 @@ public final class LevelLoader
 		Tile node = player.getCurrentNode();
 		if (isReady())
 		{
-			if (player.paused)
+			if (player.wrongWay)
 			{
 				Tile target = node.previousTile;
 				if (target.isNearby(player.getAnchor()))
@@ -69,7 +69,7 @@ public final class LevelLoader
 		}
 		else
 		{
-			if (player.paused)
+			if (player.wrongWay)
 			{
 				Tile target = node.nextTile;
 				if (target.isNearby(player.getAnchor()))

@@ -82,7 +82,7 @@ public final class RaceScene extends Engine {
          this.track.loadLevel(this.currentLevel, s[2], s[3], (byte) 0);
          this.car = new Vehicle();
          this.car.initStage(SaveData.getInstance().level);
-         this.car.setTarget(this.track);
+         this.car.setTrack(this.track);
          this.track.attachPlayer(this.car);
          this.car.setSteerMode((byte) 0);
          this.car.setState((byte) 1);
@@ -93,8 +93,8 @@ public final class RaceScene extends Engine {
 
          for(int i1 = 0; i1 < 5; ++i1) {
             this.rivals[i1] = new RacingCar();
-            this.rivals[i1].setName(GameUtil.randomInt(26), s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
-            this.rivals[i1].setTarget(this.track);
+            this.rivals[i1].initRival(GameUtil.randomInt(26), s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
+            this.rivals[i1].setTrack(this.track);
             this.rivals[i1].placeOnNode(tile.previousTile, i1 % 2);
             if(i1 % 2 == 1) {
                tile = tile.previousTile;
@@ -189,7 +189,7 @@ public final class RaceScene extends Engine {
       this.track.loadLevel(this.currentLevel, s[2], s[3], (byte) 0);
       this.car = new Vehicle();
       this.car.initStage(SaveData.getInstance().level);
-      this.car.setTarget(this.track);
+      this.car.setTrack(this.track);
       this.track.attachPlayer(this.car);
       this.car.setSteerMode((byte) 0);
       this.car.setState((byte) 1);
@@ -199,8 +199,8 @@ public final class RaceScene extends Engine {
       Tile tile = this.track.current;
       this.rivals[0] = new RacingCar();
       int spawnIndex = findSpawnIndex(0);
-      this.rivals[0].setName(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
-      this.rivals[0].setTarget(this.track);
+      this.rivals[0].initRival(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
+      this.rivals[0].setTrack(this.track);
       this.rivals[0].placeOnNode(tile.nextTile, 0);
       this.rivals[0].progress = -1;
       this.frontSprite = GameScreen.getInstance().trackSets[s[0]];
@@ -238,7 +238,7 @@ public final class RaceScene extends Engine {
       this.track.loadLevel(this.currentLevel, s[2], s[3], (byte) 0);
       this.car = new Vehicle();
       this.car.initStage(SaveData.getInstance().level);
-      this.car.setTarget(this.track);
+      this.car.setTrack(this.track);
       this.track.attachPlayer(this.car);
       this.car.setSteerMode((byte) 0);
       this.car.setState((byte) 1);
@@ -248,8 +248,8 @@ public final class RaceScene extends Engine {
       Tile tile = this.track.current.previousTile;
       this.rivals[0] = new RacingCar();
       int spawnIndex = findSpawnIndex(1);
-      this.rivals[0].setName(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
-      this.rivals[0].setTarget(this.track);
+      this.rivals[0].initRival(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
+      this.rivals[0].setTrack(this.track);
       this.rivals[0].placeOnNode(tile.previousTile, 0);
       Vector3 side = VectorMath.cross(tile.previousTile.getDirection(), Vector3.UNIT_Y);
       this.rivals[0].anchor = VectorMath.add(tile.previousTile.getPosition(), VectorMath.scale(side, 20.0F));
@@ -277,7 +277,7 @@ public final class RaceScene extends Engine {
       this.digitsImage = ResourceCache.getInstance().getImage(58);
       this.labelImage = ResourceCache.getInstance().getImage(57);
       this.rankImage = ResourceCache.getInstance().getImage(56);
-      this.car.elapsedTime = 60000;
+      this.car.nitro = 60000;
       this.addChild((SceneObject) this.chaseCamera);
       this.addChild((SceneObject) this.overviewCamera);
       this.addChild(this.frontSprite);
@@ -334,13 +334,13 @@ public final class RaceScene extends Engine {
          o11.getWidget("st1").setWidth(this.cameraStep);
       } else {
          WidgetGroup o11;
-         ((ProgressBar) (o11 = this.getGroup("match")).getWidget("gu0")).setValue(this.car.elapsedTime);
-         ((ProgressBar) o11.getWidget("gu1")).setValue(this.car.elapsedTime - 60000);
-         ((ProgressBar) o11.getWidget("gu2")).setValue(this.car.elapsedTime - 120000);
-         o11.getWidget("st1").setSourceOffset(29 * this.car.lapCountValue, 0);
+         ((ProgressBar) (o11 = this.getGroup("match")).getWidget("gu0")).setValue(this.car.nitro);
+         ((ProgressBar) o11.getWidget("gu1")).setValue(this.car.nitro - 60000);
+         ((ProgressBar) o11.getWidget("gu2")).setValue(this.car.nitro - 120000);
+         o11.getWidget("st1").setSourceOffset(29 * this.car.rank, 0);
          o11.getWidget("st8").setNumberDisplay(78, new StringBuffer().append("").append(this.car.getDisplaySpeed()).toString(), 18, 20);
          ((ProgressBar) o11.getWidget("gu3")).setValue(this.car.getDisplaySpeed());
-         if(state == 7 && this.car.elapsedTime >= 180000) {
+         if(state == 7 && this.car.nitro >= 180000) {
             o11.getWidget("st14").setVisible(true);
          } else {
             o11.getWidget("st14").setVisible(false);
@@ -477,13 +477,13 @@ public final class RaceScene extends Engine {
             }
 
             this.track.update();
-            this.car.updateState();
-            this.car.applyPhysics();
+            this.car.animateLights();
+            this.car.syncModel();
             this.car.draw(RaceScene.frameStamp);
 
             for(i = 0; i < this.rivals.length; ++i) {
-               this.rivals[i].updateState();
-               this.rivals[i].applyPhysics();
+               this.rivals[i].animateLights();
+               this.rivals[i].syncModel();
                this.rivals[i].draw(RaceScene.frameStamp);
             }
 
@@ -513,13 +513,13 @@ public final class RaceScene extends Engine {
          }
 
          this.track.update();
-         this.car.updateState();
-         this.car.applyPhysics();
+         this.car.animateLights();
+         this.car.syncModel();
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].updateState();
-            this.rivals[i].applyPhysics();
+            this.rivals[i].animateLights();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -551,13 +551,13 @@ public final class RaceScene extends Engine {
          }
 
          this.track.update();
-         this.car.updateState();
-         this.car.applyPhysics();
+         this.car.animateLights();
+         this.car.syncModel();
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].updateState();
-            this.rivals[i].applyPhysics();
+            this.rivals[i].animateLights();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -599,11 +599,11 @@ public final class RaceScene extends Engine {
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].elapsedTime = 180000;
+            this.rivals[i].nitro = 180000;
             this.rivals[i].setState((byte) 7);
             this.rivals[i].update(dt);
-            this.rivals[i].updateState();
-            this.rivals[i].applyPhysics();
+            this.rivals[i].animateLights();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -629,11 +629,11 @@ public final class RaceScene extends Engine {
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].elapsedTime = 180000;
+            this.rivals[i].nitro = 180000;
             this.rivals[i].setState((byte) 7);
             this.rivals[i].update(dt);
-            this.rivals[i].updateState();
-            this.rivals[i].applyPhysics();
+            this.rivals[i].animateLights();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -661,8 +661,8 @@ public final class RaceScene extends Engine {
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].updateState();
-            this.rivals[i].applyPhysics();
+            this.rivals[i].animateLights();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -706,12 +706,12 @@ public final class RaceScene extends Engine {
 
          for(i = 0; i < this.rivals.length; ++i) {
             if(this.car.progress > this.rivals[0].progress) {
-               this.rivals[0].elapsedTime = 180000;
+               this.rivals[0].nitro = 180000;
                this.rivals[i].update(dt);
             }
 
-            this.rivals[i].updateState();
-            this.rivals[i].applyPhysics();
+            this.rivals[i].animateLights();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -754,8 +754,8 @@ public final class RaceScene extends Engine {
 
          for(i = 0; i < this.rivals.length; ++i) {
             if(this.rivals[i].progress >= this.car.progress && this.rivals[i].progress - this.car.progress <= 2) {
-               this.rivals[i].updateState();
-               this.rivals[i].applyPhysics();
+               this.rivals[i].animateLights();
+               this.rivals[i].syncModel();
                this.rivals[i].draw(RaceScene.frameStamp);
             }
          }
@@ -779,7 +779,7 @@ public final class RaceScene extends Engine {
 
             this.raceTime += dt;
             if(this.lapIndex == this.lapCount) {
-               if(this.car.lapCountValue == 0) {
+               if(this.car.rank == 0) {
                   this.raceResult = 1;
                } else {
                   this.raceResult = 2;
@@ -790,7 +790,7 @@ public final class RaceScene extends Engine {
 
                for(i = 0; i < this.rivals.length; ++i) {
                   if(this.rivals[i].finishTime == 0) {
-                     this.rivals[i].finishTime = (int)(this.raceTime + (this.car.progress - this.rivals[i].progress) * 86000 / this.rivals[i].fullLength);
+                     this.rivals[i].finishTime = (int)(this.raceTime + (this.car.progress - this.rivals[i].progress) * 86000 / this.rivals[i].maxSpeed);
                   }
                }
 
@@ -799,7 +799,7 @@ public final class RaceScene extends Engine {
             break;
          case 1:
             this.raceTime -= dt;
-            if(this.car.lapCountValue != 0) {
+            if(this.car.rank != 0) {
                this.timer = 0;
             } else {
                this.timer += dt;
@@ -816,7 +816,7 @@ public final class RaceScene extends Engine {
             break;
          case 2:
             this.raceTime -= dt;
-            if(this.car.lapCountValue == 0) {
+            if(this.car.rank == 0) {
                this.timer = 0;
             } else {
                this.timer += dt;
@@ -853,8 +853,8 @@ public final class RaceScene extends Engine {
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].update(dt);
-            this.rivals[i].updateState();
-            this.rivals[i].applyPhysics();
+            this.rivals[i].animateLights();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -882,8 +882,8 @@ public final class RaceScene extends Engine {
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].update(dt);
-            this.rivals[i].updateState();
-            this.rivals[i].applyPhysics();
+            this.rivals[i].animateLights();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -906,11 +906,11 @@ public final class RaceScene extends Engine {
          }
 
          this.track.update();
-         this.car.applyPhysics();
+         this.car.syncModel();
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].applyPhysics();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -976,11 +976,11 @@ public final class RaceScene extends Engine {
          }
 
          this.track.update();
-         this.car.applyPhysics();
+         this.car.syncModel();
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].applyPhysics();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -998,11 +998,11 @@ public final class RaceScene extends Engine {
          }
 
          this.track.update();
-         this.car.applyPhysics();
+         this.car.syncModel();
          this.car.draw(RaceScene.frameStamp);
 
          for(i = 0; i < this.rivals.length; ++i) {
-            this.rivals[i].applyPhysics();
+            this.rivals[i].syncModel();
             this.rivals[i].draw(RaceScene.frameStamp);
          }
 
@@ -1288,11 +1288,11 @@ public final class RaceScene extends Engine {
       }
 
       this.track.update();
-      this.car.applyPhysics();
+      this.car.syncModel();
       this.car.draw(RaceScene.frameStamp);
 
       for(int i = 0; i < this.rivals.length; ++i) {
-         this.rivals[i].applyPhysics();
+         this.rivals[i].syncModel();
          this.rivals[i].draw(RaceScene.frameStamp);
       }
 
@@ -1370,12 +1370,12 @@ public final class RaceScene extends Engine {
 
          if(this.rankOrder[i3][0] == this.rivals.length) {
             playerRanked = true;
-            this.car.lapCountValue = i3;
+            this.car.rank = i3;
          }
       }
 
       if(!playerRanked) {
-         this.car.lapCountValue = (byte)this.rivals.length;
+         this.car.rank = (byte)this.rivals.length;
       }
 
    }
@@ -1388,7 +1388,7 @@ public final class RaceScene extends Engine {
          o1.getWidget("st" + (i1 + 4)).setSourceOffset(i1 * 22, 0);
       }
 
-      this.setGroupIndex("rank", (int) this.car.lapCountValue);
+      this.setGroupIndex("rank", (int) this.car.rank);
       this.getGroup("match").getWidget("st15").setVisible(false);
       this.setGroupVisible("rank", true);
    }
@@ -1405,11 +1405,11 @@ public final class RaceScene extends Engine {
       }
 
       this.track.update();
-      this.car.applyPhysics();
+      this.car.syncModel();
       this.car.draw(RaceScene.frameStamp);
 
       for(int i = 0; i < this.rivals.length; ++i) {
-         this.rivals[i].applyPhysics();
+         this.rivals[i].syncModel();
          this.rivals[i].draw(RaceScene.frameStamp);
       }
 
@@ -1476,11 +1476,11 @@ public final class RaceScene extends Engine {
       }
 
       this.track.update();
-      this.car.applyPhysics();
+      this.car.syncModel();
       this.car.draw(RaceScene.frameStamp);
 
       for(int i = 0; i < this.rivals.length; ++i) {
-         this.rivals[i].applyPhysics();
+         this.rivals[i].syncModel();
          this.rivals[i].draw(RaceScene.frameStamp);
       }
 

@@ -23,51 +23,51 @@ public class RacingCar extends BaseScreen {
 
 	};
 
-	private int selectedIndex;
+	private int overlayFrame;
 
 	public Model3D scene;
 
 	public Model3D overlay;
 
-	private String[][] scriptLines;
+	private String[][] meshTextures;
 
-	protected short[] levelData;
+	protected short[] carData;
 
 	protected byte variant;
 
 	private byte state;
 
-	protected LevelLoader controller;
+	protected LevelLoader track;
 
 	protected Tile currentNode;
 
 	protected short timer;
 
-	private byte speedLevel;
+	private byte nitroLevel;
 
-	protected float fullLength;
-
-	protected float distance;
-
-	protected float baseSpeed;
+	protected float maxSpeed;
 
 	protected float speed;
 
+	protected float baseAcceleration;
+
+	protected float acceleration;
+
 	protected float deceleration;
 
-	protected float lateralStep;
+	protected float steerRate;
 
-	protected float lateralStep2;
+	protected float steerLimit;
 
-	protected float lateralOffset;
+	protected float steerAngle;
 
 	protected short progress;
 
 	protected int finishTime;
 
-	protected byte lapCountValue;
+	protected byte rank;
 
-	public Vector3 position;
+	public Vector3 moveDirection;
 
 	public Vector3 heading;
 
@@ -75,13 +75,13 @@ public class RacingCar extends BaseScreen {
 
 	private Vector3 targetPosition;
 
-	protected boolean paused;
+	protected boolean wrongWay;
 
-	protected int elapsedTime;
+	protected int nitro;
 
 	private boolean lightOn;
 
-	private byte labelIndex;
+	private byte lightFrame;
 
 	private String[][] textureNames = {
 
@@ -101,11 +101,11 @@ public class RacingCar extends BaseScreen {
 
 	public final void releaseResources() {
 
-		controller = null;
+		track = null;
 
 		currentNode = null;
 
-		position = null;
+		moveDirection = null;
 
 		heading = null;
 
@@ -113,65 +113,65 @@ public class RacingCar extends BaseScreen {
 
 	}
 
-	public final boolean setName(int trackIndex, int limit) {
+	public final boolean initRival(int carIndex, int topSpeed) {
 
 		timer = 4000;
 
 		GameScreen screen = GameScreen.getInstance();
 
-		levelData = screen.carData[trackIndex];
+		carData = screen.carData[carIndex];
 
-		fullLength = (float)limit * 0.579F;
+		maxSpeed = (float)topSpeed * 0.579F;
 
-		distance = 0.0F;
+		speed = 0.0F;
 
-		baseSpeed = (float)levelData[4] * 0.579F;
+		baseAcceleration = (float)carData[4] * 0.579F;
 
-		speed = baseSpeed;
+		acceleration = baseAcceleration;
 
-		lateralStep = (float)levelData[5];
+		steerRate = (float)carData[5];
 
-		lateralStep2 = (float)levelData[6];
+		steerLimit = (float)carData[6];
 
-		deceleration = -baseSpeed;
+		deceleration = -baseAcceleration;
 
 		overlay = screen.trackSets[19];
 
 		overlay.reset();
 
-		setCarIndex(trackIndex);
+		setCarIndex(carIndex);
 
 		return true;
 
 	}
 
-	public final void setCarIndex(int trackIndex) {
+	public final void setCarIndex(int carIndex) {
 
-		levelData = GameScreen.getInstance().carData[trackIndex];
+		carData = GameScreen.getInstance().carData[carIndex];
 
-		scene = ((GameScreen)(GameScreen.getInstance())).trackSets[levelData[10]];
+		scene = GameScreen.getInstance().trackSets[carData[10]];
 
 		ScriptLoader loader = ScriptLoader.getInstance();
 
-		short scriptId = levelData[11];
+		short scriptId = carData[11];
 
 		if (loader.load("/data/script/app" + scriptId, "cwa")) {
 
-			scriptLines = loader.getStringTable();
+			meshTextures = loader.getStringTable();
 
 			loader.clear();
 
-			this.scene.applyTextures(scriptLines);
+			this.scene.applyTextures(meshTextures);
 
-			scene.setMeshEnabled(slotTable[levelData[10] - 1][0], false);
+			scene.setMeshEnabled(slotTable[carData[10] - 1][0], false);
 
-			scene.setMeshEnabled(slotTable[levelData[10] - 1][1], false);
+			scene.setMeshEnabled(slotTable[carData[10] - 1][1], false);
 
 		}
 
 	}
 
-	protected final void applyPhysics() {
+	protected final void syncModel() {
 
 		scene.direction.set(this.heading);
 
@@ -179,19 +179,19 @@ public class RacingCar extends BaseScreen {
 
 		scene.updateTransform();
 
-		scene.setMeshEnabled(slotTable[levelData[10] - 1][0], lightOn);
+		scene.setMeshEnabled(slotTable[carData[10] - 1][0], lightOn);
 
-		for (int i = 0; i < scriptLines.length; ++i) {
+		for (int i = 0; i < meshTextures.length; ++i) {
 
-			if (i != slotTable[levelData[10] - 1][0] && i != slotTable[levelData[10] - 1][1]) {
+			if (i != slotTable[carData[10] - 1][0] && i != slotTable[carData[10] - 1][1]) {
 
-				scene.setSubmeshTextures(i, scriptLines[i]);
+				scene.setSubmeshTextures(i, meshTextures[i]);
 
 			}
 
 		}
 
-		if (((GameScreen)(GameScreen.getInstance())).settings[1] == 0) {
+		if (GameScreen.getInstance().settings[1] == 0) {
 
 			if (getDisplaySpeed() <= 300 && this.state != 7) {
 
@@ -205,7 +205,7 @@ public class RacingCar extends BaseScreen {
 
 			overlay.direction = scene.direction.copy();
 
-			if (levelData[10] == 1) {
+			if (carData[10] == 1) {
 
 				overlay.scale.set(1.2F, 1.2F, 1.2F);
 
@@ -219,7 +219,7 @@ public class RacingCar extends BaseScreen {
 
 			for (int i = 0; i < 3; ++i) {
 
-				if (selectedIndex == i) {
+				if (overlayFrame == i) {
 
 					if (this.state == 7) {
 
@@ -253,11 +253,11 @@ public class RacingCar extends BaseScreen {
 
 			if (RaceScene.inGame) {
 
-				this.selectedIndex = (this.selectedIndex+1)%3;
+				this.overlayFrame = (this.overlayFrame+1)%3;
 
 			} else {
 
-				this.selectedIndex = 1;
+				this.overlayFrame = 1;
 
 			}
 
@@ -277,7 +277,7 @@ public class RacingCar extends BaseScreen {
 
 	public final String getName() {
 
-		return GameUtil.getText(levelData[1]);
+		return GameUtil.getText(carData[1]);
 
 	}
 
@@ -289,17 +289,17 @@ public class RacingCar extends BaseScreen {
 
 				timer = 4000;
 
-				if (elapsedTime < 120000) {
+				if (nitro < 120000) {
 
-					speedLevel = 0;
+					nitroLevel = 0;
 
-				} else if (elapsedTime < 180000) {
+				} else if (nitro < 180000) {
 
-					speedLevel = 1;
+					nitroLevel = 1;
 
 				} else {
 
-					speedLevel = 2;
+					nitroLevel = 2;
 
 				}
 
@@ -321,7 +321,7 @@ public class RacingCar extends BaseScreen {
 
 		scene.draw(graphics);
 
-		if (((GameScreen)(GameScreen.getInstance())).settings[1] == 0) {
+		if (GameScreen.getInstance().settings[1] == 0) {
 
 			if (getDisplaySpeed() <= 300 && this.state != 7) {
 
@@ -338,7 +338,7 @@ public class RacingCar extends BaseScreen {
 	public void update(int delta) {
 
 		// 处理当前车辆的到达事件
-		if (controller.isReady()) {
+		if (track.isReady()) {
 
 			if (currentNode.nextTile.isNearby(anchor)) {
 
@@ -362,7 +362,7 @@ public class RacingCar extends BaseScreen {
 
 		Tile nextNode = null;
 
-		if (controller.isReady()) {
+		if (track.isReady()) {
 
 			nextNode = currentNode.nextTile;
 
@@ -381,13 +381,13 @@ public class RacingCar extends BaseScreen {
 
 				if (otherCar.progress - progress > 2) {
 
-					if (elapsedTime >= 60000) {
+					if (nitro >= 60000) {
 
 						setState((byte) 7);
 
 					} else {
 
-						elapsedTime += delta * 10;
+						nitro += delta * 10;
 
 						setState((byte) 1);
 
@@ -408,68 +408,68 @@ public class RacingCar extends BaseScreen {
 			setLightOn(false);
 
 		} else if (tileType <= 12) {
-			if (elapsedTime < 180000) {
+			if (nitro < 180000) {
 
-				elapsedTime += delta * 10;
+				nitro += delta * 10;
 
 			}
 
 			float turn = 0.0F;
-			if (controller.isReady()) {
-				turn = -lateralStep * (float) delta / 100.0F;
+			if (track.isReady()) {
+				turn = -steerRate * (float) delta / 100.0F;
 			} else {
-				turn = lateralStep * (float) delta / 100.0F;
+				turn = steerRate * (float) delta / 100.0F;
 			}
 
-			lateralOffset += turn;
-			rotateHeading(lateralOffset);
+			steerAngle += turn;
+			rotateHeading(steerAngle);
 			setLightOn(true);
 			setState((byte) 2);
 		} else if (tileType <= 18) {
-			if (elapsedTime < 180000) {
+			if (nitro < 180000) {
 
-				elapsedTime += delta * 10;
+				nitro += delta * 10;
 
 			}
 
 			float turn = 0.0F;
-			if (controller.isReady()) {
-				turn = -lateralStep2 * (float) delta / 100.0F;
+			if (track.isReady()) {
+				turn = -steerLimit * (float) delta / 100.0F;
 			} else {
-				turn = lateralStep2 * (float) delta / 100.0F;
+				turn = steerLimit * (float) delta / 100.0F;
 			}
 
 			rotateHeading(turn);
 			setLightOn(true);
 			setState((byte) 2);
 		} else if (tileType <= 24) {
-			if (elapsedTime < 180000) {
+			if (nitro < 180000) {
 
-				elapsedTime += delta * 10;
+				nitro += delta * 10;
 
 			}
 			float turn = 0.0F;
-			if (controller.isReady()) {
-				turn = lateralStep * (float) delta / 100.0F;
+			if (track.isReady()) {
+				turn = steerRate * (float) delta / 100.0F;
 			} else {
-				turn = -lateralStep * (float) delta / 100.0F;
+				turn = -steerRate * (float) delta / 100.0F;
 			}
 
-			lateralOffset += turn;
-			rotateHeading(lateralOffset);
+			steerAngle += turn;
+			rotateHeading(steerAngle);
 			setLightOn(true);
 			setState((byte) 2);
 		} else if (tileType <= 30) {
-			if (elapsedTime < 180000) {
+			if (nitro < 180000) {
 
-				elapsedTime += delta * 10;
+				nitro += delta * 10;
 
 			}
 			float turn = 0.0F;
-			if (controller.isReady()) {
-				turn = lateralStep2 * (float) delta / 100.0F;
+			if (track.isReady()) {
+				turn = steerLimit * (float) delta / 100.0F;
 			} else {
-				turn = -lateralStep2 * (float) delta / 100.0F;
+				turn = -steerLimit * (float) delta / 100.0F;
 			}
 
 			rotateHeading(turn);
@@ -478,18 +478,17 @@ public class RacingCar extends BaseScreen {
 		}
 
 		updatePhysics(delta);
-		float step = distance * (float) delta / 1000.0F;
+		float step = speed * (float) delta / 1000.0F;
 		if (targetPosition == null || VectorMath.subtract(anchor, targetPosition).length() < step) {
 			prepare();
 		}
 
 		boolean canAdvance = true;
-		Vector3 nextAnchor = null;
-		nextAnchor = VectorMath.add(anchor, VectorMath.scale(position, step));
+		Vector3 nextAnchor = VectorMath.add(anchor, VectorMath.scale(moveDirection, step));
 		RaceScene raceScene = (RaceScene) GameScreen.getInstance().activeScene;
 		if (raceScene.car.progress == progress && VectorMath.subtract(raceScene.car.anchor, nextAnchor).length() < 2.0F) {
-			distance = (distance + raceScene.car.distance) / 2.0F;
-			raceScene.car.distance = distance;
+			speed = (speed + raceScene.car.speed) / 2.0F;
+			raceScene.car.speed = speed;
 			setLightOn(true);
 			canAdvance = false;
 		}
@@ -498,35 +497,35 @@ public class RacingCar extends BaseScreen {
 			advanceAnchor(step);
 		}
 
-		if (heading.isSameAs(position)) {
+		if (heading.isSameAs(moveDirection)) {
 			return;
 		} else {
-			heading.add(position);
+			heading.add(moveDirection);
 			heading.normalize();
 		}
 	}
 
-	public final void setTarget(LevelLoader loader) {
+	public final void setTrack(LevelLoader loader) {
 
-		controller = loader;
-
-	}
-
-	public final float getDistance() {
-
-		return distance;
+		track = loader;
 
 	}
 
-	public final void setDistance(float value) {
+	public final float getSpeed() {
 
-		distance = value;
+		return speed;
+
+	}
+
+	public final void setSpeed(float value) {
+
+		speed = value;
 
 	}
 
 	public final int getDisplaySpeed() {
 
-		int displaySpeed = (int)(distance * 1.728F);
+		int displaySpeed = (int)(speed * 1.728F);
 
 		if (displaySpeed < 0) {
 
@@ -588,13 +587,13 @@ public class RacingCar extends BaseScreen {
 
 	}
 
-	public final void placeOnNode(Tile node, int position) {
+	public final void placeOnNode(Tile node, int slot) {
 
 		currentNode = node;
 
-		if (controller.isReady()) {
+		if (track.isReady()) {
 
-			progress = (short)(controller.getMoves() - currentNode.getFlags());
+			progress = (short)(track.getMoves() - currentNode.getFlags());
 
 		} else {
 
@@ -602,7 +601,7 @@ public class RacingCar extends BaseScreen {
 
 		}
 
-		if (controller.isReady()) {
+		if (track.isReady()) {
 
 			heading = currentNode.getDirection().copy().multiply(-1.0F);
 
@@ -616,7 +615,7 @@ public class RacingCar extends BaseScreen {
 
 		Vector3 start = (currentNode.getTarget()).copy();
 
-		if (position == 0) {
+		if (slot == 0) {
 
 			start.add(VectorMath.scale(heading, 20.0F));
 
@@ -638,7 +637,7 @@ public class RacingCar extends BaseScreen {
 
 	public final void advanceAnchor(float amount) {
 
-		Vector3 offset = VectorMath.scale(position, amount);
+		Vector3 offset = VectorMath.scale(moveDirection, amount);
 
 		anchor.add(offset);
 
@@ -646,7 +645,7 @@ public class RacingCar extends BaseScreen {
 
 	protected final void prepare() {
 
-		if (controller.isReady()) {
+		if (track.isReady()) {
 
 			Vector3 side = VectorMath.cross(Vector3.UP, currentNode.nextTile.getDirection());
 
@@ -676,22 +675,22 @@ public class RacingCar extends BaseScreen {
 
 		}
 
-		position = VectorMath.subtract(targetPosition, anchor);
+		moveDirection = VectorMath.subtract(targetPosition, anchor);
 
-		position.normalize();
+		moveDirection.normalize();
 
 	}
 
 	protected final void updatePhysics(int delta) {
 
 		// 根据当前值与上限的比例调整速度
-		speed = baseSpeed *  (1.0F - distance / fullLength);
+		acceleration = baseAcceleration *  (1.0F - speed / maxSpeed);
 
 		switch (state) {
 
 		case 0:
 
-			distance = 0.0F;
+			speed = 0.0F;
 
 		case 3:
 
@@ -703,28 +702,27 @@ public class RacingCar extends BaseScreen {
 
 		case 1: {
 
-			GameScreen.getInstance();
 			if (RaceScene.state < 7) {
 
 				// 根据车辆性质决定最大速度
-				int maxValue = (int) (variant == 0 ? 200 : 100);
+				int maxValue = variant == 0 ? 200 : 100;
 
 				// 根据当前值与最大值的比例调整速度
-				speed = (1.0F - distance / maxValue) * 36.0F;
+				acceleration = (1.0F - speed / maxValue) * 36.0F;
 
 			}
 
-			distance += speed * (float) delta / 1000.0F;
+			speed += acceleration * (float) delta / 1000.0F;
 
 			if (variant == 0) {
 
-				lateralOffset = 0.0F;
+				steerAngle = 0.0F;
 
 			}
 
-			if (elapsedTime < 180000) {
+			if (nitro < 180000) {
 
-				elapsedTime += delta * 3;
+				nitro += delta * 3;
 
 			}
 
@@ -740,18 +738,18 @@ public class RacingCar extends BaseScreen {
 			float threshold = 0.0F;
 			if (variant == 0) {
 
-				threshold = (float) otherCar.fullLength * 0.8F;
+				threshold = otherCar.maxSpeed * 0.8F;
 
 			}
 
-			if (distance > threshold ) {
+			if (speed > threshold ) {
 
 				// 超过阈值时减速，最低为零
-				distance += deceleration * (float) delta / 1000.0F;
+				speed += deceleration * (float) delta / 1000.0F;
 
-				if (distance < 0.0F) {
+				if (speed < 0.0F) {
 
-					distance = 0.0F;
+					speed = 0.0F;
 
 				}
 
@@ -763,9 +761,9 @@ public class RacingCar extends BaseScreen {
 
 		case 4:
 
-			if (elapsedTime < 180000) {
+			if (nitro < 180000) {
 
-				elapsedTime += delta * 10;
+				nitro += delta * 10;
 
 			}
 
@@ -773,9 +771,9 @@ public class RacingCar extends BaseScreen {
 
 		case 5:
 
-			if (elapsedTime < 180000) {
+			if (nitro < 180000) {
 
-				elapsedTime += delta * 10;
+				nitro += delta * 10;
 
 			}
 
@@ -786,13 +784,13 @@ public class RacingCar extends BaseScreen {
 			// 加速状态，按等级提高上限
 			float boost = 1.0F;
 
-			switch (speedLevel) {
+			switch (nitroLevel) {
 
 			case 0:
 
 				boost = 1.1F;
 
-				elapsedTime -= delta * 60000 / 4000;
+				nitro -= delta * 60000 / 4000;
 
 				timer -= delta;
 
@@ -802,7 +800,7 @@ public class RacingCar extends BaseScreen {
 
 				boost = 1.15F;
 
-				elapsedTime -= delta * 120000 / 4000;
+				nitro -= delta * 120000 / 4000;
 
 				timer -= delta;
 
@@ -812,7 +810,7 @@ public class RacingCar extends BaseScreen {
 
 				boost = 1.2F;
 
-				elapsedTime -= delta * 180000 / 4000;
+				nitro -= delta * 180000 / 4000;
 
 				timer -= delta;
 
@@ -830,29 +828,27 @@ public class RacingCar extends BaseScreen {
 
 			}
 
-			GameScreen.getInstance();
-
 			if (RaceScene.state < 7) {
 
-				int maxValue = (int) (variant == 0 ? 200 : 100);
+				int maxValue = variant == 0 ? 200 : 100;
 
-				if (distance < (float) maxValue * boost) {
+				if (speed < (float) maxValue * boost) {
 
-					distance += (float) (delta * 36 / 1000.0F);
+					speed += delta * 36 / 1000.0F;
 
 				} else {
 					// 超过上限时减速
-					distance += deceleration * (float) delta / 1000.0F;
+					speed += deceleration * (float) delta / 1000.0F;
 
 				}
 
-			} else if (distance < fullLength * boost) {
+			} else if (speed < maxSpeed * boost) {
 
-				distance += baseSpeed * (float) delta / 1000.0F;
+				speed += baseAcceleration * (float) delta / 1000.0F;
 
 			} else {
 				// 达到最大的速度之后就减速
-				distance += deceleration * (float) delta / 1000.0F;
+				speed += deceleration * (float) delta / 1000.0F;
 
 			}
 
@@ -868,23 +864,23 @@ public class RacingCar extends BaseScreen {
 
 	}
 
-	protected final void updateState() {
+	protected final void animateLights() {
 
-		if (levelData[13] == 1) {
+		if (carData[13] == 1) {
 
-			scene.setSubmeshTextures(slotTable[levelData[10] - 1][1], this.textureNames[labelIndex]);
+			scene.setSubmeshTextures(slotTable[carData[10] - 1][1], this.textureNames[lightFrame]);
 
-			labelIndex = (byte)(labelIndex + 1);
+			lightFrame = (byte)(lightFrame + 1);
 
-			if (labelIndex == 3) {
+			if (lightFrame == 3) {
 
-				labelIndex = 0;
+				lightFrame = 0;
 
 			}
 
 		} else {
 
-			scene.setMeshEnabled(slotTable[levelData[10] - 1][1], false);
+			scene.setMeshEnabled(slotTable[carData[10] - 1][1], false);
 
 		}
 

@@ -18,8 +18,8 @@ public final class Vehicle extends RacingCar
 
 	public final void reset()
 	{
-		distance = 0;
-		lateralOffset = 0;
+		speed = 0;
+		steerAngle = 0;
 		anchor = Vector3.ZERO.copy();
 		heading = Vector3.FORWARD.copy();
 		progress = 0;
@@ -31,15 +31,15 @@ public final class Vehicle extends RacingCar
 	public final boolean initStage(int carIndex)
 	{
 		timer = 4000;
-		levelData = GameScreen.getInstance().carData[carIndex];
-		fullLength = levelData[3] + levelData[7] * SaveData.getInstance().stats[carIndex][1];
-		fullLength *= 0.579f;
-		distance = 0;
-		baseSpeed = levelData[4] * 0.579f + levelData[8] * 0.0579f * SaveData.getInstance().stats[carIndex][2];
-		speed = baseSpeed;
-		lateralStep = levelData[5] + levelData[9] * SaveData.getInstance().stats[carIndex][3] * 0.01f;
-		lateralStep2 = levelData[6];
-		deceleration = -baseSpeed;
+		carData = GameScreen.getInstance().carData[carIndex];
+		maxSpeed = carData[3] + carData[7] * SaveData.getInstance().stats[carIndex][1];
+		maxSpeed *= 0.579f;
+		speed = 0;
+		baseAcceleration = carData[4] * 0.579f + carData[8] * 0.0579f * SaveData.getInstance().stats[carIndex][2];
+		acceleration = baseAcceleration;
+		steerRate = carData[5] + carData[9] * SaveData.getInstance().stats[carIndex][3] * 0.01f;
+		steerLimit = carData[6];
+		deceleration = -baseAcceleration;
 
 		aiMode = 0;
 		slowed = false;
@@ -57,21 +57,21 @@ public final class Vehicle extends RacingCar
 
 			if (slowed)
 			{
-				elapsedTime = 180000;
+				nitro = 180000;
 			}
 
 			if (isReleased(49232))
 			{
-				lateralOffset = 0;
+				steerAngle = 0;
 			}
 			else if (isKeyDown(16400))
 			{
-				if (lateralOffset > -lateralStep2)
+				if (steerAngle > -steerLimit)
 				{
 					setSteerMode((byte) 2);
 					int a = delta;
 					if (a > 100) a = 100;
-					lateralOffset -= lateralStep * a / 100f;
+					steerAngle -= steerRate * a / 100f;
 				}
 				else
 				{
@@ -80,12 +80,12 @@ public final class Vehicle extends RacingCar
 			}
 			else if (isKeyDown(32832))
 			{
-				if (lateralOffset < lateralStep2)
+				if (steerAngle < steerLimit)
 				{
 					setSteerMode((byte) 1);
 					int a = delta;
 					if (a > 100) a = 100;
-					lateralOffset += lateralStep * a / 100f;
+					steerAngle += steerRate * a / 100f;
 				}
 				else
 				{
@@ -98,7 +98,7 @@ public final class Vehicle extends RacingCar
 			}
 
 			if (isPressed(69668) && getState() != 7
-			&& elapsedTime >= 60000)
+			&& nitro >= 60000)
 			{
 				setLightOn(false);
 				setState((byte) 7);
@@ -127,7 +127,7 @@ public final class Vehicle extends RacingCar
 
 				progress -= a;
 				setTarget(anchor2);
-				heading = controller.isReady() ? VectorMath.scale(anchor2.getDirection(), -1) : anchor2.getDirection().copy();
+				heading = track.isReady() ? VectorMath.scale(anchor2.getDirection(), -1) : anchor2.getDirection().copy();
 				moveAnchor(anchor2.getCenterX(), anchor2.getCenterZ());
 				setState((byte) 0);
 			}
@@ -140,35 +140,35 @@ public final class Vehicle extends RacingCar
 			{
 				case 0:
 				{
-					position = heading;
+					moveDirection = heading;
 					break;
 				}
 				case 1:
 				{
-					rotateHeading(lateralOffset);
-					position = heading;
+					rotateHeading(steerAngle);
+					moveDirection = heading;
 					break;
 				}
 				case 2:
 				{
-					rotateHeading(lateralOffset);
-					position = heading;
+					rotateHeading(steerAngle);
+					moveDirection = heading;
 					break;
 				}
 				case 3:
 				{
-					rotateHeading(lateralStep2 * delta / 100f);
+					rotateHeading(steerLimit * delta / 100f);
 					setState((byte) 4);
-					position.add(heading);
-					position.normalize();
+					moveDirection.add(heading);
+					moveDirection.normalize();
 					break;
 				}
 				case 4:
 				{
-					rotateHeading(-lateralStep2 * delta / 100f);
+					rotateHeading(-steerLimit * delta / 100f);
 					setState((byte) 5);
-					position.add(heading);
-					position.normalize();
+					moveDirection.add(heading);
+					moveDirection.normalize();
 					break;
 				}
 			}
@@ -176,23 +176,23 @@ public final class Vehicle extends RacingCar
 			updatePhysics(delta);
 
 			float a = currentNode.getDirection().dot(heading);
-			if (controller.isReady() && a < 0)
+			if (track.isReady() && a < 0)
 			{
-				paused = false;
+				wrongWay = false;
 			}
-			else if (!controller.isReady() && a > 0)
+			else if (!track.isReady() && a > 0)
 			{
-				paused = false;
+				wrongWay = false;
 			}
 			else
 			{
-				paused = true;
+				wrongWay = true;
 			}
 
-			float offset = distance * delta / 1000f;
+			float offset = speed * delta / 1000f;
 			boolean inside = true;
 
-			Vector3 newAnchor = VectorMath.add(anchor, VectorMath.scale(position, offset));
+			Vector3 newAnchor = VectorMath.add(anchor, VectorMath.scale(moveDirection, offset));
 
 			if (currentNode.isInside(newAnchor))
 			{
@@ -205,8 +205,8 @@ public final class Vehicle extends RacingCar
 					{
 						if (VectorMath.subtract(c.getAnchor(), newAnchor).length() < 2f)
 						{
-							distance = (distance + c.getDistance()) / 2f;
-							c.setDistance(distance);
+							speed = (speed + c.getSpeed()) / 2f;
+							c.setSpeed(speed);
 							setLightOn(true);
 							inside = false;
 							break;
@@ -223,7 +223,7 @@ public final class Vehicle extends RacingCar
 			{
 				advanceAnchor(offset);
 			}
-			else if (distance > 0)
+			else if (speed > 0)
 			{
 				setLightOn(true);
 				float[] v = new float[2];
@@ -246,9 +246,9 @@ public final class Vehicle extends RacingCar
 				if (a < 0.7F)// 45 grade
 					a = 0.7F;
 
-				v[0] = distance * Math.abs(a);
-				v[1] = (float) (distance * Math.sqrt(1f - a * a));
-				distance = v[0];
+				v[0] = speed * Math.abs(a);
+				v[1] = (float) (speed * Math.sqrt(1f - a * a));
+				speed = v[0];
 
 				ijk = null;
 				if (currentNode.getType() <= 6)
@@ -266,8 +266,8 @@ public final class Vehicle extends RacingCar
 					ijk.normalize();
 				}
 				a = heading.dot(ijk);
-				int sign = (paused ^ controller.isReady()) ? (a > 0 ? 1 : -1) : (a > 0 ? -1 : 1);
-				rotateHeading(sign * lateralStep);
+				int sign = (wrongWay ^ track.isReady()) ? (a > 0 ? 1 : -1) : (a > 0 ? -1 : 1);
+				rotateHeading(sign * steerRate);
 
 				Vector3 h = VectorMath.cross(heading, scene.up);
 
@@ -288,8 +288,8 @@ public final class Vehicle extends RacingCar
 			rotateHeading(10f * delta / 1000f);
 		}
 
-		updateState();
-		applyPhysics();
+		animateLights();
+		syncModel();
 	}
 
 	public final void setSteerMode(byte index)
@@ -309,7 +309,7 @@ public final class Vehicle extends RacingCar
 
 	public final int getMaxDisplaySpeed()
 	{
-		return (int) (fullLength * 1.728);
+		return (int) (maxSpeed * 1.728);
 	}
 
 	public final void setAiMode(byte aiMode)

@@ -35,7 +35,7 @@ public class RaceTest extends Harness {
         float side = VectorMath.cross(c.getHeading(), to).y;
         to.normalize();
         hold(to.dot(c.getHeading()) > 0.98F ? 0 : side < 0 ? RIGHT : LEFT);
-        if (c.elapsedTime >= 60000 && c.getState() != 7) { canvas.keyPressed(FIRE); canvas.keyReleased(FIRE); }
+        if (c.nitro >= 60000 && c.getState() != 7) { canvas.keyPressed(FIRE); canvas.keyReleased(FIRE); }
     }
 
     @Test
@@ -60,7 +60,7 @@ public class RaceTest extends Harness {
         assertTrue(group("match").getWidget("st12").isVisible());
         for (int i = 0; i < 150; i++) drive(r);
         assertTrue(r.car.getDisplaySpeed() > 0 && r.car.progress > 2);
-        assertTrue(r.car.elapsedTime > 0);
+        assertTrue(r.car.nitro > 0);
         hold(0);
         short before = r.car.progress;
         press(KEY0);
@@ -73,7 +73,7 @@ public class RaceTest extends Harness {
         assertTrue(bannerSeen > 0);
         assertEquals(8, Engine.state);
         assertTrue(group("match").getWidget("st10").isVisible());
-        assertEquals(r.car.lapCountValue == 0 ? 1 : 2, r.raceResult);
+        assertEquals(r.car.rank == 0 ? 1 : 2, r.raceResult);
         assertEquals(r.raceResult == 1, group("match").getWidget("st15").isVisible());
         assertTrue(r.car.progress >= 54);
         while (Engine.state == 8) frame();
@@ -93,9 +93,9 @@ public class RaceTest extends Harness {
         press(FIRE);
         while (!(scene() instanceof RaceScene) || Engine.state != 3) frame();
         RacingCar rival = ((RaceScene) scene()).rivals[0];
-        float start = rival.distance;
+        float start = rival.speed;
         frame();
-        assertEquals(start + 66 * 36 / 1000F, rival.distance, 0.001F);
+        assertEquals(start + 66 * 36 / 1000F, rival.speed, 0.001F);
         RaceScene r = race();
         assertEquals(1, r.raceMode);
         assertEquals(1, r.rivals.length);
@@ -183,7 +183,7 @@ public class RaceTest extends Harness {
         assertEquals(7, Engine.state);
         assertTrue(r.car.slowed);
         frames(2);
-        assertEquals(180000, r.car.elapsedTime);
+        assertEquals(180000, r.car.nitro);
         press(SOFT_RIGHT);
         assertEquals(7, Engine.state);
     }
@@ -219,7 +219,7 @@ public class RaceTest extends Harness {
             frame();
             if (Engine.state < 7) assertTrue(r.car.progress > police.progress || VectorMath.subtract(parked, police.getAnchor()).length() == 0);
             hold(Engine.state == 7 ? DOWN : 0);
-            countdown |= r.car.lapCountValue == 1 && group("match").getWidget("st9").isVisible();
+            countdown |= r.car.rank == 1 && group("match").getWidget("st9").isVisible();
         }
         hold(0);
         assertTrue(police.progress > start + 5);

@@ -8,15 +8,15 @@ import unnamed.VectorMath;
 
 public final class LevelLoader
 {
-	private float startX, startY;
-	private short moves;
-	public Tile current;
+	private float startX, startZ;
+	private short tileCount;
+	public Tile startTile;
 	private Vector3 startDir;
 	private Vector pieces;
 	private byte state;
 	private Vehicle player;
 
-	public final boolean loadLevel(byte index, short startGate, short track, byte track2)
+	public final boolean loadLevel(byte index, short startColumn, short startRow, byte track2)
 	{
 		state = 0;
 
@@ -29,12 +29,12 @@ public final class LevelLoader
 		short grid[][] = loader.get2DData();
 		loader.clear();
 
-		current = buildPieces(grid, startGate, track);
+		startTile = buildPieces(grid, startColumn, startRow);
 
-		moves = 0;
-		current.setFlags(moves);
+		tileCount = 0;
+		startTile.setIndex(tileCount);
 
-		linkNext(current);
+		linkNext(startTile);
 
 		pieces = null;
 		System.gc();
@@ -44,7 +44,7 @@ public final class LevelLoader
 	public final void update()
 	{
 		Tile node = player.getCurrentNode();
-		if (isReady())
+		if (isReversed())
 		{
 			if (player.wrongWay)
 			{
@@ -95,12 +95,12 @@ public final class LevelLoader
 	public final void attachPlayer(Vehicle player)
 	{
 		this.player = player;
-		this.player.setTarget(current);
+		this.player.setTarget(startTile);
 		this.player.heading = startDir.copy();
-		this.player.moveAnchor(startX, startY);
+		this.player.moveAnchor(startX, startZ);
 	}
 
-	public final boolean isReady()
+	public final boolean isReversed()
 	{
 		if (state == 1)
 		{
@@ -109,42 +109,42 @@ public final class LevelLoader
 		return false;
 	}
 
-	public final short getMoves()
+	public final short getTileCount()
 	{
-		return moves;
+		return tileCount;
 	}
 
-	private Tile buildPieces(short grid[][], short startGate, short track)
+	private Tile buildPieces(short grid[][], short startColumn, short startRow)
 	{
 		pieces = new Vector();
-		Tile current = null;
+		Tile start = null;
 		for (int x = 0; x < grid.length; x++)
 		{
 			for (int y = 0; y < grid[x].length; y++)
 			{
 				if (grid[x][y] != 0)
 				{
-					Tile next = new Tile(grid[x][y]);
-					next.place(x, y);
-					pieces.addElement(next);
-					if (x == track && y == startGate)
+					Tile tile = new Tile(grid[x][y]);
+					tile.place(x, y);
+					pieces.addElement(tile);
+					if (x == startRow && y == startColumn)
 					{
-						current = next;
-						startX = current.getCenterX();
-						startY = current.getCenterZ();
-						if (isReady())
+						start = tile;
+						startX = start.getCenterX();
+						startZ = start.getCenterZ();
+						if (isReversed())
 						{
-							startDir = VectorMath.scaleNormalized(current.getDirection(), -1);
+							startDir = VectorMath.scaleNormalized(start.getDirection(), -1);
 						}
 						else
 						{
-							startDir = current.getDirection().copy();
+							startDir = start.getDirection().copy();
 						}
 					}
 				}
 			}
 		}
-		return current;
+		return start;
 	}
 
 	private void linkNext(Tile tile)
@@ -152,56 +152,56 @@ public final class LevelLoader
 		Tile previousTile = tile.previousTile;
 		if (previousTile == null)
 		{
-			Vector3 newNormal = new Vector3();
+			Vector3 aheadPoint = new Vector3();
 			switch (tile.getType())
 			{
 				case 1:case 7:case 13:case 23:case 30:
 				{
-					newNormal.set(0, 0, -1);
+					aheadPoint.set(0, 0, -1);
 					break;
 				}
 				case 2:case 8:case 14:case 24:case 25:
 				{
-					newNormal.set(VectorMath.sinDegrees(120), 0, VectorMath.cosDegrees(120));
+					aheadPoint.set(VectorMath.sinDegrees(120), 0, VectorMath.cosDegrees(120));
 					break;
 				}
 				case 3:case 9:case 15:case 19:case 26:
 				{
-					newNormal.set(VectorMath.sinDegrees(60), 0, VectorMath.cosDegrees(60));
+					aheadPoint.set(VectorMath.sinDegrees(60), 0, VectorMath.cosDegrees(60));
 					break;
 				}
 				case 4:case 10:case 16:case 20:case 27:
 				{
-					newNormal.set(0, 0, 1);
+					aheadPoint.set(0, 0, 1);
 					break;
 				}
 				case 5:case 11:case 17:case 21:case 28:
 				{
-					newNormal.set(VectorMath.sinDegrees(300), 0, VectorMath.cosDegrees(300));
+					aheadPoint.set(VectorMath.sinDegrees(300), 0, VectorMath.cosDegrees(300));
 					break;
 				}
 				case 6:case 12:case 18:case 22:case 29:
 				{
-					newNormal.set(VectorMath.sinDegrees(240), 0, VectorMath.cosDegrees(240));
+					aheadPoint.set(VectorMath.sinDegrees(240), 0, VectorMath.cosDegrees(240));
 					break;
 				}
 				default:
 				{
 				}
 			}
-			newNormal = VectorMath.scale(newNormal, tile.getSize() * VectorMath.cosDegrees(30));
-			newNormal = VectorMath.add(tile.node.position, newNormal);
+			aheadPoint = VectorMath.scale(aheadPoint, tile.getSize() * VectorMath.cosDegrees(30));
+			aheadPoint = VectorMath.add(tile.node.position, aheadPoint);
 			for (int i = 0; i < pieces.size(); i++)
 			{
 				Tile piece = (Tile) pieces.elementAt(i);
-				if (piece.isNearby(newNormal))
+				if (piece.isNearby(aheadPoint))
 				{
 					pieces.removeElement(piece);
 					tile.previousTile = piece;
 					piece.nextTile = tile;
 
-					moves++;
-					piece.setFlags(moves);
+					tileCount++;
+					piece.setIndex(tileCount);
 
 					linkNext(piece);
 					return;

@@ -89,7 +89,7 @@ public final class RaceScene extends Engine {
          this.car.setAiMode((byte) 1);
          this.car.prepare();
          this.rivals = new RacingCar[5];
-         Tile tile = this.track.current;
+         Tile tile = this.track.startTile;
 
          for(int i1 = 0; i1 < 5; ++i1) {
             this.rivals[i1] = new RacingCar();
@@ -196,7 +196,7 @@ public final class RaceScene extends Engine {
       this.car.setAiMode((byte) 1);
       this.car.prepare();
       this.rivals = new RacingCar[1];
-      Tile tile = this.track.current;
+      Tile tile = this.track.startTile;
       this.rivals[0] = new RacingCar();
       int spawnIndex = findSpawnIndex(0);
       this.rivals[0].initRival(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
@@ -245,7 +245,7 @@ public final class RaceScene extends Engine {
       this.car.setAiMode((byte) 1);
       this.car.prepare();
       this.rivals = new RacingCar[1];
-      Tile tile = this.track.current.previousTile;
+      Tile tile = this.track.startTile.previousTile;
       this.rivals[0] = new RacingCar();
       int spawnIndex = findSpawnIndex(1);
       this.rivals[0].initRival(spawnIndex, s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
@@ -763,8 +763,8 @@ public final class RaceScene extends Engine {
          this.sortRanks();
          switch(this.raceMode) {
          case 0:
-            if(this.car.progress / this.track.getMoves() > this.lapIndex) {
-               this.lapIndex = (byte)(this.car.progress / this.track.getMoves());
+            if(this.car.progress / this.track.getTileCount() > this.lapIndex) {
+               this.lapIndex = (byte)(this.car.progress / this.track.getTileCount());
                o1 = this.getGroup("match");
                if(this.lapIndex == this.lapCount - 1) {
                   o1.getWidget("st12").setVisible(true);

@@ -338,7 +338,7 @@ public class RacingCar extends BaseScreen {
 	public void update(int delta) {
 
 		// 处理当前车辆的到达事件
-		if (track.isReady()) {
+		if (track.isReversed()) {
 
 			if (currentNode.nextTile.isNearby(anchor)) {
 
@@ -362,7 +362,7 @@ public class RacingCar extends BaseScreen {
 
 		Tile nextNode = null;
 
-		if (track.isReady()) {
+		if (track.isReversed()) {
 
 			nextNode = currentNode.nextTile;
 
@@ -415,7 +415,7 @@ public class RacingCar extends BaseScreen {
 			}
 
 			float turn = 0.0F;
-			if (track.isReady()) {
+			if (track.isReversed()) {
 				turn = -steerRate * (float) delta / 100.0F;
 			} else {
 				turn = steerRate * (float) delta / 100.0F;
@@ -433,7 +433,7 @@ public class RacingCar extends BaseScreen {
 			}
 
 			float turn = 0.0F;
-			if (track.isReady()) {
+			if (track.isReversed()) {
 				turn = -steerLimit * (float) delta / 100.0F;
 			} else {
 				turn = steerLimit * (float) delta / 100.0F;
@@ -449,7 +449,7 @@ public class RacingCar extends BaseScreen {
 
 			}
 			float turn = 0.0F;
-			if (track.isReady()) {
+			if (track.isReversed()) {
 				turn = steerRate * (float) delta / 100.0F;
 			} else {
 				turn = -steerRate * (float) delta / 100.0F;
@@ -466,7 +466,7 @@ public class RacingCar extends BaseScreen {
 
 			}
 			float turn = 0.0F;
-			if (track.isReady()) {
+			if (track.isReversed()) {
 				turn = steerLimit * (float) delta / 100.0F;
 			} else {
 				turn = -steerLimit * (float) delta / 100.0F;
@@ -591,17 +591,17 @@ public class RacingCar extends BaseScreen {
 
 		currentNode = node;
 
-		if (track.isReady()) {
+		if (track.isReversed()) {
 
-			progress = (short)(track.getMoves() - currentNode.getFlags());
+			progress = (short)(track.getTileCount() - currentNode.getIndex());
 
 		} else {
 
-			progress = currentNode.getFlags();
+			progress = currentNode.getIndex();
 
 		}
 
-		if (track.isReady()) {
+		if (track.isReversed()) {
 
 			heading = currentNode.getDirection().copy().multiply(-1.0F);
 
@@ -645,7 +645,7 @@ public class RacingCar extends BaseScreen {
 
 	protected final void prepare() {
 
-		if (track.isReady()) {
+		if (track.isReversed()) {
 
 			Vector3 side = VectorMath.cross(Vector3.UP, currentNode.nextTile.getDirection());
 

@@ -20,7 +20,7 @@ public final class Tile {
    private float offsetZ;
    public Tile nextTile;
    public Tile previousTile;
-   private short flags;
+   private short index;
    private Vector3 position;
 
    public Tile(int tileType) {
@@ -285,11 +285,11 @@ public final class Tile {
       return this.size;
    }
 
-   public final short getFlags() {
-      return this.flags;
+   public final short getIndex() {
+      return this.index;
    }
 
-   public final void setFlags(short flags) {
-      this.flags = flags;
+   public final void setIndex(short index) {
+      this.index = index;
    }
 }

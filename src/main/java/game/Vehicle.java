@@ -7,7 +7,7 @@ public final class Vehicle extends RacingCar
 {
 	private byte steerMode;
 	private byte aiMode;
-	private Tile anchor2;
+	private Tile respawnTile;
 	private short cooldown;
 	public boolean slowed;
 
@@ -123,12 +123,12 @@ public final class Vehicle extends RacingCar
 
 			if (isPressed(1) && cooldown <= 0)
 			{
-				int a = Math.abs(currentNode.getFlags() - anchor2.getFlags());
+				int a = Math.abs(currentNode.getIndex() - respawnTile.getIndex());
 
 				progress -= a;
-				setTarget(anchor2);
-				heading = track.isReady() ? VectorMath.scale(anchor2.getDirection(), -1) : anchor2.getDirection().copy();
-				moveAnchor(anchor2.getCenterX(), anchor2.getCenterZ());
+				setTarget(respawnTile);
+				heading = track.isReversed() ? VectorMath.scale(respawnTile.getDirection(), -1) : respawnTile.getDirection().copy();
+				moveAnchor(respawnTile.getCenterX(), respawnTile.getCenterZ());
 				setState((byte) 0);
 			}
 			else if (cooldown > 0)
@@ -176,11 +176,11 @@ public final class Vehicle extends RacingCar
 			updatePhysics(delta);
 
 			float a = currentNode.getDirection().dot(heading);
-			if (track.isReady() && a < 0)
+			if (track.isReversed() && a < 0)
 			{
 				wrongWay = false;
 			}
-			else if (!track.isReady() && a > 0)
+			else if (!track.isReversed() && a > 0)
 			{
 				wrongWay = false;
 			}
@@ -197,16 +197,16 @@ public final class Vehicle extends RacingCar
 			if (currentNode.isInside(newAnchor))
 			{
 				// cars on the same piece that get too close share their speed
-				RaceScene s = (RaceScene) GameScreen.getInstance().activeScene;
-				for (int i = 0; i < s.rivals.length; i++)
+				RaceScene raceScene = (RaceScene) GameScreen.getInstance().activeScene;
+				for (int i = 0; i < raceScene.rivals.length; i++)
 				{
-					RacingCar c = s.rivals[i];
-					if (c.progress == progress)
+					RacingCar rival = raceScene.rivals[i];
+					if (rival.progress == progress)
 					{
-						if (VectorMath.subtract(c.getAnchor(), newAnchor).length() < 2f)
+						if (VectorMath.subtract(rival.getAnchor(), newAnchor).length() < 2f)
 						{
-							speed = (speed + c.getSpeed()) / 2f;
-							c.setSpeed(speed);
+							speed = (speed + rival.getSpeed()) / 2f;
+							rival.setSpeed(speed);
 							setLightOn(true);
 							inside = false;
 							break;
@@ -228,20 +228,19 @@ public final class Vehicle extends RacingCar
 				setLightOn(true);
 				float[] v = new float[2];
 
-				Vector3 ijk;
+				Vector3 axis;
 
 				if (currentNode.getType() > 6)
 				{
 					Vector3 toCenter = VectorMath.subtract(currentNode.getPosition(), getAnchor());
-					ijk = VectorMath.cross(toCenter, Vector3.UP);
-					toCenter.dot(getHeading());
+					axis = VectorMath.cross(toCenter, Vector3.UP);
 				}
 				else
 				{
-					ijk = currentNode.getDirection().copy();
+					axis = currentNode.getDirection().copy();
 				}
 
-				a = ijk.dot(getHeading());
+				a = axis.dot(getHeading());
 
 				if (a < 0.7F)// 45 grade
 					a = 0.7F;
@@ -250,32 +249,32 @@ public final class Vehicle extends RacingCar
 				v[1] = (float) (speed * Math.sqrt(1f - a * a));
 				speed = v[0];
 
-				ijk = null;
+				axis = null;
 				if (currentNode.getType() <= 6)
 				{
-					ijk = VectorMath.cross(currentNode.getDirection(), Vector3.UP);
+					axis = VectorMath.cross(currentNode.getDirection(), Vector3.UP);
 				}
 				else if (currentNode.getType() <= 18)
 				{
-					ijk = VectorMath.subtract(currentNode.getPosition(), anchor);
-					ijk.normalize();
+					axis = VectorMath.subtract(currentNode.getPosition(), anchor);
+					axis.normalize();
 				}
 				else if (currentNode.getType() <= 30)
 				{
-					ijk = VectorMath.subtract(anchor, currentNode.getPosition());
-					ijk.normalize();
+					axis = VectorMath.subtract(anchor, currentNode.getPosition());
+					axis.normalize();
 				}
-				a = heading.dot(ijk);
-				int sign = (wrongWay ^ track.isReady()) ? (a > 0 ? 1 : -1) : (a > 0 ? -1 : 1);
+				a = heading.dot(axis);
+				int sign = (wrongWay ^ track.isReversed()) ? (a > 0 ? 1 : -1) : (a > 0 ? -1 : 1);
 				rotateHeading(sign * steerRate);
 
-				Vector3 h = VectorMath.cross(heading, scene.up);
+				Vector3 side = VectorMath.cross(heading, scene.up);
 
-				Vector3 newAnchor2 = VectorMath.add(anchor, VectorMath.scale(h, sign * v[1] / 10f));
+				Vector3 sideAnchor = VectorMath.add(anchor, VectorMath.scale(side, sign * v[1] / 10f));
 
-				if (currentNode.isInside(newAnchor2))
+				if (currentNode.isInside(sideAnchor))
 				{
-					anchor.add(h.multiply(sign * v[1] / 10f));
+					anchor.add(side.multiply(sign * v[1] / 10f));
 				}
 			}
 		}
@@ -292,11 +291,11 @@ public final class Vehicle extends RacingCar
 		syncModel();
 	}
 
-	public final void setSteerMode(byte index)
+	public final void setSteerMode(byte mode)
 	{
-		if (steerMode != index)
+		if (steerMode != mode)
 		{
-			steerMode = index;
+			steerMode = mode;
 		}
 	}
 
@@ -304,7 +303,7 @@ public final class Vehicle extends RacingCar
 	{
 		currentNode = target;
 		if (currentNode.getType() <= 6)
-			anchor2 = currentNode;
+			respawnTile = currentNode;
 	}
 
 	public final int getMaxDisplaySpeed()

@@ -25,25 +25,25 @@ public final class RaceScene extends Engine {
    private Model3D frontSprite;
    private Model3D rearSprite;
    private Model3D hudSprite;
-   private Image backdrop;
+   private Image mapImage;
    private Image digitsImage;
-   private Image labelImage;
-   private Image rankImage;
+   private Image playerFont;
+   private Image rivalFont;
    private short markerX;
    private short markerY;
    private int raceTime;
    private byte lapCount;
    private byte lapIndex;
    private short[][] rankOrder;
-   private Vector3 steerVector;
-   private int cameraStep;
+   private Vector3 cameraMove;
+   private int barWidth;
    private int[][] spriteFrames = {{1, 2}, {0, 1}, {0, 1}, {0, 2}, {0, 2}, {1, 2}, {0, 2}, {1, 2}, {0, 1}, {2, 3}, {1, 2}, {0, 1}};
    private short[][] letterWidths;
    private short[][] digitWidths;
    private Image[] backgrounds;
    private static boolean running = true;
    public static boolean inGame = true;
-   private int lastTouchX;
+   private int lastDt;
 
    public final void release() {
       releaseObject(this.chaseCamera);
@@ -55,10 +55,10 @@ public final class RaceScene extends Engine {
       this.car = null;
       this.track = null;
       this.frontSprite = null;
-      this.backdrop = null;
+      this.mapImage = null;
       if(this.backgrounds != null) {
-         for(int i1 = 0; i1 < this.backgrounds.length; ++i1) {
-            this.backgrounds[i1] = null;
+         for(int i = 0; i < this.backgrounds.length; ++i) {
+            this.backgrounds[i] = null;
          }
 
          this.backgrounds = null;
@@ -68,11 +68,11 @@ public final class RaceScene extends Engine {
       super.release();
    }
 
-   public final boolean load(byte[] abyte0) {
+   public final boolean load(byte[] data) {
       this.resetScene();
-      this.subState = abyte0[0];
-      this.raceMode = abyte0[1];
-      this.currentLevel = abyte0[2];
+      this.subState = data[0];
+      this.raceMode = data[1];
+      this.currentLevel = data[2];
       this.getGroup("g0").getWidget("st2").setVisible(false);
       this.getGroup("g0").getWidget("st3").setVisible(false);
       switch(this.raceMode) {
@@ -91,12 +91,12 @@ public final class RaceScene extends Engine {
          this.rivals = new RacingCar[5];
          Tile tile = this.track.startTile;
 
-         for(int i1 = 0; i1 < 5; ++i1) {
-            this.rivals[i1] = new RacingCar();
-            this.rivals[i1].initRival(GameUtil.randomInt(26), s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
-            this.rivals[i1].setTrack(this.track);
-            this.rivals[i1].placeOnNode(tile.previousTile, i1 % 2);
-            if(i1 % 2 == 1) {
+         for(int i = 0; i < 5; ++i) {
+            this.rivals[i] = new RacingCar();
+            this.rivals[i].initRival(GameUtil.randomInt(26), s[4 + this.raceMode] + (-10 + GameUtil.randomInt(20)));
+            this.rivals[i].setTrack(this.track);
+            this.rivals[i].placeOnNode(tile.previousTile, i % 2);
+            if(i % 2 == 1) {
                tile = tile.previousTile;
             }
          }
@@ -125,12 +125,12 @@ public final class RaceScene extends Engine {
          eye.y += 4.5F;
          this.overviewCamera.position = eye;
          this.overviewCamera.update();
-         this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.currentLevel).toString());
+         this.mapImage = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.currentLevel).toString());
          this.digitsImage = ResourceCache.getInstance().getImage(58);
-         this.labelImage = ResourceCache.getInstance().getImage(57);
-         this.rankImage = ResourceCache.getInstance().getImage(56);
-         this.addChild((SceneObject) this.chaseCamera);
-         this.addChild((SceneObject) this.overviewCamera);
+         this.playerFont = ResourceCache.getInstance().getImage(57);
+         this.rivalFont = ResourceCache.getInstance().getImage(56);
+         this.addChild(this.chaseCamera);
+         this.addChild(this.overviewCamera);
          this.addChild(this.frontSprite);
          this.setCamera(this.overviewCamera);
          break;
@@ -158,7 +158,7 @@ public final class RaceScene extends Engine {
       this.backgrounds = GameUtil.loadImages("/data/gfx/", new StringBuffer().append("bg").append(this.currentLevel % 4).toString(), 2);
       this.rankOrder = new short[this.rivals.length + 1][2];
       this.sortRanks();
-      this.cameraStep = 50;
+      this.barWidth = 50;
       this.viewX = 0;
       this.viewY = 0;
       this.viewWidth = (short) GameUtil.screenWidth;
@@ -222,12 +222,12 @@ public final class RaceScene extends Engine {
       this.overviewCamera.direction = VectorMath.scale(this.chaseCamera.direction, -1.0F);
       this.overviewCamera.update();
       this.raceTime = s[8] * 1000;
-      this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.currentLevel).toString());
+      this.mapImage = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.currentLevel).toString());
       this.digitsImage = ResourceCache.getInstance().getImage(58);
-      this.labelImage = ResourceCache.getInstance().getImage(57);
-      this.rankImage = ResourceCache.getInstance().getImage(56);
-      this.addChild((SceneObject) this.chaseCamera);
-      this.addChild((SceneObject) this.overviewCamera);
+      this.playerFont = ResourceCache.getInstance().getImage(57);
+      this.rivalFont = ResourceCache.getInstance().getImage(56);
+      this.addChild(this.chaseCamera);
+      this.addChild(this.overviewCamera);
       this.addChild(this.frontSprite);
       this.setCamera(this.chaseCamera);
    }
@@ -273,88 +273,87 @@ public final class RaceScene extends Engine {
       this.overviewCamera.direction = this.chaseCamera.direction.copy();
       this.overviewCamera.update();
       this.raceTime = s[9] * 1000;
-      this.backdrop = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.currentLevel).toString());
+      this.mapImage = GameUtil.loadImage("/data/gfx/", new StringBuffer().append("t").append(this.currentLevel).toString());
       this.digitsImage = ResourceCache.getInstance().getImage(58);
-      this.labelImage = ResourceCache.getInstance().getImage(57);
-      this.rankImage = ResourceCache.getInstance().getImage(56);
+      this.playerFont = ResourceCache.getInstance().getImage(57);
+      this.rivalFont = ResourceCache.getInstance().getImage(56);
       this.car.nitro = 60000;
-      this.addChild((SceneObject) this.chaseCamera);
-      this.addChild((SceneObject) this.overviewCamera);
+      this.addChild(this.chaseCamera);
+      this.addChild(this.overviewCamera);
       this.addChild(this.frontSprite);
       this.setCamera(this.overviewCamera);
    }
 
-   private void updateHud(boolean z) {
-      if(z) {
-         WidgetGroup o1 = this.getGroup("movie");
+   private void updateHud(boolean init) {
+      if(init) {
+         WidgetGroup movie = this.getGroup("movie");
          if(this.raceMode == 0) {
-            o1.getWidget("st3").setVisible(false);
-            o1.getWidget("st2").setVisible(false);
-            o1.getWidget("st2").setValueAt(0, 48 + 7);
-            o1.getWidget("st2").setValueAt(0, 48 + 35);
-            o1.getWidget("st2").setSourceOffset(58, 0);
+            movie.getWidget("st3").setVisible(false);
+            movie.getWidget("st2").setVisible(false);
+            movie.getWidget("st2").setValueAt(0, 48 + 7);
+            movie.getWidget("st2").setValueAt(0, 48 + 35);
+            movie.getWidget("st2").setSourceOffset(58, 0);
          } else {
-            o1.getWidget("st3").setVisible(true);
-            o1.getWidget("st3").setValueAt(0, (48 + 53) + this.raceMode);
-            o1.getWidget("st2").setVisible(false);
+            movie.getWidget("st3").setVisible(true);
+            movie.getWidget("st3").setValueAt(0, (48 + 53) + this.raceMode);
+            movie.getWidget("st2").setVisible(false);
          }
 
-         WidgetGroup o11;
-         ((ProgressBar) (o11 = this.getGroup("match")).getWidget("gu0")).setFillMode((byte) 0);
-         ((ProgressBar) o11.getWidget("gu0")).setMax(60000);
-         ((ProgressBar) o11.getWidget("gu1")).setFillMode((byte) 0);
-         ((ProgressBar) o11.getWidget("gu1")).setMax(60000);
-         ((ProgressBar) o11.getWidget("gu2")).setFillMode((byte) 0);
-         ((ProgressBar) o11.getWidget("gu2")).setMax(60000);
-         ((ProgressBar) o11.getWidget("gu3")).setFillMode((byte) 0);
-         ((ProgressBar) o11.getWidget("gu3")).setMax(this.car.getMaxDisplaySpeed());
+         WidgetGroup match;
+         ((ProgressBar) (match = this.getGroup("match")).getWidget("gu0")).setFillMode((byte) 0);
+         ((ProgressBar) match.getWidget("gu0")).setMax(60000);
+         ((ProgressBar) match.getWidget("gu1")).setFillMode((byte) 0);
+         ((ProgressBar) match.getWidget("gu1")).setMax(60000);
+         ((ProgressBar) match.getWidget("gu2")).setFillMode((byte) 0);
+         ((ProgressBar) match.getWidget("gu2")).setMax(60000);
+         ((ProgressBar) match.getWidget("gu3")).setFillMode((byte) 0);
+         ((ProgressBar) match.getWidget("gu3")).setMax(this.car.getMaxDisplaySpeed());
          if(this.raceMode == 0) {
-            o11.getWidget("st0").setVisible(true);
-            o11.getWidget("st1").setVisible(true);
+            match.getWidget("st0").setVisible(true);
+            match.getWidget("st1").setVisible(true);
          } else {
-            o11.getWidget("st0").setVisible(false);
-            o11.getWidget("st1").setVisible(false);
+            match.getWidget("st0").setVisible(false);
+            match.getWidget("st1").setVisible(false);
          }
 
-         o11.getWidget("st9").setVisible(false);
-         o11.getWidget("st10").setVisible(false);
-         o11.getWidget("st12").setVisible(false);
-         o11.getWidget("st12").setValueAt(0, 48 + 52);
-         o11.getWidget("st12").setValueAt(0, 48 + 51);
-         o11.getWidget("st12").setValueAt(0, 48 + 50);
-         o11.getWidget("st14").setVisible(false);
-         o11.getWidget("st14").setColor(16777215);
-         o11.getWidget("st15").setVisible(false);
-         o11.getWidget("st15").setColor(16766720);
+         match.getWidget("st9").setVisible(false);
+         match.getWidget("st10").setVisible(false);
+         match.getWidget("st12").setVisible(false);
+         match.getWidget("st12").setValueAt(0, 48 + 52);
+         match.getWidget("st12").setValueAt(0, 48 + 51);
+         match.getWidget("st12").setValueAt(0, 48 + 50);
+         match.getWidget("st14").setVisible(false);
+         match.getWidget("st14").setColor(16777215);
+         match.getWidget("st15").setVisible(false);
+         match.getWidget("st15").setColor(16766720);
       }
 
       if(state < 7) {
-         WidgetGroup o11;
-         (o11 = this.getGroup("movie")).getWidget("st0").setWidth(this.cameraStep);
-         o11.getWidget("st1").setWidth(this.cameraStep);
+         WidgetGroup movie;
+         (movie = this.getGroup("movie")).getWidget("st0").setWidth(this.barWidth);
+         movie.getWidget("st1").setWidth(this.barWidth);
       } else {
-         WidgetGroup o11;
-         ((ProgressBar) (o11 = this.getGroup("match")).getWidget("gu0")).setValue(this.car.nitro);
-         ((ProgressBar) o11.getWidget("gu1")).setValue(this.car.nitro - 60000);
-         ((ProgressBar) o11.getWidget("gu2")).setValue(this.car.nitro - 120000);
-         o11.getWidget("st1").setSourceOffset(29 * this.car.rank, 0);
-         o11.getWidget("st8").setNumberDisplay(78, new StringBuffer().append("").append(this.car.getDisplaySpeed()).toString(), 18, 20);
-         ((ProgressBar) o11.getWidget("gu3")).setValue(this.car.getDisplaySpeed());
+         WidgetGroup match;
+         ((ProgressBar) (match = this.getGroup("match")).getWidget("gu0")).setValue(this.car.nitro);
+         ((ProgressBar) match.getWidget("gu1")).setValue(this.car.nitro - 60000);
+         ((ProgressBar) match.getWidget("gu2")).setValue(this.car.nitro - 120000);
+         match.getWidget("st1").setSourceOffset(29 * this.car.rank, 0);
+         match.getWidget("st8").setNumberDisplay(78, new StringBuffer().append("").append(this.car.getDisplaySpeed()).toString(), 18, 20);
+         ((ProgressBar) match.getWidget("gu3")).setValue(this.car.getDisplaySpeed());
          if(state == 7 && this.car.nitro >= 180000) {
-            o11.getWidget("st14").setVisible(true);
+            match.getWidget("st14").setVisible(true);
          } else {
-            o11.getWidget("st14").setVisible(false);
+            match.getWidget("st14").setVisible(false);
          }
 
          if(this.raceMode != 0 && state == 7) {
             if(this.timer == 0) {
-               o11.getWidget("st9").setVisible(false);
+               match.getWidget("st9").setVisible(false);
                return;
             }
 
-            o11.getWidget("st9").setVisible(true);
-            int i1 = (10000 - this.timer) / 1000 * 40;
-            o11.getWidget("st9").setSourceOffset(i1, 0);
+            match.getWidget("st9").setVisible(true);
+            match.getWidget("st9").setSourceOffset((10000 - this.timer) / 1000 * 40, 0);
          }
       }
 
@@ -374,13 +373,13 @@ public final class RaceScene extends Engine {
 
       out = new StringBuffer().append(min).append(sec).append(ms).toString();
 
-      for(int i1 = 0; i1 < out.length(); ++i1) {
-         char ch = out.charAt(i1);
+      for(int i = 0; i < out.length(); ++i) {
+         char ch = out.charAt(i);
          int idx = ch - 34;
          short srcX = this.digitWidths[1][idx];
-         short w2 = this.digitWidths[0][idx];
-         GameUtil.drawImageRegion(g, this.digitsImage, srcX, 0, w2, this.digitsImage.getHeight(), 0, x, y);
-         x += w2;
+         short width = this.digitWidths[0][idx];
+         GameUtil.drawImageRegion(g, this.digitsImage, srcX, 0, width, this.digitsImage.getHeight(), 0, x, y);
+         x += width;
       }
 
    }
@@ -388,15 +387,15 @@ public final class RaceScene extends Engine {
    private void drawText(Graphics canvas, String text, int x, int y, Image font) {
       String out = text.toUpperCase();
 
-      for(int w = 0; w < out.length(); ++w) {
+      for(int i = 0; i < out.length(); ++i) {
          char ch;
-         if((ch = out.charAt(w)) == 32) {
+         if((ch = out.charAt(i)) == 32) {
             x += 2;
          } else {
             short srcX = this.letterWidths[1][ch - 45];
-            short w2 = this.letterWidths[0][ch - 45];
-            GameUtil.drawImageRegion(canvas, font, srcX, 0, w2, font.getHeight(), 0, x, y);
-            x += w2;
+            short width = this.letterWidths[0][ch - 45];
+            GameUtil.drawImageRegion(canvas, font, srcX, 0, width, font.getHeight(), 0, x, y);
+            x += width;
          }
       }
 
@@ -414,19 +413,19 @@ public final class RaceScene extends Engine {
       } else {
          double approx = -tan / (tan * tan + 0.28D);
          if(tan < -1.0D) {
-            yaw = approx - 1.5707963267948966D;
+            yaw = approx - Math.PI / 2;
          } else {
-            yaw = approx + 1.5707963267948966D;
+            yaw = approx + Math.PI / 2;
          }
       }
 
       double halfYaw = yaw / 2.0D;
       double sky = halfYaw;
       if(halfYaw < 0.0D) {
-         sky += 1.5707963267948966D;
+         sky += Math.PI / 2;
       }
 
-      int skyOffset = (int)(sky * 240.0D * 2.0D / 3.141592653589793D);
+      int skyOffset = (int)(sky * 240.0D * 2.0D / Math.PI);
       if(this.camera.direction.dot(Vector3.UNIT_X) > 0.0F) {
          if(cosYaw > 0.0F) {
             int left = skyOffset + 120;
@@ -461,13 +460,13 @@ public final class RaceScene extends Engine {
 
       this.drawScene(canvas);
       int i;
-      WidgetGroup o1;
+      WidgetGroup group;
       Vector3 target;
       Vector3 look;
       switch(state) {
       case 0:
-         if(Math.abs(dt - this.lastTouchX) > 50) {
-            this.lastTouchX = dt;
+         if(Math.abs(dt - this.lastDt) > 50) {
+            this.lastDt = dt;
             break;
          } else {
             this.chaseCamera.update();
@@ -530,10 +529,10 @@ public final class RaceScene extends Engine {
          break;
       case 2:
          this.chaseCamera.update();
-         this.steerVector = VectorMath.subtract(this.chaseCamera.position, this.overviewCamera.position);
-         if(this.steerVector.length() > 0.3F) {
-            this.steerVector.normalize();
-            this.overviewCamera.position = VectorMath.add(this.overviewCamera.position, VectorMath.scale(this.steerVector, 0.3F));
+         this.cameraMove = VectorMath.subtract(this.chaseCamera.position, this.overviewCamera.position);
+         if(this.cameraMove.length() > 0.3F) {
+            this.cameraMove.normalize();
+            this.overviewCamera.position = VectorMath.add(this.overviewCamera.position, VectorMath.scale(this.cameraMove, 0.3F));
             target = this.car.anchor.copy();
             target.y += 4.5F;
             (look = VectorMath.subtract(this.overviewCamera.position, target)).normalize();
@@ -562,23 +561,23 @@ public final class RaceScene extends Engine {
          }
 
          this.timer -= dt;
-         if(this.timer < 1000 && this.cameraStep > 5) {
-            this.cameraStep -= 5;
+         if(this.timer < 1000 && this.barWidth > 5) {
+            this.barWidth -= 5;
          }
 
-         o1 = this.getGroup("movie");
+         group = this.getGroup("movie");
          if(this.timer % 1000 > 100) {
-            o1.getWidget("st2").setValueAt(0, 48 + 35);
-            o1.getWidget("st2").setWidth(29);
-            o1.getWidget("st2").setSourceOffset(this.timer / 1000 * 29, 0);
+            group.getWidget("st2").setValueAt(0, 48 + 35);
+            group.getWidget("st2").setWidth(29);
+            group.getWidget("st2").setSourceOffset(this.timer / 1000 * 29, 0);
          } else if(this.timer % 1000 >= 0) {
-            o1.getWidget("st2").setValueAt(0, 48 + 7);
-            o1.getWidget("st2").setWidth(22);
-            o1.getWidget("st2").setSourceOffset(this.timer / 1000 * 22, 0);
+            group.getWidget("st2").setValueAt(0, 48 + 7);
+            group.getWidget("st2").setWidth(22);
+            group.getWidget("st2").setSourceOffset(this.timer / 1000 * 22, 0);
          }
 
          if(this.timer < 0) {
-            o1.getWidget("st2").setVisible(false);
+            group.getWidget("st2").setVisible(false);
             this.getGroup("match").getWidget("st12").setVisible(true);
             this.getGroup("match").getWidget("st12").setValueAt(0, 48 + 50);
             this.exitState((byte) 7);
@@ -639,8 +638,8 @@ public final class RaceScene extends Engine {
 
          this.sortRanks();
          if(this.rivals[0].progress > this.car.progress) {
-            if(this.cameraStep > 5) {
-               this.cameraStep -= 5;
+            if(this.barWidth > 5) {
+               this.barWidth -= 5;
             } else {
                this.exitState((byte) 7);
             }
@@ -683,11 +682,11 @@ public final class RaceScene extends Engine {
             this.overviewCamera.update();
          } else {
             if(this.car.progress <= this.rivals[0].progress) {
-               this.steerVector = VectorMath.subtract(VectorMath.add(target, VectorMath.scale(this.rivals[0].heading, -8.0F)), this.overviewCamera.position);
-               float distance = this.steerVector.length();
-               this.steerVector.normalize();
+               this.cameraMove = VectorMath.subtract(VectorMath.add(target, VectorMath.scale(this.rivals[0].heading, -8.0F)), this.overviewCamera.position);
+               float distance = this.cameraMove.length();
+               this.cameraMove.normalize();
                if(distance > 0.3F) {
-                  this.overviewCamera.position = VectorMath.add(this.overviewCamera.position, VectorMath.scale(this.steerVector, 0.3F));
+                  this.overviewCamera.position = VectorMath.add(this.overviewCamera.position, VectorMath.scale(this.cameraMove, 0.3F));
                }
             }
 
@@ -718,8 +717,8 @@ public final class RaceScene extends Engine {
          this.sortRanks();
          if(this.car.progress > this.rivals[0].progress) {
             this.timer += dt;
-            if(this.cameraStep > 5) {
-               this.cameraStep -= 5;
+            if(this.barWidth > 5) {
+               this.barWidth -= 5;
             }
 
             if(this.timer > 2000) {
@@ -765,13 +764,13 @@ public final class RaceScene extends Engine {
          case 0:
             if(this.car.progress / this.track.getTileCount() > this.lapIndex) {
                this.lapIndex = (byte)(this.car.progress / this.track.getTileCount());
-               o1 = this.getGroup("match");
+               group = this.getGroup("match");
                if(this.lapIndex == this.lapCount - 1) {
-                  o1.getWidget("st12").setVisible(true);
-                  o1.getWidget("st12").setValueAt(0, 48 + 52);
+                  group.getWidget("st12").setVisible(true);
+                  group.getWidget("st12").setValueAt(0, 48 + 52);
                } else if(this.lapIndex == 1) {
-                  o1.getWidget("st12").setVisible(true);
-                  o1.getWidget("st12").setValueAt(0, 48 + 51);
+                  group.getWidget("st12").setVisible(true);
+                  group.getWidget("st12").setValueAt(0, 48 + 51);
                }
 
                this.timer = 0;
@@ -785,7 +784,7 @@ public final class RaceScene extends Engine {
                   this.raceResult = 2;
                }
 
-               this.setInputListener((InputListener)null);
+               this.setInputListener(null);
                this.car.finishTime = this.raceTime;
 
                for(i = 0; i < this.rivals.length; ++i) {
@@ -949,13 +948,13 @@ public final class RaceScene extends Engine {
                --this.selectedIndex;
             }
 
-            this.setGroupIndex("pause", (int) this.selectedIndex);
+            this.setGroupIndex("pause", this.selectedIndex);
          } else if(this.isPressed(8448)) {
             if(this.selectedIndex < 4) {
                ++this.selectedIndex;
             }
 
-            this.setGroupIndex("pause", (int) this.selectedIndex);
+            this.setGroupIndex("pause", this.selectedIndex);
          } else if(this.isPressed(262144)) {
             inGame = true;
             this.exitState((byte) 7);
@@ -1049,8 +1048,8 @@ public final class RaceScene extends Engine {
          this.drawTime(canvas, this.raceTime, 4, 4);
          if(running) {
             // minimap window around the car
-            this.markerX = (short)(int)(this.car.getAnchor().x / 16.7F);
-            this.markerY = (short)(int)(this.car.getAnchor().z / 16.7F);
+            this.markerX = (short)(this.car.getAnchor().x / 16.7F);
+            this.markerY = (short)(this.car.getAnchor().z / 16.7F);
             int left = this.markerX - 22;
             int top = this.markerY - 22;
             if(left < 0) {
@@ -1073,17 +1072,17 @@ public final class RaceScene extends Engine {
                this.markerY -= top;
             }
 
-            int w = 44 > this.backdrop.getWidth() ? this.backdrop.getWidth() : 44;
-            int h = 44 > this.backdrop.getHeight() ? this.backdrop.getHeight() : 44;
-            if(w + left > this.backdrop.getWidth()) {
-               w = this.backdrop.getWidth() - left;
+            int w = 44 > this.mapImage.getWidth() ? this.mapImage.getWidth() : 44;
+            int h = 44 > this.mapImage.getHeight() ? this.mapImage.getHeight() : 44;
+            if(w + left > this.mapImage.getWidth()) {
+               w = this.mapImage.getWidth() - left;
             }
 
-            if(h + top > this.backdrop.getHeight()) {
-               h = this.backdrop.getHeight() - top;
+            if(h + top > this.mapImage.getHeight()) {
+               h = this.mapImage.getHeight() - top;
             }
 
-            GameUtil.drawImageRegion(canvas, this.backdrop, left, top, w, h, 0, 4, 20);
+            GameUtil.drawImageRegion(canvas, this.mapImage, left, top, w, h, 0, 4, 20);
             GameUtil.fillRect(canvas, 4 + this.markerX, 20 + this.markerY, 4, 4, 16766720, 0);
          }
       }
@@ -1092,10 +1091,10 @@ public final class RaceScene extends Engine {
       if(running && state == 9) {
          for(i = 0; i < this.rankOrder.length; ++i) {
             if(this.rankOrder[i][0] == this.rivals.length) {
-               this.drawText(canvas, this.car.getName(), 40, 73 + i * 28, this.labelImage);
+               this.drawText(canvas, this.car.getName(), 40, 73 + i * 28, this.playerFont);
                this.drawTime(canvas, this.car.finishTime, 133, 73 + i * 28);
             } else {
-               this.drawText(canvas, this.rivals[this.rankOrder[i][0]].getName(), 40, 73 + i * 28, this.rankImage);
+               this.drawText(canvas, this.rivals[this.rankOrder[i][0]].getName(), 40, 73 + i * 28, this.rivalFont);
                this.drawTime(canvas, this.rivals[this.rankOrder[i][0]].finishTime, 133, 73 + i * 28);
             }
          }
@@ -1174,25 +1173,24 @@ public final class RaceScene extends Engine {
          this.setGroupVisible("match", true);
          break;
       case 8:
-         WidgetGroup o1;
-         (o1 = this.getGroup("match")).getWidget("st10").setVisible(true);
+         WidgetGroup match;
+         (match = this.getGroup("match")).getWidget("st10").setVisible(true);
          if(this.raceResult == 1) {
-            int i1 = GameScreen.getInstance().trackData[this.currentLevel][10 + this.raceMode] * 10000;
+            int bonus = GameScreen.getInstance().trackData[this.currentLevel][10 + this.raceMode] * 10000;
             if(this.currentLevel < SaveData.getInstance().stage) {
-               i1 /= 2;
+               bonus /= 2;
             }
 
-            SaveData.getInstance().addGold(i1);
-            String s1 = new StringBuffer().append("\u0411\u043e\u043d\u0443\u0441: ").append(i1).append("$").toString();
-            o1.getWidget("st15").setText(s1);
-            o1.getWidget("st15").setVisible(true);
-            o1.getWidget("st10").setValueAt(0, 48 + 44 + (this.raceMode << 1));
+            SaveData.getInstance().addGold(bonus);
+            match.getWidget("st15").setText(new StringBuffer().append("\u0411\u043e\u043d\u0443\u0441: ").append(bonus).append("$").toString());
+            match.getWidget("st15").setVisible(true);
+            match.getWidget("st10").setValueAt(0, 48 + 44 + (this.raceMode << 1));
          } else {
-            o1.getWidget("st10").setValueAt(0, 48 + 45 + (this.raceMode << 1));
+            match.getWidget("st10").setValueAt(0, 48 + 45 + (this.raceMode << 1));
          }
 
          this.timer = 0;
-         this.setInputListener((InputListener)null);
+         this.setInputListener(null);
          this.car.prepare();
          this.car.setAiMode((byte) 1);
          break;
@@ -1209,22 +1207,22 @@ public final class RaceScene extends Engine {
          }
 
          this.setGroupVisible("match", false);
-         this.setGroupIndex("pause", (int) this.selectedIndex);
+         this.setGroupIndex("pause", this.selectedIndex);
          this.setGroupVisible("pause", true);
          break;
       case 11:
          inGame = false;
          this.setGroupVisible("match", false);
          this.setAnimation(106);
-         WidgetGroup o2;
-         (o2 = this.getGroup("config")).getWidget("st2").setColor(65535);
-         o2.getWidget("st3").setColor(65535);
-         o2.getWidget("st4").setColor(65535);
-         o2.getWidget("st5").setColor(65535);
-         o2.getWidget("st4").setText(GameUtil.getText(48 + 31 + GameScreen.getInstance().settings[0]));
-         o2.getWidget("st5").setText(GameUtil.getText(48 + 30 + GameScreen.getInstance().settings[1]));
+         WidgetGroup config;
+         (config = this.getGroup("config")).getWidget("st2").setColor(65535);
+         config.getWidget("st3").setColor(65535);
+         config.getWidget("st4").setColor(65535);
+         config.getWidget("st5").setColor(65535);
+         config.getWidget("st4").setText(GameUtil.getText(48 + 31 + GameScreen.getInstance().settings[0]));
+         config.getWidget("st5").setText(GameUtil.getText(48 + 30 + GameScreen.getInstance().settings[1]));
          this.selectedIndex = 0;
-         this.setGroupIndex("config", (int) this.selectedIndex);
+         this.setGroupIndex("config", this.selectedIndex);
          this.setGroupVisible("config", true);
          break;
       case 12:
@@ -1238,37 +1236,37 @@ public final class RaceScene extends Engine {
          this.setAnimation(107);
          this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(false);
          this.selectedIndex = 0;
-         WidgetGroup o5;
-         (o5 = this.getGroup("help")).getWidget("st4").setVisible(true);
-         o5.getWidget("st2").setVisible(false);
-         o5.getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
-         o5.getWidget("ta0").setColor(65535);
-         o5.getWidget("st4").setColor(65535);
-         o5.getWidget("ta0").setText(GameUtil.getText(48 + 35));
-         o5.getWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
+         WidgetGroup help;
+         (help = this.getGroup("help")).getWidget("st4").setVisible(true);
+         help.getWidget("st2").setVisible(false);
+         help.getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
+         help.getWidget("ta0").setColor(65535);
+         help.getWidget("st4").setColor(65535);
+         help.getWidget("ta0").setText(GameUtil.getText(48 + 35));
+         help.getWidget("st4").setText(new StringBuffer().append("< ").append(this.selectedIndex + 1).append("/3 >").toString());
          this.setGroupVisible("help", true);
          break;
       case 14:
          this.setGroupVisible("match", false);
          inGame = false;
-         WidgetGroup o3;
-         (o3 = this.getGroup("upload")).getWidget("ta0").setColor(65535);
-         o3.getWidget("ta0").setText("Очки доступа: 10\\Продолжить?");
-         o3.getWidget("st1").setColor(65535);
-         o3.getWidget("st1").setText("Да");
-         o3.getWidget("st2").setColor(65535);
+         WidgetGroup upload;
+         (upload = this.getGroup("upload")).getWidget("ta0").setColor(65535);
+         upload.getWidget("ta0").setText("Очки доступа: 10\\Продолжить?");
+         upload.getWidget("st1").setColor(65535);
+         upload.getWidget("st1").setText("Да");
+         upload.getWidget("st2").setColor(65535);
          this.setGroupVisible("match", false);
          this.setGroupVisible("upload", true);
          break;
       case 15:
          this.setGroupVisible("match", false);
          inGame = false;
-         WidgetGroup o4;
-         (o4 = this.getGroup("upload")).getWidget("ta0").setColor(65535);
-         o4.getWidget("ta0").setText(new StringBuffer().append("Очки: ").append(this.score).append("\\Загрузить рекорды?").toString());
-         o4.getWidget("st1").setColor(65535);
-         o4.getWidget("st1").setText("Свободно");
-         o4.getWidget("st2").setColor(65535);
+         WidgetGroup scoreUpload;
+         (scoreUpload = this.getGroup("upload")).getWidget("ta0").setColor(65535);
+         scoreUpload.getWidget("ta0").setText(new StringBuffer().append("Очки: ").append(this.score).append("\\Загрузить рекорды?").toString());
+         scoreUpload.getWidget("st1").setColor(65535);
+         scoreUpload.getWidget("st1").setText("Свободно");
+         scoreUpload.getWidget("st2").setColor(65535);
          this.setGroupVisible("match", false);
          this.setGroupVisible("upload", true);
       }
@@ -1309,13 +1307,13 @@ public final class RaceScene extends Engine {
             --this.selectedIndex;
          }
 
-         this.setGroupIndex("config", (int) this.selectedIndex);
+         this.setGroupIndex("config", this.selectedIndex);
       } else if(this.isPressed(8448)) {
          if(this.selectedIndex <= 0) {
             ++this.selectedIndex;
          }
 
-         this.setGroupIndex("config", (int) this.selectedIndex);
+         this.setGroupIndex("config", this.selectedIndex);
       } else if(this.isPressed(262144)) {
          this.exitState((byte) 10);
       }
@@ -1324,53 +1322,53 @@ public final class RaceScene extends Engine {
 
    // orders rivals and the player by progress, ties broken by distance past the previous node
    private void sortRanks() {
-      for(short i1 = 0; i1 < this.rivals.length; ++i1) {
-         this.rankOrder[i1][0] = i1;
-         this.rankOrder[i1][1] = this.rivals[i1].getProgress();
+      for(short i = 0; i < this.rivals.length; ++i) {
+         this.rankOrder[i][0] = i;
+         this.rankOrder[i][1] = this.rivals[i].getProgress();
       }
 
       this.rankOrder[this.rivals.length][0] = (short)this.rivals.length;
       this.rankOrder[this.rivals.length][1] = this.car.getProgress();
       boolean playerRanked = false;
 
-      for(byte i3 = 0; i3 < this.rivals.length; ++i3) {
-         for(int i1 = i3 + 1; i1 <= this.rivals.length; ++i1) {
-            if(this.rankOrder[i3][1] < this.rankOrder[i1][1]) {
-               short index = this.rankOrder[i3][0];
-               short s2 = this.rankOrder[i3][1];
-               this.rankOrder[i3][0] = this.rankOrder[i1][0];
-               this.rankOrder[i3][1] = this.rankOrder[i1][1];
-               this.rankOrder[i1][0] = index;
-               this.rankOrder[i1][1] = s2;
-            } else if(this.rankOrder[i3][1] == this.rankOrder[i1][1]) {
+      for(byte i = 0; i < this.rivals.length; ++i) {
+         for(int j = i + 1; j <= this.rivals.length; ++j) {
+            if(this.rankOrder[i][1] < this.rankOrder[j][1]) {
+               short index = this.rankOrder[i][0];
+               short progress = this.rankOrder[i][1];
+               this.rankOrder[i][0] = this.rankOrder[j][0];
+               this.rankOrder[i][1] = this.rankOrder[j][1];
+               this.rankOrder[j][0] = index;
+               this.rankOrder[j][1] = progress;
+            } else if(this.rankOrder[i][1] == this.rankOrder[j][1]) {
                RacingCar first;
-               if(this.rankOrder[i3][0] == this.rivals.length) {
+               if(this.rankOrder[i][0] == this.rivals.length) {
                   first = this.car;
                } else {
-                  first = this.rivals[this.rankOrder[i3][0]];
+                  first = this.rivals[this.rankOrder[i][0]];
                }
 
                RacingCar second;
-               if(this.rankOrder[i1][0] == this.rivals.length) {
+               if(this.rankOrder[j][0] == this.rivals.length) {
                   second = this.car;
                } else {
-                  second = this.rivals[this.rankOrder[i1][0]];
+                  second = this.rivals[this.rankOrder[j][0]];
                }
 
                if(VectorMath.subtract(first.anchor, first.getCurrentNode().previousTile.getPosition()).length() > VectorMath.subtract(second.anchor, second.getCurrentNode().previousTile.getPosition()).length()) {
-                  short index = this.rankOrder[i3][0];
-                  short s3 = this.rankOrder[i3][1];
-                  this.rankOrder[i3][0] = this.rankOrder[i1][0];
-                  this.rankOrder[i3][1] = this.rankOrder[i1][1];
-                  this.rankOrder[i1][0] = index;
-                  this.rankOrder[i1][1] = s3;
+                  short index = this.rankOrder[i][0];
+                  short progress = this.rankOrder[i][1];
+                  this.rankOrder[i][0] = this.rankOrder[j][0];
+                  this.rankOrder[i][1] = this.rankOrder[j][1];
+                  this.rankOrder[j][0] = index;
+                  this.rankOrder[j][1] = progress;
                }
             }
          }
 
-         if(this.rankOrder[i3][0] == this.rivals.length) {
+         if(this.rankOrder[i][0] == this.rivals.length) {
             playerRanked = true;
-            this.car.rank = i3;
+            this.car.rank = i;
          }
       }
 
@@ -1382,13 +1380,13 @@ public final class RaceScene extends Engine {
 
    private void showRank() {
       this.timer = 0;
-      WidgetGroup o1 = this.getGroup("rank");
+      WidgetGroup rank = this.getGroup("rank");
 
-      for(int i1 = 0; i1 < 6; ++i1) {
-         o1.getWidget("st" + (i1 + 4)).setSourceOffset(i1 * 22, 0);
+      for(int i = 0; i < 6; ++i) {
+         rank.getWidget("st" + (i + 4)).setSourceOffset(i * 22, 0);
       }
 
-      this.setGroupIndex("rank", (int) this.car.rank);
+      this.setGroupIndex("rank", this.car.rank);
       this.getGroup("match").getWidget("st15").setVisible(false);
       this.setGroupVisible("rank", true);
    }

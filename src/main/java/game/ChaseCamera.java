@@ -9,7 +9,7 @@ public final class ChaseCamera extends Scene3D {
    private RacingCar car;
    private float distance;
    private float height;
-   private Vector3 previousTarget;
+   private Vector3 previousDirection;
 
    public ChaseCamera(RacingCar car) {
       this.distance = 9.5F;
@@ -22,7 +22,7 @@ public final class ChaseCamera extends Scene3D {
    }
 
    public final void update() {
-      this.previousTarget = this.direction;
+      this.previousDirection = this.direction;
       if (this.car.speed > this.car.maxSpeed) {
          this.setPerspective(90.0F + (this.car.speed - this.car.maxSpeed) / 2.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 1000.0F);
       } else {
@@ -30,12 +30,12 @@ public final class ChaseCamera extends Scene3D {
       }
 
       this.direction = VectorMath.scale(this.car.moveDirection, -1.0F);
-      if (this.previousTarget.isSameAs(this.direction)) {
+      if (this.previousDirection.isSameAs(this.direction)) {
          this.position = VectorMath.add(this.car.getAnchor(), VectorMath.scaleNormalized(this.direction, this.distance));
       } else {
          // smooth the turn by blending the previous and the new direction
          Vector3 blended;
-         (blended = VectorMath.add(this.previousTarget, this.direction)).normalize();
+         (blended = VectorMath.add(this.previousDirection, this.direction)).normalize();
          this.position = VectorMath.add(this.car.getAnchor(), VectorMath.scaleNormalized(blended, this.distance));
          this.direction = blended;
       }

@@ -30,11 +30,11 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
     public static String storeUrl;
     public static int cooldown;
     protected static byte state;
-    public static Graphics3D frameStamp;
+    public static Graphics3D graphics3D;
     protected static MBoxClient platform;
     protected static MBoxListener listener;
     protected static String rankData;
-    protected static boolean loadFailed;
+    protected static boolean answerReceived;
     protected static MBoxRecord record;
 
     // names of the top-level groups shown so far, in paint order (last shown on top)
@@ -64,9 +64,9 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
 
     private Group world;
     private Timer repaintTimer;
-    private int animationId = -1;
-    private int cursorId = -1;
-    private int focusId = -1;
+    private int titleImageId = -1;
+    private int commandBarImageId = -1;
+    private int backgroundImageId = -1;
 
     private boolean dialogOpen;
     private byte dialogKind;
@@ -114,7 +114,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
     }
 
     public static void finishLoad() {
-        frameStamp = Graphics3D.getInstance();
+        graphics3D = Graphics3D.getInstance();
         MIDlet midlet = GameCanvas.getInstance().getMidlet();
         storeUrl = midlet.getAppProperty("MIDlet-Info-URL");
         smsNumber = midlet.getAppProperty("SMS-Number");
@@ -134,7 +134,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
     }
 
     // last call of load()
-    protected final void refreshMenu() {
+    protected final void endLoad() {
         this.repaintTimer.cancel();
         this.repaintTimer = null;
         this.timer = 0;
@@ -166,22 +166,22 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
         }
     }
 
-    public final void setAnimation(int imageId) {
-        this.animationId = imageId;
+    public final void setTitleImage(int imageId) {
+        this.titleImageId = imageId;
     }
 
-    public final void setCursor(int imageId) {
-        this.cursorId = imageId;
+    public final void setCommandBarImage(int imageId) {
+        this.commandBarImageId = imageId;
     }
 
-    public final void setFocus(int imageId) {
-        this.focusId = imageId;
+    public final void setBackgroundImage(int imageId) {
+        this.backgroundImageId = imageId;
     }
 
     // backdrop image, before the 3D pass
     public final void drawBackground(Graphics g) {
-        if (this.focusId != -1) {
-            Image image = ResourceCache.getInstance().getImage(this.focusId);
+        if (this.backgroundImageId != -1) {
+            Image image = ResourceCache.getInstance().getImage(this.backgroundImageId);
             if (image != null) {
                 GameUtil.drawImage(g, image, 0, 0);
             }
@@ -197,14 +197,14 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
                 this.dialogChoice = 1;
             }
         }
-        if (this.animationId != -1) {
-            Image image = ResourceCache.getInstance().getImage(this.animationId);
+        if (this.titleImageId != -1) {
+            Image image = ResourceCache.getInstance().getImage(this.titleImageId);
             if (image != null) {
                 GameUtil.drawImage(g, image, GameUtil.screenWidth - image.getWidth() >> 1, 0);
             }
         }
-        if (this.cursorId != -1) {
-            Image image = ResourceCache.getInstance().getImage(this.cursorId);
+        if (this.commandBarImageId != -1) {
+            Image image = ResourceCache.getInstance().getImage(this.commandBarImageId);
             if (image != null) {
                 GameUtil.drawImage(g, image, GameUtil.screenWidth - image.getWidth() >> 1, GameUtil.screenHeight - image.getHeight());
             }
@@ -235,23 +235,23 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
     }
 
     public final void drawScene(Graphics g) {
-        frameStamp.bindTarget(g);
+        graphics3D.bindTarget(g);
         targetBound = true;
-        frameStamp.setViewport(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+        graphics3D.setViewport(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
     }
 
     // applies the active camera and renders the world built by addChild
     public final void updateCamera() {
         if (this.camera != null) {
-            frameStamp.setCamera(this.camera.getCamera(), this.camera.getTransform());
+            graphics3D.setCamera(this.camera.getCamera(), this.camera.getTransform());
         }
-        frameStamp.render(this.world, null);
+        graphics3D.render(this.world, null);
     }
 
     public final void flushFrame() {
         if (targetBound) {
             targetBound = false;
-            frameStamp.releaseTarget();
+            graphics3D.releaseTarget();
         }
     }
 
@@ -289,7 +289,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
         this.dialogOpen = false;
     }
 
-    public final void clearDialog() {
+    public final void resetDialogChoice() {
         this.dialogChoice = 0;
     }
 
@@ -365,7 +365,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
         this.offerExtra = extra;
         this.offerReturn = state;
         this.offerStep = 0;
-        this.clearDialog();
+        this.resetDialogChoice();
         this.showMessage(GameUtil.formatText(textId, new int[] { price, count }), (byte)1);
     }
 
@@ -458,7 +458,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
     }
 
     // a community request is under way: show the wait box (the SDK may take the display)
-    protected final void startUpload() {
+    protected final void showWaitBox() {
         WidgetGroup loading = this.getGroup("loading");
         loading.getWidget("ta0").setColor(65535);
         loading.getWidget("ta0").setText("Подождите...");
@@ -478,7 +478,7 @@ public abstract class Engine extends BaseScreen implements SmsListener, MBoxList
         } else if (code == 1001) {
             record = (MBoxRecord)data;
         }
-        loadFailed = true;
+        answerReceived = true;
         this.getGroup("loading").setVisible(false);
     }
 }

@@ -126,7 +126,7 @@ public final class GameController extends Engine {
         }
 
         GameScreen.getInstance().playMusic(GameUtil.randomInt(4) + "");
-        this.refreshMenu();
+        this.endLoad();
         return true;
     }
 
@@ -409,10 +409,10 @@ public final class GameController extends Engine {
                 this.drawScene(g);
                 this.updateCamera();
                 this.car.rotate(10.0F * (float)elapsed / 1000.0F);
-                this.car.draw(frameStamp);
+                this.car.draw(graphics3D);
                 this.carRenderer.update(elapsed);
-                this.carRenderer.draw(frameStamp);
-                frameStamp.releaseTarget();
+                this.carRenderer.draw(graphics3D);
+                graphics3D.releaseTarget();
             }
 
             switch(this.state) {
@@ -434,7 +434,7 @@ public final class GameController extends Engine {
                 break;
             case 2:
                 if (!this.getGroup("mainmenu").isVisible()) {
-                    this.clearDialog();
+                    this.resetDialogChoice();
                     this.setInputListener(this.getGroup("mainmenu").getWidget("gl0"));
                     this.setGroupVisible("mainmenu", true);
                     break;
@@ -467,10 +467,10 @@ public final class GameController extends Engine {
                             this.exitState((byte)6);
                             break;
                         case 1:
-                            this.loadFailed = false;
+                            this.answerReceived = false;
                             this.loadCounter = 0;
                             this.platform.requestData(2002);
-                            this.startUpload();
+                            this.showWaitBox();
                             this.exitState((byte)15);
                             break;
                         case 2:
@@ -599,7 +599,7 @@ public final class GameController extends Engine {
                         this.refreshWorld();
                     }
                 } else if (this.isPressed(262144)) {
-                    this.clearDialog();
+                    this.resetDialogChoice();
                     this.showMessage("Вернуться в главное меню?", (byte)1);
                 }
                 break;
@@ -620,7 +620,7 @@ public final class GameController extends Engine {
                                 getSaveData().addGold(-price);
                                 this.getGroup("garage").getWidget("st2").setVisible(false);
                                 this.getGroup("garage").getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex));
-                                this.setCursor(62);
+                                this.setCommandBarImage(62);
                                 this.showMessage(GameUtil.formatText(74, GameUtil.getText(39 + this.selectedIndex)), (byte)0);
                                 getSaveData().save();
                             }
@@ -695,7 +695,7 @@ public final class GameController extends Engine {
                             garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex) + "\\" + GameUtil.getText(118));
                         }
 
-                        this.setCursor(60);
+                        this.setCommandBarImage(60);
                     } else {
                         garage.getWidget("st2").setVisible(false);
                         if (getSaveData().difficulty > 17) {
@@ -705,7 +705,7 @@ public final class GameController extends Engine {
                         }
 
                         garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex));
-                        this.setCursor(62);
+                        this.setCommandBarImage(62);
                     }
                 } else if (this.isPressed(16400) && getSaveData().difficulty >= 15) {
                     --this.selectedIndex;
@@ -725,7 +725,7 @@ public final class GameController extends Engine {
                             garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex) + "\\" + GameUtil.getText(118));
                         }
 
-                        this.setCursor(60);
+                        this.setCommandBarImage(60);
                     } else {
                         garage.getWidget("st2").setVisible(false);
                         if (getSaveData().difficulty > 17) {
@@ -735,7 +735,7 @@ public final class GameController extends Engine {
                         }
 
                         garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex));
-                        this.setCursor(62);
+                        this.setCommandBarImage(62);
                     }
                 } else if (this.isPressed(262144)) {
                     if (getSaveData().difficulty >= 17) {
@@ -820,14 +820,14 @@ public final class GameController extends Engine {
             case 15:
                 if (this.getGroup("loading").isVisible()) {
                     // Keep waiting until the request times out or an answer has arrived
-                    if (++this.loadCounter < 500 || this.loadFailed) {
+                    if (++this.loadCounter < 500 || this.answerReceived) {
                         break;
                     }
 
                     this.getGroup("loading").getWidget("ta0").setColor(65535);
                     this.getGroup("loading").getWidget("ta0").setText("Ошибка!");
-                } else if (this.loadFailed) {
-                    this.loadFailed = false;
+                } else if (this.answerReceived) {
+                    this.answerReceived = false;
                 }
 
                 if (this.rankData != null) {
@@ -875,7 +875,7 @@ public final class GameController extends Engine {
             this.coverImage = null;
             break;
         case 2:
-            this.setFocus(6);
+            this.setBackgroundImage(6);
             this.setInputListener((InputListener)null);
             this.setGroupVisible("mainmenu", false);
             break;
@@ -923,9 +923,9 @@ public final class GameController extends Engine {
                 this.selectedIndex = 0;
             }
 
-            this.setAnimation(8);
-            this.setCursor(5);
-            this.setFocus(-1);
+            this.setTitleImage(8);
+            this.setCommandBarImage(5);
+            this.setBackgroundImage(-1);
             ((Paddle)(group = this.getGroup("mainmenu")).getWidget("gl0")).setState((byte)0);
             ((Paddle)group.getWidget("gl0")).setSpeed(155);
             ((Paddle)group.getWidget("gl0")).getChild(0).getWidget("st5").setVisible(false);
@@ -1005,8 +1005,8 @@ public final class GameController extends Engine {
             break;
         case 6:
             this.selectedIndex = this.currentLevel;
-            this.setAnimation(9);
-            this.setCursor(5);
+            this.setTitleImage(9);
+            this.setCommandBarImage(5);
             this.refreshWorld();
             this.setGroupVisible("world", true);
             break;
@@ -1022,7 +1022,7 @@ public final class GameController extends Engine {
                     this.getGroup("garage").getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex) + "\\" + GameUtil.getText(118));
                 }
 
-                this.setCursor(60);
+                this.setCommandBarImage(60);
             } else {
                 group.getWidget("st2").setVisible(false);
                 if (getSaveData().difficulty > 17) {
@@ -1032,7 +1032,7 @@ public final class GameController extends Engine {
                 }
 
                 group.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex));
-                this.setCursor(62);
+                this.setCommandBarImage(62);
             }
 
             if (getSaveData().difficulty < 17) {
@@ -1041,8 +1041,8 @@ public final class GameController extends Engine {
                 group.getWidget("st3").setVisible(true);
             }
 
-            this.setFocus(6);
-            this.setAnimation(10);
+            this.setBackgroundImage(6);
+            this.setTitleImage(10);
             this.setGroupVisible("garage", true);
             break;
         case 8:
@@ -1140,8 +1140,8 @@ public final class GameController extends Engine {
             }
         }
 
-        this.setAnimation(11);
-        this.setCursor(61);
+        this.setTitleImage(11);
+        this.setCommandBarImage(61);
         this.setGroupIndex("upgrade", this.selectedIndex);
         WidgetGroup upgrade = this.getGroup("upgrade");
 

@@ -169,7 +169,7 @@ public final class RaceScene extends Engine {
       this.setGroupVisible("movie", true);
       GameScreen.getInstance().playMusic(new StringBuffer().append("").append(this.currentLevel % 4).toString());
       this.exitState((byte) 0);
-      this.refreshMenu();
+      this.endLoad();
       return true;
    }
 
@@ -472,18 +472,18 @@ public final class RaceScene extends Engine {
             this.chaseCamera.update();
             this.updateCamera();
             if(this.rearSprite != null) {
-               this.rearSprite.draw(RaceScene.frameStamp);
+               this.rearSprite.draw(RaceScene.graphics3D);
             }
 
             this.track.update();
             this.car.animateLights();
             this.car.syncModel();
-            this.car.draw(RaceScene.frameStamp);
+            this.car.draw(RaceScene.graphics3D);
 
             for(i = 0; i < this.rivals.length; ++i) {
                this.rivals[i].animateLights();
                this.rivals[i].syncModel();
-               this.rivals[i].draw(RaceScene.frameStamp);
+               this.rivals[i].draw(RaceScene.graphics3D);
             }
 
             switch(this.raceMode) {
@@ -508,18 +508,18 @@ public final class RaceScene extends Engine {
          this.overviewCamera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
          this.car.animateLights();
          this.car.syncModel();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].animateLights();
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          this.timer += dt;
@@ -546,18 +546,18 @@ public final class RaceScene extends Engine {
 
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
          this.car.animateLights();
          this.car.syncModel();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].animateLights();
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          this.timer -= dt;
@@ -591,11 +591,11 @@ public final class RaceScene extends Engine {
          this.overviewCamera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].nitro = 180000;
@@ -603,7 +603,7 @@ public final class RaceScene extends Engine {
             this.rivals[i].update(dt);
             this.rivals[i].animateLights();
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          this.timer += dt;
@@ -621,11 +621,11 @@ public final class RaceScene extends Engine {
          this.overviewCamera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].nitro = 180000;
@@ -633,7 +633,7 @@ public final class RaceScene extends Engine {
             this.rivals[i].update(dt);
             this.rivals[i].animateLights();
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          this.sortRanks();
@@ -653,16 +653,16 @@ public final class RaceScene extends Engine {
          this.overviewCamera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].animateLights();
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          this.sortRanks();
@@ -697,11 +697,11 @@ public final class RaceScene extends Engine {
 
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             if(this.car.progress > this.rivals[0].progress) {
@@ -711,7 +711,7 @@ public final class RaceScene extends Engine {
 
             this.rivals[i].animateLights();
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          this.sortRanks();
@@ -741,21 +741,21 @@ public final class RaceScene extends Engine {
          this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          if(this.hudSprite != null) {
-            this.hudSprite.draw(RaceScene.frameStamp);
+            this.hudSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             if(this.rivals[i].progress >= this.car.progress && this.rivals[i].progress - this.car.progress <= 2) {
                this.rivals[i].animateLights();
                this.rivals[i].syncModel();
-               this.rivals[i].draw(RaceScene.frameStamp);
+               this.rivals[i].draw(RaceScene.graphics3D);
             }
          }
 
@@ -844,17 +844,17 @@ public final class RaceScene extends Engine {
          this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].update(dt);
             this.rivals[i].animateLights();
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          if(this.timer <= 3000 && !this.isPressed(65568)) {
@@ -873,17 +873,17 @@ public final class RaceScene extends Engine {
          this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].update(dt);
             this.rivals[i].animateLights();
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          if(this.timer <= 3000 && !this.isPressed(65568)) {
@@ -897,20 +897,20 @@ public final class RaceScene extends Engine {
          this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          if(this.hudSprite != null) {
-            this.hudSprite.draw(RaceScene.frameStamp);
+            this.hudSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
          this.car.syncModel();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          if(this.isDialogActive()) {
@@ -967,20 +967,20 @@ public final class RaceScene extends Engine {
          this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          if(this.hudSprite != null) {
-            this.hudSprite.draw(RaceScene.frameStamp);
+            this.hudSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
          this.car.syncModel();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          this.showNotice();
@@ -989,20 +989,20 @@ public final class RaceScene extends Engine {
          this.camera.update();
          this.updateCamera();
          if(this.rearSprite != null) {
-            this.rearSprite.draw(RaceScene.frameStamp);
+            this.rearSprite.draw(RaceScene.graphics3D);
          }
 
          if(this.hudSprite != null) {
-            this.hudSprite.draw(RaceScene.frameStamp);
+            this.hudSprite.draw(RaceScene.graphics3D);
          }
 
          this.track.update();
          this.car.syncModel();
-         this.car.draw(RaceScene.frameStamp);
+         this.car.draw(RaceScene.graphics3D);
 
          for(i = 0; i < this.rivals.length; ++i) {
             this.rivals[i].syncModel();
-            this.rivals[i].draw(RaceScene.frameStamp);
+            this.rivals[i].draw(RaceScene.graphics3D);
          }
 
          if(this.isPressed(16400)) {
@@ -1213,7 +1213,7 @@ public final class RaceScene extends Engine {
       case 11:
          inGame = false;
          this.setGroupVisible("match", false);
-         this.setAnimation(106);
+         this.setTitleImage(106);
          WidgetGroup config;
          (config = this.getGroup("config")).getWidget("st2").setColor(65535);
          config.getWidget("st3").setColor(65535);
@@ -1233,7 +1233,7 @@ public final class RaceScene extends Engine {
       case 13:
          inGame = false;
          this.setGroupVisible("match", false);
-         this.setAnimation(107);
+         this.setTitleImage(107);
          this.getGroup("mainmenu").getWidget("st0").getChild(0).getWidget("st4").setVisible(false);
          this.selectedIndex = 0;
          WidgetGroup help;
@@ -1278,20 +1278,20 @@ public final class RaceScene extends Engine {
       this.camera.update();
       this.updateCamera();
       if(this.rearSprite != null) {
-         this.rearSprite.draw(RaceScene.frameStamp);
+         this.rearSprite.draw(RaceScene.graphics3D);
       }
 
       if(this.hudSprite != null) {
-         this.hudSprite.draw(RaceScene.frameStamp);
+         this.hudSprite.draw(RaceScene.graphics3D);
       }
 
       this.track.update();
       this.car.syncModel();
-      this.car.draw(RaceScene.frameStamp);
+      this.car.draw(RaceScene.graphics3D);
 
       for(int i = 0; i < this.rivals.length; ++i) {
          this.rivals[i].syncModel();
-         this.rivals[i].draw(RaceScene.frameStamp);
+         this.rivals[i].draw(RaceScene.graphics3D);
       }
 
       if(this.isPressed(196640)) {
@@ -1395,36 +1395,36 @@ public final class RaceScene extends Engine {
       this.camera.update();
       this.updateCamera();
       if(this.rearSprite != null) {
-         this.rearSprite.draw(RaceScene.frameStamp);
+         this.rearSprite.draw(RaceScene.graphics3D);
       }
 
       if(this.hudSprite != null) {
-         this.hudSprite.draw(RaceScene.frameStamp);
+         this.hudSprite.draw(RaceScene.graphics3D);
       }
 
       this.track.update();
       this.car.syncModel();
-      this.car.draw(RaceScene.frameStamp);
+      this.car.draw(RaceScene.graphics3D);
 
       for(int i = 0; i < this.rivals.length; ++i) {
          this.rivals[i].syncModel();
-         this.rivals[i].draw(RaceScene.frameStamp);
+         this.rivals[i].draw(RaceScene.graphics3D);
       }
 
       if(this.getGroup("loading").isVisible()) {
-         if(++this.loadCounter < 500 || this.loadFailed) {
+         if(++this.loadCounter < 500 || this.answerReceived) {
             return;
          }
 
          this.getGroup("loading").getWidget("ta0").setColor(65535);
          this.getGroup("loading").getWidget("ta0").setText("Ошибка!");
-      } else if(this.loadFailed) {
+      } else if(this.answerReceived) {
          if(this.record != null) {
             this.score = this.record.score + 10;
             this.enterState((byte) 15);
          }
 
-         this.loadFailed = false;
+         this.answerReceived = false;
       }
 
       if(this.isDialogActive()) {
@@ -1440,10 +1440,10 @@ public final class RaceScene extends Engine {
       } else if(this.isPressed(196640)) {
          this.prepareLogin();
          if(this.platform.isLogin()) {
-            this.loadFailed = false;
+            this.answerReceived = false;
             this.platform.requestData(1001);
             this.loadCounter = 0;
-            this.startUpload();
+            this.showWaitBox();
          } else {
             this.setGroupVisible("loading", false);
             this.showMessage("Вы не вошли в систему, пожалуйста, войдите на QQ сообщество!", (byte) 1);
@@ -1466,20 +1466,20 @@ public final class RaceScene extends Engine {
       this.camera.update();
       this.updateCamera();
       if(this.rearSprite != null) {
-         this.rearSprite.draw(RaceScene.frameStamp);
+         this.rearSprite.draw(RaceScene.graphics3D);
       }
 
       if(this.hudSprite != null) {
-         this.hudSprite.draw(RaceScene.frameStamp);
+         this.hudSprite.draw(RaceScene.graphics3D);
       }
 
       this.track.update();
       this.car.syncModel();
-      this.car.draw(RaceScene.frameStamp);
+      this.car.draw(RaceScene.graphics3D);
 
       for(int i = 0; i < this.rivals.length; ++i) {
          this.rivals[i].syncModel();
-         this.rivals[i].draw(RaceScene.frameStamp);
+         this.rivals[i].draw(RaceScene.graphics3D);
       }
 
       if(this.isDialogActive()) {
@@ -1495,24 +1495,24 @@ public final class RaceScene extends Engine {
             return;
          }
       } else if(this.getGroup("loading").isVisible()) {
-         if(++this.loadCounter < 500 || this.loadFailed) {
+         if(++this.loadCounter < 500 || this.answerReceived) {
             return;
          }
 
          this.getGroup("loading").getWidget("ta0").setColor(65535);
          this.getGroup("loading").getWidget("ta0").setText("Ошибка!");
-      } else if(this.loadFailed) {
+      } else if(this.answerReceived) {
          this.setGroupVisible("upload", false);
          this.showMessage("Премия 10.000 $ !", (byte) 0);
          this.getSaveData().gold += 10000;
-         this.loadFailed = false;
+         this.answerReceived = false;
       }
 
       if(this.isPressed(196640)) {
-         this.loadFailed = false;
+         this.answerReceived = false;
          this.platform.uploadUserData(this.score, "", 0, 1, "", "", "");
          this.loadCounter = 0;
-         this.startUpload();
+         this.showWaitBox();
       } else if(this.isPressed(262144)) {
          this.setGroupVisible("loading", false);
          this.setGroupVisible("upload", false);

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.GameUtil;
-import unnamed.InputListener;
 import unnamed.Model3D;
 import unnamed.Paddle;
 import unnamed.ScrollingText;
@@ -17,21 +16,21 @@ import unnamed.WidgetGroup;
 
 public final class GameController extends Engine {
     private Image coverImage;
-    private FlyController camera;
+    private FlyController menuCamera;
     private Model3D car;
     private Vehicle carRenderer;
     private byte selectedCar;
-    private float cameraHeight;
+    private float cameraDistance;
     private byte menuItemCount = 6;
     private Vector parts = new Vector();
     private int rankCount;
-    private byte[] levelTiers;
+    private byte[] levelModes;
     private short[][] upgradeCosts;
     private boolean dialogShown;
 
     public final void release() {
-        this.releaseObject(this.camera);
-        this.camera = null;
+        this.releaseObject(this.menuCamera);
+        this.menuCamera = null;
         this.coverImage = null;
         this.carRenderer.releaseResources();
         this.carRenderer = null;
@@ -40,13 +39,13 @@ public final class GameController extends Engine {
 
     public final boolean load(byte[] data) {
         this.resetScene();
-        this.cameraHeight = 12.0F;
-        this.camera = new FlyController((byte)0);
-        this.camera.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 500.0F);
-        this.camera.position.set(0.0F, 2.0F, this.cameraHeight);
-        this.camera.syncTransform();
-        this.addChild(this.camera);
-        this.setCamera(this.camera);
+        this.cameraDistance = 12.0F;
+        this.menuCamera = new FlyController((byte)0);
+        this.menuCamera.setPerspective(90.0F, (float)GameUtil.screenWidth / GameUtil.screenHeight, 1.0F, 500.0F);
+        this.menuCamera.position.set(0.0F, 2.0F, this.cameraDistance);
+        this.menuCamera.syncTransform();
+        this.addChild(this.menuCamera);
+        this.setCamera(this.menuCamera);
         this.car = GameScreen.getInstance().trackSets[0];
         this.car.reset();
         this.selectedCar = getSaveData().level;
@@ -59,10 +58,10 @@ public final class GameController extends Engine {
         this.viewWidth = (short)GameUtil.screenWidth;
         this.viewHeight = (short)GameUtil.screenHeight;
         if (data == null) {
-            this.levelTiers = new byte[getSaveData().stage + 1];
+            this.levelModes = new byte[getSaveData().stage + 1];
 
-            for(int i = 0; i < this.levelTiers.length; ++i) {
-                this.levelTiers[i] = (byte)GameUtil.randomInt(3);
+            for(int i = 0; i < this.levelModes.length; ++i) {
+                this.levelModes[i] = (byte)GameUtil.randomInt(3);
             }
 
             this.currentLevel = getSaveData().stage;
@@ -116,10 +115,10 @@ public final class GameController extends Engine {
                 }
             }
 
-            this.levelTiers = new byte[getSaveData().stage + 1];
+            this.levelModes = new byte[getSaveData().stage + 1];
 
-            for(int i = 0; i < this.levelTiers.length; ++i) {
-                this.levelTiers[i] = (byte)GameUtil.randomInt(3);
+            for(int i = 0; i < this.levelModes.length; ++i) {
+                this.levelModes[i] = (byte)GameUtil.randomInt(3);
             }
 
             this.exitState((byte)6);
@@ -144,18 +143,17 @@ public final class GameController extends Engine {
                         getSaveData().level = 17;
                         getSaveData().stats[17][1] = 7;
                         GameScreen.getInstance().setState((byte)12);
-                        this.advanceProgress();
+                        this.nextTutorialStep();
                     }
                     break;
                 case 1:
                     if (this.state == 6) {
                         this.currentLevel = 0;
                         this.selectedIndex = this.currentLevel;
-                        this.levelTiers[this.currentLevel] = 1;
-                        WidgetGroup world;
-                        (world = this.getGroup("world")).getWidget("ta0").setText(GameUtil.getText(GameScreen.getInstance().trackData[this.selectedIndex][13] + 12));
+                        this.levelModes[this.currentLevel] = 1;
+                        this.getGroup("world").getWidget("ta0").setText(GameUtil.getText(GameScreen.getInstance().trackData[this.selectedIndex][13] + 12));
                         this.refreshWorld();
-                        this.advanceProgress();
+                        this.nextTutorialStep();
                     }
                     break;
                 case 2:
@@ -191,12 +189,12 @@ public final class GameController extends Engine {
                 case 5:
                     if (this.state != 7) {
                         this.subState = 0;
-                        this.raceMode = this.levelTiers[this.currentLevel];
+                        this.raceMode = this.levelModes[this.currentLevel];
                         getSaveData().level = 5;
                         this.selectedCar = getSaveData().level;
                         this.carRenderer.setCarIndex(this.selectedCar);
                         this.exitState((byte)7);
-                        this.advanceProgress();
+                        this.nextTutorialStep();
                     }
                     break;
                 case 6:
@@ -222,13 +220,13 @@ public final class GameController extends Engine {
                 case 8:
                     this.setGroupVisible("garage", false);
                     GameScreen.getInstance().setState((byte)12);
-                    this.advanceProgress();
+                    this.nextTutorialStep();
                     break;
                 case 9:
                     if (this.state == 6) {
                         this.currentLevel = 1;
                         this.selectedIndex = this.currentLevel;
-                        this.levelTiers[this.currentLevel] = 2;
+                        this.levelModes[this.currentLevel] = 2;
                         this.refreshWorld();
                         WidgetGroup dialog;
                         (dialog = this.getGroup("dialog")).getWidget("ta0").setColor(65535);
@@ -271,11 +269,11 @@ public final class GameController extends Engine {
                 case 13:
                     if (this.state != 7) {
                         this.subState = 0;
-                        this.raceMode = this.levelTiers[this.currentLevel];
+                        this.raceMode = this.levelModes[this.currentLevel];
                         this.selectedCar = getSaveData().level;
                         this.carRenderer.setCarIndex(this.selectedCar);
                         this.exitState((byte)7);
-                        this.advanceProgress();
+                        this.nextTutorialStep();
                     }
                     break;
                 case 14:
@@ -289,7 +287,7 @@ public final class GameController extends Engine {
                     break;
                 case 15:
                     if (this.state == 6) {
-                        this.levelTiers[this.currentLevel] = 0;
+                        this.levelModes[this.currentLevel] = 0;
                         this.refreshWorld();
                         WidgetGroup dialog;
                         (dialog = this.getGroup("dialog")).getWidget("ta0").setColor(65535);
@@ -408,7 +406,7 @@ public final class GameController extends Engine {
             if (this.state > 1) {
                 this.drawScene(g);
                 this.updateCamera();
-                this.car.rotate(10.0F * (float)elapsed / 1000.0F);
+                this.car.rotate(10.0F * elapsed / 1000.0F);
                 this.car.draw(graphics3D);
                 this.carRenderer.update(elapsed);
                 this.carRenderer.draw(graphics3D);
@@ -440,14 +438,14 @@ public final class GameController extends Engine {
                     break;
                 }
 
-                if (this.cameraHeight < 12.0F) {
-                    this.cameraHeight += 0.5F;
-                    this.camera.position.set(0.0F, 2.0F, this.cameraHeight);
-                    this.camera.syncTransform();
+                if (this.cameraDistance < 12.0F) {
+                    this.cameraDistance += 0.5F;
+                    this.menuCamera.position.set(0.0F, 2.0F, this.cameraDistance);
+                    this.menuCamera.syncTransform();
                 }
 
                 if (this.isDialogActive()) {
-                    this.setInputListener((InputListener)null);
+                    this.setInputListener(null);
                     if (this.isPressed(196640)) {
                         this.setInputListener(this.getGroup("mainmenu").getWidget("gl0"));
                         if (this.isConfirmed()) {
@@ -582,11 +580,11 @@ public final class GameController extends Engine {
                 } else if (this.getGroup("dialog").isVisible()) {
                     if (this.isPressed(196640)) {
                         this.setGroupVisible("dialog", false);
-                        this.advanceProgress();
+                        this.nextTutorialStep();
                     }
                 } else if (this.isPressed(196640)) {
                     this.currentLevel = this.selectedIndex;
-                    this.raceMode = this.levelTiers[this.currentLevel];
+                    this.raceMode = this.levelModes[this.currentLevel];
                     this.exitState((byte)7);
                 } else if (this.isPressed(16400) && getSaveData().difficulty >= 15) {
                     if (this.selectedIndex > 0) {
@@ -604,10 +602,10 @@ public final class GameController extends Engine {
                 }
                 break;
             case 7:
-                if (this.cameraHeight > 8.0F) {
-                    this.cameraHeight -= 0.5F;
-                    this.camera.position.set(0.0F, 2.0F, this.cameraHeight);
-                    this.camera.syncTransform();
+                if (this.cameraDistance > 8.0F) {
+                    this.cameraDistance -= 0.5F;
+                    this.menuCamera.position.set(0.0F, 2.0F, this.cameraDistance);
+                    this.menuCamera.syncTransform();
                 }
 
                 if (this.isDialogActive()) {
@@ -637,7 +635,7 @@ public final class GameController extends Engine {
                 } else if (this.getGroup("dialog").isVisible()) {
                     if (this.isPressed(196640)) {
                         this.setGroupVisible("dialog", false);
-                        this.advanceProgress();
+                        this.nextTutorialStep();
                     }
                 } else if (this.isPressed(196640)) {
                     if (getSaveData().stats[this.selectedIndex][0] == 0) {
@@ -767,7 +765,7 @@ public final class GameController extends Engine {
                 } else if (this.getGroup("dialog").isVisible()) {
                     if (this.isPressed(196640)) {
                         this.setGroupVisible("dialog", false);
-                        this.advanceProgress();
+                        this.nextTutorialStep();
                     }
                 } else if (this.isPressed(196640)) {
                     if (getSaveData().stats[getSaveData().level][this.selectedIndex + 1] < 10) {
@@ -837,9 +835,9 @@ public final class GameController extends Engine {
                         String[] fields = this.splitString(ranking, "|#|", "|");
                         g.setColor(65535);
                         g.setFont(GameUtil.getFont());
-                        g.drawString("Рейтинг", 20, 60, 20);
-                        g.drawString("Имя", 100, 60, 20);
-                        g.drawString("Очки", 180, 60, 20);
+                        g.drawString("Рейтинг", 20, 60, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("Имя", 100, 60, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("Очки", 180, 60, Graphics.TOP | Graphics.LEFT);
                         this.rankCount = fields.length;
                         if (this.rankCount > 10) {
                             this.rankCount = 10;
@@ -847,9 +845,9 @@ public final class GameController extends Engine {
 
                         for(int i = 0; i < this.rankCount / 2; ++i) {
                             g.setColor(7779513);
-                            g.drawString("" + (i + 1), 23, 88 + i * (4 + GameUtil.getFont().getHeight()), 20);
-                            g.drawString("" + fields[i * 2 + 1], GameUtil.screenWidth - GameUtil.getFont().stringWidth("" + fields[i * 2 + 1]) >> 1, 88 + i * (4 + GameUtil.getFont().getHeight()), 20);
-                            g.drawString("" + fields[i * 2], GameUtil.screenWidth - 35, 88 + i * (4 + GameUtil.getFont().getHeight()), 24);
+                            g.drawString("" + (i + 1), 23, 88 + i * (4 + GameUtil.getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
+                            g.drawString("" + fields[i * 2 + 1], GameUtil.screenWidth - GameUtil.getFont().stringWidth("" + fields[i * 2 + 1]) >> 1, 88 + i * (4 + GameUtil.getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
+                            g.drawString("" + fields[i * 2], GameUtil.screenWidth - 35, 88 + i * (4 + GameUtil.getFont().getHeight()), Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 }
@@ -876,7 +874,7 @@ public final class GameController extends Engine {
             break;
         case 2:
             this.setBackgroundImage(6);
-            this.setInputListener((InputListener)null);
+            this.setInputListener(null);
             this.setGroupVisible("mainmenu", false);
             break;
         case 3:
@@ -1098,8 +1096,8 @@ public final class GameController extends Engine {
                 if (this.selectedIndex == i) {
                     world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setVisible(true);
                     world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setVisible(true);
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setValueAt(0, 43 + (this.levelTiers[i] << 1));
-                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setValueAt(1, 44 + (this.levelTiers[i] << 1));
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setValueAt(0, 43 + (this.levelModes[i] << 1));
+                    world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setValueAt(1, 44 + (this.levelModes[i] << 1));
                 } else {
                     world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setVisible(false);
                     world.getWidget("st" + (i + 2)).getChild(0).getWidget("st2").setVisible(false);
@@ -1109,18 +1107,18 @@ public final class GameController extends Engine {
             }
         }
 
-        int[] tierColors = new int[]{65535, 255, 16711680};
+        int[] modeColors = new int[]{65535, 255, 16711680};
         world.getWidget("st14").setColor(16766720);
         world.getWidget("st14").setText(GameUtil.getText(GameScreen.getInstance().trackData[this.selectedIndex][13]));
-        world.getWidget("st15").setColor(tierColors[this.levelTiers[this.selectedIndex]]);
-        world.getWidget("st15").setText(GameUtil.getText(12 + this.levelTiers[this.selectedIndex]));
+        world.getWidget("st15").setColor(modeColors[this.levelModes[this.selectedIndex]]);
+        world.getWidget("st15").setText(GameUtil.getText(12 + this.levelModes[this.selectedIndex]));
         world.getWidget("ta0").setColor(16777215);
         world.getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
         if (this.selectedIndex < SaveData.getInstance().stage) {
-            String[] args = new String[]{GameUtil.getText(9 + this.levelTiers[this.selectedIndex]), GameScreen.getInstance().trackData[this.selectedIndex][10 + this.levelTiers[this.selectedIndex]] * 5000 + ""};
+            String[] args = new String[]{GameUtil.getText(9 + this.levelModes[this.selectedIndex]), GameScreen.getInstance().trackData[this.selectedIndex][10 + this.levelModes[this.selectedIndex]] * 5000 + ""};
             world.getWidget("ta0").setText(GameUtil.formatText(27, args));
         } else {
-            String[] args = new String[]{GameUtil.getText(9 + this.levelTiers[this.selectedIndex]), GameScreen.getInstance().trackData[this.selectedIndex][10 + this.levelTiers[this.selectedIndex]] * 10000 + ""};
+            String[] args = new String[]{GameUtil.getText(9 + this.levelModes[this.selectedIndex]), GameScreen.getInstance().trackData[this.selectedIndex][10 + this.levelModes[this.selectedIndex]] * 10000 + ""};
             world.getWidget("ta0").setText(GameUtil.formatText(27, args));
         }
 
@@ -1187,7 +1185,7 @@ public final class GameController extends Engine {
 
     }
 
-    private void advanceProgress() {
+    private void nextTutorialStep() {
         ++getSaveData().difficulty;
         this.dialogShown = false;
     }

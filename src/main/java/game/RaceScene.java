@@ -5,10 +5,8 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.GameUtil;
 import unnamed.ProgressBar;
-import unnamed.InputListener;
 import unnamed.Model3D;
 import unnamed.ResourceCache;
-import unnamed.SceneObject;
 import unnamed.ScriptLoader;
 import unnamed.ScrollingText;
 import unnamed.Vector3;

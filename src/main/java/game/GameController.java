@@ -48,7 +48,7 @@ public final class GameController extends Engine {
         this.setCamera(this.menuCamera);
         this.car = GameScreen.getInstance().trackSets[0];
         this.car.reset();
-        this.selectedCar = getSaveData().level;
+        this.selectedCar = getSaveData().currentCar;
         this.carRenderer = new Vehicle();
         this.carRenderer.initStage(this.selectedCar);
         this.carRenderer.setAiMode((byte)2);
@@ -58,13 +58,13 @@ public final class GameController extends Engine {
         this.viewWidth = (short)GameUtil.screenWidth;
         this.viewHeight = (short)GameUtil.screenHeight;
         if (data == null) {
-            this.levelModes = new byte[getSaveData().stage + 1];
+            this.levelModes = new byte[getSaveData().unlockedLevel + 1];
 
             for(int i = 0; i < this.levelModes.length; ++i) {
                 this.levelModes[i] = (byte)GameUtil.randomInt(3);
             }
 
-            this.currentLevel = getSaveData().stage;
+            this.currentLevel = getSaveData().unlockedLevel;
             this.listener = this;
             this.platform = new MBoxClient(GameCanvas.getInstance().getMidlet(), Midlet3D.display, GameCanvas.getInstance(), this.listener, GameUtil.screenWidth, GameUtil.screenHeight, -6, -7, 58, 110, "");
             this.exitState((byte)1);
@@ -74,48 +74,48 @@ public final class GameController extends Engine {
             this.raceMode = data[1];
             if (this.raceResult == 1) {
                 if (this.subState == 0) {
-                    if (getSaveData().difficulty > 1) {
+                    if (getSaveData().tutorialStep > 1) {
                         if (data[2] < 11) {
                             this.currentLevel = (byte)(data[2] + 1);
-                            if (getSaveData().difficulty > 17) {
-                                if (this.currentLevel <= getSaveData().stage) {
-                                    this.currentLevel = getSaveData().stage;
+                            if (getSaveData().tutorialStep > 17) {
+                                if (this.currentLevel <= getSaveData().unlockedLevel) {
+                                    this.currentLevel = getSaveData().unlockedLevel;
                                 } else {
                                     this.showMessage(GameUtil.formatText(121, GameUtil.getText(GameScreen.getInstance().trackData[this.currentLevel][13])), (byte)0);
                                 }
                             }
                         } else {
                             this.currentLevel = data[2];
-                            if (!getSaveData().vibrationOn) {
-                                getSaveData().vibrationOn = true;
+                            if (!getSaveData().allTracksWon) {
+                                getSaveData().allTracksWon = true;
                                 this.showMessage(GameUtil.getText(123), (byte)0);
                             }
                         }
                     }
 
-                    if (this.currentLevel > getSaveData().stage) {
-                        getSaveData().stage = this.currentLevel;
+                    if (this.currentLevel > getSaveData().unlockedLevel) {
+                        getSaveData().unlockedLevel = this.currentLevel;
                     }
                 }
             } else {
-                if (!getSaveData().soundOn) {
-                    switch(getSaveData().difficulty) {
+                if (!getSaveData().tutorialDone) {
+                    switch(getSaveData().tutorialStep) {
                     case 9:
-                        getSaveData().difficulty = 23;
+                        getSaveData().tutorialStep = 23;
                         break;
                     case 15:
-                        getSaveData().difficulty = 25;
+                        getSaveData().tutorialStep = 25;
                     }
                 }
 
-                if (getSaveData().stage == 11) {
+                if (getSaveData().unlockedLevel == 11) {
                     this.currentLevel = data[2];
                 } else {
-                    this.currentLevel = getSaveData().stage;
+                    this.currentLevel = getSaveData().unlockedLevel;
                 }
             }
 
-            this.levelModes = new byte[getSaveData().stage + 1];
+            this.levelModes = new byte[getSaveData().unlockedLevel + 1];
 
             for(int i = 0; i < this.levelModes.length; ++i) {
                 this.levelModes[i] = (byte)GameUtil.randomInt(3);
@@ -132,15 +132,15 @@ public final class GameController extends Engine {
     public final void updateFrame(int elapsed, Graphics g) {
         this.tick();
         if (!this.isDialogActive() && !this.dialogShown) {
-            if (!getSaveData().soundOn) {
-                switch(getSaveData().difficulty) {
+            if (!getSaveData().tutorialDone) {
+                switch(getSaveData().tutorialStep) {
                 case 0:
                     if (this.state == 6) {
                         this.setGroupVisible("world", false);
                         this.subState = 0;
                         this.raceMode = 0;
                         this.currentLevel = 2;
-                        getSaveData().level = 17;
+                        getSaveData().currentCar = 17;
                         getSaveData().stats[17][1] = 7;
                         GameScreen.getInstance().setState((byte)12);
                         this.nextTutorialStep();
@@ -190,8 +190,8 @@ public final class GameController extends Engine {
                     if (this.state != 7) {
                         this.subState = 0;
                         this.raceMode = this.levelModes[this.currentLevel];
-                        getSaveData().level = 5;
-                        this.selectedCar = getSaveData().level;
+                        getSaveData().currentCar = 5;
+                        this.selectedCar = getSaveData().currentCar;
                         this.carRenderer.setCarIndex(this.selectedCar);
                         this.exitState((byte)7);
                         this.nextTutorialStep();
@@ -235,7 +235,7 @@ public final class GameController extends Engine {
                         this.setGroupVisible("dialog", true);
                         getSaveData().stats[17][1] = 0;
                         getSaveData().stats[6][0] = 1;
-                        getSaveData().level = 6;
+                        getSaveData().currentCar = 6;
                         this.dialogShown = true;
                     }
                     break;
@@ -270,7 +270,7 @@ public final class GameController extends Engine {
                     if (this.state != 7) {
                         this.subState = 0;
                         this.raceMode = this.levelModes[this.currentLevel];
-                        this.selectedCar = getSaveData().level;
+                        this.selectedCar = getSaveData().currentCar;
                         this.carRenderer.setCarIndex(this.selectedCar);
                         this.exitState((byte)7);
                         this.nextTutorialStep();
@@ -333,7 +333,7 @@ public final class GameController extends Engine {
                     }
                     break;
                 case 20:
-                    if (this.state == 8 && getSaveData().stats[getSaveData().level][1] == 1) {
+                    if (this.state == 8 && getSaveData().stats[getSaveData().currentCar][1] == 1) {
                         WidgetGroup dialog;
                         (dialog = this.getGroup("dialog")).getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
                         dialog.getWidget("ta0").setText(GameUtil.getText(113));
@@ -351,7 +351,7 @@ public final class GameController extends Engine {
                     }
                     break;
                 case 22:
-                    getSaveData().soundOn = true;
+                    getSaveData().tutorialDone = true;
                     break;
                 case 23:
                     if (this.state == 6) {
@@ -368,10 +368,10 @@ public final class GameController extends Engine {
                         this.subState = 0;
                         this.raceMode = 1;
                         this.currentLevel = 0;
-                        getSaveData().level = 5;
-                        this.selectedCar = getSaveData().level;
+                        getSaveData().currentCar = 5;
+                        this.selectedCar = getSaveData().currentCar;
                         this.carRenderer.setCarIndex(this.selectedCar);
-                        getSaveData().difficulty = 7;
+                        getSaveData().tutorialStep = 7;
                         this.exitState((byte)7);
                         this.dialogShown = false;
                     }
@@ -391,9 +391,9 @@ public final class GameController extends Engine {
                         this.subState = 0;
                         this.raceMode = 2;
                         this.currentLevel = 1;
-                        this.selectedCar = getSaveData().level;
+                        this.selectedCar = getSaveData().currentCar;
                         this.carRenderer.setCarIndex(this.selectedCar);
-                        getSaveData().difficulty = 14;
+                        getSaveData().tutorialStep = 14;
                         this.exitState((byte)7);
                         this.dialogShown = false;
                     }
@@ -586,13 +586,13 @@ public final class GameController extends Engine {
                     this.currentLevel = this.selectedIndex;
                     this.raceMode = this.levelModes[this.currentLevel];
                     this.exitState((byte)7);
-                } else if (this.isPressed(16400) && getSaveData().difficulty >= 15) {
+                } else if (this.isPressed(16400) && getSaveData().tutorialStep >= 15) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
                         this.refreshWorld();
                     }
-                } else if (this.isPressed(32832) && getSaveData().difficulty >= 15) {
-                    if (this.selectedIndex < getSaveData().stage) {
+                } else if (this.isPressed(32832) && getSaveData().tutorialStep >= 15) {
+                    if (this.selectedIndex < getSaveData().unlockedLevel) {
                         ++this.selectedIndex;
                         this.refreshWorld();
                     }
@@ -661,21 +661,21 @@ public final class GameController extends Engine {
                         } else if (this.raceMode == 1 && GameScreen.getInstance().carData[this.selectedIndex][13] == 0) {
                             this.showMessage(GameUtil.getText(116), (byte)0);
                         } else {
-                            getSaveData().level = this.selectedCar;
+                            getSaveData().currentCar = this.selectedCar;
                             this.setGroupVisible("garage", false);
                             GameScreen.getInstance().setState((byte)12);
                         }
                     } else {
                         this.exitState((byte)9);
                     }
-                } else if (this.isPressed(1) && getSaveData().difficulty > 17) {
+                } else if (this.isPressed(1) && getSaveData().tutorialStep > 17) {
                     if (getSaveData().stats[this.selectedIndex][0] == 1) {
-                        getSaveData().level = this.selectedCar;
+                        getSaveData().currentCar = this.selectedCar;
                         this.exitState((byte)8);
                     } else {
                         this.showMessage(GameUtil.getText(72), (byte)0);
                     }
-                } else if (this.isPressed(32832) && getSaveData().difficulty >= 15) {
+                } else if (this.isPressed(32832) && getSaveData().tutorialStep >= 15) {
                     ++this.selectedIndex;
                     if (this.selectedIndex == getSaveData().stats.length) {
                         this.selectedIndex = 0;
@@ -696,7 +696,7 @@ public final class GameController extends Engine {
                         this.setCommandBarImage(60);
                     } else {
                         garage.getWidget("st2").setVisible(false);
-                        if (getSaveData().difficulty > 17) {
+                        if (getSaveData().tutorialStep > 17) {
                             garage.getWidget("st4").setVisible(true);
                             garage.getWidget("st4").setColor(65535);
                             garage.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
@@ -705,7 +705,7 @@ public final class GameController extends Engine {
                         garage.getWidget("ta0").setText(GameUtil.getText(39 + this.selectedIndex));
                         this.setCommandBarImage(62);
                     }
-                } else if (this.isPressed(16400) && getSaveData().difficulty >= 15) {
+                } else if (this.isPressed(16400) && getSaveData().tutorialStep >= 15) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = (byte)(getSaveData().stats.length - 1);
@@ -726,7 +726,7 @@ public final class GameController extends Engine {
                         this.setCommandBarImage(60);
                     } else {
                         garage.getWidget("st2").setVisible(false);
-                        if (getSaveData().difficulty > 17) {
+                        if (getSaveData().tutorialStep > 17) {
                             garage.getWidget("st4").setVisible(true);
                             garage.getWidget("st4").setColor(65535);
                             garage.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
@@ -736,10 +736,10 @@ public final class GameController extends Engine {
                         this.setCommandBarImage(62);
                     }
                 } else if (this.isPressed(262144)) {
-                    if (getSaveData().difficulty >= 17) {
+                    if (getSaveData().tutorialStep >= 17) {
                         this.exitState((byte)6);
                     } else {
-                        getSaveData().difficulty = 0;
+                        getSaveData().tutorialStep = 0;
                         getSaveData().gold = 0;
                         getSaveData().stats[5][0] = 0;
                         getSaveData().stats[6][0] = 0;
@@ -768,10 +768,10 @@ public final class GameController extends Engine {
                         this.nextTutorialStep();
                     }
                 } else if (this.isPressed(196640)) {
-                    if (getSaveData().stats[getSaveData().level][this.selectedIndex + 1] < 10) {
+                    if (getSaveData().stats[getSaveData().currentCar][this.selectedIndex + 1] < 10) {
                         byte upgradeLevel;
                         int cost;
-                        if ((upgradeLevel = getSaveData().stats[getSaveData().level][this.selectedIndex + 1]) < 7) {
+                        if ((upgradeLevel = getSaveData().stats[getSaveData().currentCar][this.selectedIndex + 1]) < 7) {
                             cost = this.upgradeCosts[this.selectedIndex][upgradeLevel] * 100;
                         } else {
                             cost = this.upgradeCosts[this.selectedIndex][upgradeLevel] * 1000;
@@ -783,7 +783,7 @@ public final class GameController extends Engine {
                                 this.pendingPurchase = true;
                             }
                         } else {
-                            getSaveData().stats[getSaveData().level][this.selectedIndex + 1]++;
+                            getSaveData().stats[getSaveData().currentCar][this.selectedIndex + 1]++;
                             getSaveData().addGold(-cost);
                             this.refreshUpgradeSlot(this.selectedIndex);
                             this.updateUpgradeCost();
@@ -1023,7 +1023,7 @@ public final class GameController extends Engine {
                 this.setCommandBarImage(60);
             } else {
                 group.getWidget("st2").setVisible(false);
-                if (getSaveData().difficulty > 17) {
+                if (getSaveData().tutorialStep > 17) {
                     group.getWidget("st4").setVisible(true);
                     group.getWidget("st4").setColor(65535);
                     group.getWidget("st4").setText(GameUtil.formatText(120, getSaveData().getProgress(this.selectedIndex)));
@@ -1033,7 +1033,7 @@ public final class GameController extends Engine {
                 this.setCommandBarImage(62);
             }
 
-            if (getSaveData().difficulty < 17) {
+            if (getSaveData().tutorialStep < 17) {
                 group.getWidget("st3").setVisible(false);
             } else {
                 group.getWidget("st3").setVisible(true);
@@ -1091,7 +1091,7 @@ public final class GameController extends Engine {
         WidgetGroup world = this.getGroup("world");
 
         for(int i = 0; i < 12; ++i) {
-            if (i <= getSaveData().stage) {
+            if (i <= getSaveData().unlockedLevel) {
                 world.getWidget("st" + (i + 2)).setVisible(true);
                 if (this.selectedIndex == i) {
                     world.getWidget("st" + (i + 2)).getChild(0).getWidget("st1").setVisible(true);
@@ -1114,7 +1114,7 @@ public final class GameController extends Engine {
         world.getWidget("st15").setText(GameUtil.getText(12 + this.levelModes[this.selectedIndex]));
         world.getWidget("ta0").setColor(16777215);
         world.getWidget("ta0").setLoopMode(ScrollingText.LOOP_NONE);
-        if (this.selectedIndex < SaveData.getInstance().stage) {
+        if (this.selectedIndex < SaveData.getInstance().unlockedLevel) {
             String[] args = new String[]{GameUtil.getText(9 + this.levelModes[this.selectedIndex]), GameScreen.getInstance().trackData[this.selectedIndex][10 + this.levelModes[this.selectedIndex]] * 5000 + ""};
             world.getWidget("ta0").setText(GameUtil.formatText(27, args));
         } else {
@@ -1131,7 +1131,7 @@ public final class GameController extends Engine {
         }
 
         if (this.state == 7) {
-            int carType = GameScreen.getInstance().carData[getSaveData().level][10] - 1;
+            int carType = GameScreen.getInstance().carData[getSaveData().currentCar][10] - 1;
             ScriptLoader loader;
             if ((loader = ScriptLoader.getInstance()).load("/data/script/plus", "3d")) {
                 this.upgradeCosts = loader.get3DData()[carType];
@@ -1152,14 +1152,14 @@ public final class GameController extends Engine {
         upgrade.getWidget("st1").setColor(65535);
         this.updateUpgradeCost();
         upgrade.getWidget("st9").setColor(65535);
-        upgrade.getWidget("st9").setText(GameUtil.getText(39 + getSaveData().level));
+        upgrade.getWidget("st9").setText(GameUtil.getText(39 + getSaveData().currentCar));
         this.setGroupVisible("upgrade", true);
     }
 
     private void updateUpgradeCost() {
         WidgetGroup upgrade = this.getGroup("upgrade");
         byte upgradeLevel;
-        if ((upgradeLevel = getSaveData().stats[getSaveData().level][this.selectedIndex + 1]) < 7) {
+        if ((upgradeLevel = getSaveData().stats[getSaveData().currentCar][this.selectedIndex + 1]) < 7) {
             int cost = this.upgradeCosts[this.selectedIndex][upgradeLevel] * 100;
             upgrade.getWidget("st1").setText(GameUtil.formatText(69, cost));
         } else if (upgradeLevel < 10) {
@@ -1173,7 +1173,7 @@ public final class GameController extends Engine {
 
     private void refreshUpgradeSlot(int slot) {
         WidgetGroup bar = this.getGroup("upgrade").getWidget("st" + (slot + 6)).getChild(0);
-        byte upgradeLevel = getSaveData().stats[getSaveData().level][slot + 1];
+        byte upgradeLevel = getSaveData().stats[getSaveData().currentCar][slot + 1];
 
         for(int i = 0; i < 10; ++i) {
             if (i < upgradeLevel) {
@@ -1186,7 +1186,7 @@ public final class GameController extends Engine {
     }
 
     private void nextTutorialStep() {
-        ++getSaveData().difficulty;
+        ++getSaveData().tutorialStep;
         this.dialogShown = false;
     }
 }

@@ -79,7 +79,7 @@ public final class RaceScene extends Engine {
          this.track = new LevelLoader();
          this.track.loadLevel(this.currentLevel, s[2], s[3], (byte) 0);
          this.car = new Vehicle();
-         this.car.initStage(SaveData.getInstance().level);
+         this.car.initStage(SaveData.getInstance().currentCar);
          this.car.setTrack(this.track);
          this.track.attachPlayer(this.car);
          this.car.setSteerMode((byte) 0);
@@ -186,7 +186,7 @@ public final class RaceScene extends Engine {
       this.track = new LevelLoader();
       this.track.loadLevel(this.currentLevel, s[2], s[3], (byte) 0);
       this.car = new Vehicle();
-      this.car.initStage(SaveData.getInstance().level);
+      this.car.initStage(SaveData.getInstance().currentCar);
       this.car.setTrack(this.track);
       this.track.attachPlayer(this.car);
       this.car.setSteerMode((byte) 0);
@@ -235,7 +235,7 @@ public final class RaceScene extends Engine {
       this.track = new LevelLoader();
       this.track.loadLevel(this.currentLevel, s[2], s[3], (byte) 0);
       this.car = new Vehicle();
-      this.car.initStage(SaveData.getInstance().level);
+      this.car.initStage(SaveData.getInstance().currentCar);
       this.car.setTrack(this.track);
       this.track.attachPlayer(this.car);
       this.car.setSteerMode((byte) 0);
@@ -1175,7 +1175,7 @@ public final class RaceScene extends Engine {
          (match = this.getGroup("match")).getWidget("st10").setVisible(true);
          if(this.raceResult == 1) {
             int bonus = GameScreen.getInstance().trackData[this.currentLevel][10 + this.raceMode] * 10000;
-            if(this.currentLevel < SaveData.getInstance().stage) {
+            if(this.currentLevel < SaveData.getInstance().unlockedLevel) {
                bonus /= 2;
             }
 

@@ -14,8 +14,8 @@ public final class SaveData
 {
 	public byte[][] stats;
 	public int gold;
-	public byte level, stage, difficulty;
-	public boolean soundOn, vibrationOn;
+	public byte currentCar, unlockedLevel, tutorialStep;
+	public boolean tutorialDone, allTracksWon;
 	private static SaveData instance = new SaveData();
 
 	public static SaveData getInstance()
@@ -29,7 +29,7 @@ public final class SaveData
 		if (!load())
 		{
 			this.gold = 0;
-			this.level = 0;
+			this.currentCar = 0;
 		}
 	}
 
@@ -52,12 +52,12 @@ public final class SaveData
 
 			output.writeInt(gold);
 			
-			output.writeByte(level);
-			output.writeByte(stage);
-			output.writeByte(difficulty);
+			output.writeByte(currentCar);
+			output.writeByte(unlockedLevel);
+			output.writeByte(tutorialStep);
 
-			output.writeBoolean(soundOn);
-			output.writeBoolean(vibrationOn);
+			output.writeBoolean(tutorialDone);
+			output.writeBoolean(allTracksWon);
 
 			output.close();
 			data = bos.toByteArray();
@@ -71,11 +71,11 @@ public final class SaveData
 			{
 				store.addRecord(data, 0, data.length);
 			}
-			catch (Exception ee)
+			catch (Exception e)
 			{
 			}
 		}
-		catch (Exception erer)
+		catch (Exception e)
 		{
 		}
 		finally
@@ -97,12 +97,12 @@ public final class SaveData
 
 			gold = input.readInt();
 			
-			level = input.readByte();
-			stage = input.readByte();
-			difficulty = input.readByte();
+			currentCar = input.readByte();
+			unlockedLevel = input.readByte();
+			tutorialStep = input.readByte();
 
-			soundOn = input.readBoolean();
-			vibrationOn = input.readBoolean();
+			tutorialDone = input.readBoolean();
+			allTracksWon = input.readBoolean();
 
 			input.close();
 			return true;
@@ -111,7 +111,7 @@ public final class SaveData
 		{
 			return false;
 		}
-		catch (Exception eee)
+		catch (Exception e)
 		{
 			return false;
 		}

@@ -35,7 +35,7 @@ public class CareerTest extends Harness {
         while (!GameUtil.getText(12 + tier).equals(MenuTest.text("world", "st15"))) tier++;
         short[] track = GameScreen.getInstance().trackData[index];
         assertEquals(GameUtil.getText(9 + tier) + "\\Награда: " + track[10 + tier] * rewardFactor + "$", MenuTest.text("world", "ta0"));
-        for (int i = 0; i <= save().stage; i++) assertEquals(i == index, group("world").getWidget("st" + (i + 2)).getChild(0).getWidget("st1").isVisible());
+        for (int i = 0; i <= save().unlockedLevel; i++) assertEquals(i == index, group("world").getWidget("st" + (i + 2)).getChild(0).getWidget("st1").isVisible());
     }
 
     /** In a race: pause (left soft), item 4 "back to the map", yes; waits for the map. */
@@ -55,9 +55,9 @@ public class CareerTest extends Harness {
         toMainMenu();
         press(FIRE);
         while (!(scene() instanceof RaceScene)) frame();
-        assertEquals(1, save().difficulty);
+        assertEquals(1, save().tutorialStep);
         assertEquals(0, scene().raceMode);
-        assertEquals(17, save().level);
+        assertEquals(17, save().currentCar);
         for (int i = 0; i < 3000 && scene() instanceof RaceScene; i++) {
             frame();
             if (scene() instanceof RaceScene && Engine.state >= 8) press(FIRE);
@@ -87,10 +87,10 @@ public class CareerTest extends Harness {
         press(FIRE);
         while (!(scene() instanceof RaceScene)) frame();
         assertEquals(1, scene().raceMode);
-        assertEquals(5, save().level);
+        assertEquals(5, save().currentCar);
         leaveRace();
         assertDialog(117);
-        save().difficulty = 16; // stands for the won chase and escape races (steps 9..16)
+        save().tutorialStep = 16; // stands for the won chase and escape races (steps 9..16)
         press(FIRE);
         press(FIRE);
         assertEquals(7, Engine.state);
@@ -110,10 +110,10 @@ public class CareerTest extends Harness {
         press(SOFT_RIGHT);
         assertEquals(7, Engine.state);
         assertDialog(114);
-        assertFalse(save().soundOn);
+        assertFalse(save().tutorialDone);
         press(FIRE);
         frame();
-        assertTrue(save().soundOn);
+        assertTrue(save().tutorialDone);
     }
 
     @Test
@@ -122,9 +122,9 @@ public class CareerTest extends Harness {
         toMainMenu();
         press(FIRE);
         while (!(scene() instanceof RaceScene)) frame();
-        save().soundOn = true;
-        save().difficulty = 22;
-        save().stage = 3;
+        save().tutorialDone = true;
+        save().tutorialStep = 22;
+        save().unlockedLevel = 3;
         leaveRace();
         assertEquals(6, Engine.state);
         assertTrue(visible("world"));
@@ -160,8 +160,8 @@ public class CareerTest extends Harness {
     public void garageBrowsesBuysRefusesTooDearAndOffersActivationForOwnedCar() throws Throwable {
         if (outside()) return;
         toMainMenu();
-        save().soundOn = true;
-        save().difficulty = 22;
+        save().tutorialDone = true;
+        save().tutorialStep = 22;
         save().addGold(500000);
         press(FIRE);
         press(FIRE);
@@ -212,8 +212,8 @@ public class CareerTest extends Harness {
     public void upgradesBuyLevelsAtTablePricesUntilMaximumPerCarType() throws Throwable {
         if (outside()) return;
         toMainMenu();
-        save().soundOn = true;
-        save().difficulty = 22;
+        save().tutorialDone = true;
+        save().tutorialStep = 22;
         save().stats[0][0] = 1;
         save().stats[1][0] = 1;
         save().addGold(2000000);

@@ -45,8 +45,8 @@ public class PurchaseTest extends Harness {
     /** A finished tutorial with car 0 owned, from the main menu through the world map into the garage. */
     static void toGarage(int gold) throws Exception {
         SaveData save = SaveData.getInstance();
-        save.soundOn = true;
-        save.difficulty = 22;
+        save.tutorialDone = true;
+        save.tutorialStep = 22;
         save.stats[0][0] = 1;
         save.gold = gold;
         press(FIRE);
@@ -116,7 +116,7 @@ public class PurchaseTest extends Harness {
         press(SOFT_RIGHT);
         press(LEFT);
         frames(10);
-        SaveData.getInstance().stage = 3;
+        SaveData.getInstance().unlockedLevel = 3;
         toGarage(300000);
         press(RIGHT);
         press(FIRE);
@@ -143,9 +143,9 @@ public class PurchaseTest extends Harness {
         assertEquals(1, save.stats[1][0]);
         assertEquals(1, save.stats[1][1]);
         assertTrue(save.gold > 0 && save.gold < 80000);
-        assertEquals(3, save.stage);
-        assertEquals(22, save.difficulty);
-        assertTrue(save.soundOn);
+        assertEquals(3, save.unlockedLevel);
+        assertEquals(22, save.tutorialStep);
+        assertTrue(save.tutorialDone);
     }
 
     @Test

@@ -88,7 +88,7 @@ public class RaceTest extends Harness {
     public void duelIsWonByLeadingTenSecondsAndUnlocksTheNextTrack() throws Throwable {
         if (outside()) return;
         toMainMenu();
-        SaveData.getInstance().difficulty = 24;
+        SaveData.getInstance().tutorialStep = 24;
         frames(3);
         press(FIRE);
         while (!(scene() instanceof RaceScene) || Engine.state != 3) frame();
@@ -106,7 +106,7 @@ public class RaceTest extends Harness {
         assertTrue(SaveData.getInstance().gold > gold);
         while (scene() == r) frame();
         frames(3);
-        assertEquals(1, SaveData.getInstance().stage);
+        assertEquals(1, SaveData.getInstance().unlockedLevel);
     }
 
     @Test
@@ -193,8 +193,8 @@ public class RaceTest extends Harness {
         if (outside()) return;
         toMainMenu();
         SaveData save = SaveData.getInstance();
-        save.difficulty = 26;
-        save.level = 6;
+        save.tutorialStep = 26;
+        save.currentCar = 6;
         save.stats[5][0] = save.stats[6][0] = 1;
         frames(3);
         press(FIRE);

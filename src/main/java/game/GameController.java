@@ -46,7 +46,7 @@ public final class GameController extends Engine {
         this.menuCamera.syncTransform();
         this.addChild(this.menuCamera);
         this.setCamera(this.menuCamera);
-        this.car = GameScreen.getInstance().trackSets[0];
+        this.car = GameScreen.getInstance().models[0];
         this.car.reset();
         this.selectedCar = getSaveData().currentCar;
         this.carRenderer = new Vehicle();

@@ -36,14 +36,14 @@ public final class GameScreen
   private int stateTimer;
   private Image splashImage;
   private Image introImage;
-  private Image loadImage;
-  private Image bannerImage;
-  private Object[][] levelTable;
+  private Image cautionImage;
+  private Image soundImage;
+  private Object[][] meshTable;
   public short[][] trackData;
   public short[][] carData;
   private byte loadProgress;
   private int loadTotal;
-  public Model3D[] trackSets;
+  public Model3D[] models;
   public byte musicMode;
   public Engine activeScene;
   public byte[] savedBytes;
@@ -85,29 +85,29 @@ public final class GameScreen
     {
     case 10: 
     {
-      Timer localTimer = new Timer();
-      TimerTask localTask = new RepaintTask2(this);
-      localTimer.schedule(localTask, 10L, 66L);
+      Timer timer = new Timer();
+      TimerTask task = new RepaintTask2(this);
+      timer.schedule(task, 10L, 66L);
       loadGameData();
       Engine.finishLoad();
-      localTask.cancel();
-      localTimer.cancel();
+      task.cancel();
+      timer.cancel();
       setState((byte)11);
       return true;
     }
     case 11: 
     {
-      byte[] arrayOfByte = null;
+      byte[] sceneData = null;
       if (this.activeScene != null)
       {
-        (arrayOfByte = new byte[4])[0] = this.activeScene.subState;
-        arrayOfByte[1] = this.activeScene.raceMode;
-        arrayOfByte[2] = this.activeScene.currentLevel;
-        arrayOfByte[3] = this.activeScene.raceResult;
+        (sceneData = new byte[4])[0] = this.activeScene.subState;
+        sceneData[1] = this.activeScene.raceMode;
+        sceneData[2] = this.activeScene.currentLevel;
+        sceneData[3] = this.activeScene.raceResult;
       }
       releaseScene();
       this.activeScene = new GameController();
-      if (this.activeScene.load(arrayOfByte))
+      if (this.activeScene.load(sceneData))
       {
         if ((this.soundPending) && (this.musicMode == 1))
         {
@@ -126,17 +126,17 @@ public final class GameScreen
     }
     case 12: 
     {
-      byte[] arrayOfByte = null;
+      byte[] sceneData = null;
       if (this.activeScene != null)
       {
-        (arrayOfByte = new byte[4])[0] = this.activeScene.subState;
-        arrayOfByte[1] = this.activeScene.raceMode;
-        arrayOfByte[2] = this.activeScene.currentLevel;
-        arrayOfByte[3] = this.activeScene.raceResult;
+        (sceneData = new byte[4])[0] = this.activeScene.subState;
+        sceneData[1] = this.activeScene.raceMode;
+        sceneData[2] = this.activeScene.currentLevel;
+        sceneData[3] = this.activeScene.raceResult;
       }
       releaseScene();
       this.activeScene = new RaceScene();
-      if (this.activeScene.load(arrayOfByte))
+      if (this.activeScene.load(sceneData))
       {
         setInputListener(this.activeScene);
         setState((byte)9);
@@ -152,18 +152,18 @@ public final class GameScreen
     return false;
   }
   
-  public final void render(int paramInt, Graphics paramGraphics)
+  public final void render(int elapsed, Graphics g)
   {
     if (!this.active) {
       return;
     }
     tick();
-    paramGraphics.setFont(GameUtil.getFont());
-    GameUtil.fillRect(paramGraphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, 0);
+    g.setFont(GameUtil.getFont());
+    GameUtil.fillRect(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, 0);
     switch (this.state)
     {
     case 8: 
-      this.stateTimer += paramInt;
+      this.stateTimer += elapsed;
       if (this.stateTimer > 1500)
       {
         this.splashImage = null;
@@ -171,139 +171,134 @@ public final class GameScreen
         setState((byte)7);
       }
       if (this.splashImage != null) {
-        GameUtil.drawImage(paramGraphics, this.splashImage, 0, 0);
+        GameUtil.drawImage(g, this.splashImage, 0, 0);
       }
       break;
     case 7: 
-      this.stateTimer += paramInt;
+      this.stateTimer += elapsed;
       if (this.stateTimer > 3000)
       {
         this.introImage = null;
-        this.loadImage = GameUtil.loadImage("/data/gfx/", "caution");
+        this.cautionImage = GameUtil.loadImage("/data/gfx/", "caution");
         setState((byte)5);
       }
       else if (this.stateTimer < 2500)
       {
         if (this.introImage != null) {
-          GameUtil.drawImageAlpha(paramGraphics, this.introImage, GameUtil.screenWidth - this.introImage.getWidth() >> 1, 120, this.stateTimer * 255 / 2500);
+          GameUtil.drawImageAlpha(g, this.introImage, GameUtil.screenWidth - this.introImage.getWidth() >> 1, 120, this.stateTimer * 255 / 2500);
         }
       }
       else if (this.introImage != null) {
-        GameUtil.drawImage(paramGraphics, this.introImage, GameUtil.screenWidth - this.introImage.getWidth() >> 1, 120);
+        GameUtil.drawImage(g, this.introImage, GameUtil.screenWidth - this.introImage.getWidth() >> 1, 120);
       }
       break;
     case 5: 
-      this.stateTimer = ((this.stateTimer + paramInt) % 1000);
+      this.stateTimer = ((this.stateTimer + elapsed) % 1000);
       if (isKeyDown(1))
       {
-        this.loadImage = null;
-        this.bannerImage = GameUtil.loadImage("/data/gfx/", "sound");
+        this.cautionImage = null;
+        this.soundImage = GameUtil.loadImage("/data/gfx/", "sound");
         setState((byte)6);
       }
-      if (this.loadImage != null) {
-        GameUtil.drawImage(paramGraphics, this.loadImage, 0, 0);
+      if (this.cautionImage != null) {
+        GameUtil.drawImage(g, this.cautionImage, 0, 0);
       }
       if (this.stateTimer < 500) {
-        GameUtil.fillRect(paramGraphics, 82, 260, 80, 13, 0, 0);
+        GameUtil.fillRect(g, 82, 260, 80, 13, 0, 0);
       }
       break;
     case 6: 
     {
-      if (this.loadImage != null)
+      if (this.cautionImage != null)
       {
-        this.loadImage = null;
+        this.cautionImage = null;
         System.gc();
       }
-      GameScreen localGameScreen;
       if (isKeyDown(131072))
       {
-        this.bannerImage = null;
-        localGameScreen = this;
-        localGameScreen.settings[0] = 1;
+        this.soundImage = null;
+        this.settings[0] = 1;
         this.loadingText = GameUtil.randomTip();
         setState((byte)10);
       }
       else if (isKeyDown(262144))
       {
-        this.bannerImage = null;
-        localGameScreen = this;
-        localGameScreen.settings[0] = 0;
+        this.soundImage = null;
+        this.settings[0] = 0;
         this.loadingText = GameUtil.randomTip();
         setState((byte)10);
       }
-      if (this.bannerImage != null) {
-        GameUtil.drawImage(paramGraphics, this.bannerImage, 0, 110);
+      if (this.soundImage != null) {
+        GameUtil.drawImage(g, this.soundImage, 0, 110);
       }
-      GameUtil.drawText(paramGraphics, GameUtil.getText(4), 10, GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 16777215, null);
-      GameUtil.drawText(paramGraphics, GameUtil.getText(5), GameUtil.screenWidth - 10 - GameUtil.getTextWidthById(5), GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 16777215, null);
+      GameUtil.drawText(g, GameUtil.getText(4), 10, GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 16777215, null);
+      GameUtil.drawText(g, GameUtil.getText(5), GameUtil.screenWidth - 10 - GameUtil.getTextWidthById(5), GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 16777215, null);
       break;
     }
     case 10: 
     {
       // Loading screen: the tip is wrapped every ten characters, below it a percentage and a progress bar.
-      paramInt = this.loadProgress * 100 / this.loadTotal;
+      int percent = this.loadProgress * 100 / this.loadTotal;
       String str = this.loadingText;
-      GameUtil.drawText(paramGraphics, GameUtil.getText(7), (short)GameUtil.screenWidth - GameUtil.getTextWidthById(7) >> 1, 120, 65535, null);
+      GameUtil.drawText(g, GameUtil.getText(7), (short)GameUtil.screenWidth - GameUtil.getTextWidthById(7) >> 1, 120, 65535, null);
       int i = 0;
       while (str.length() > 10)
       {
-        String localObject = str.substring(0, 10);
-        GameUtil.drawText(paramGraphics, localObject, GameUtil.screenWidth - GameUtil.getTextWidth(localObject) >> 1, 150 + i * 30, 16777215, null);
+        String line = str.substring(0, 10);
+        GameUtil.drawText(g, line, GameUtil.screenWidth - GameUtil.getTextWidth(line) >> 1, 150 + i * 30, 16777215, null);
         str = str.substring(10);
         i++;
       }
-      GameUtil.drawText(paramGraphics, str, GameUtil.screenWidth - GameUtil.getTextWidth(str) >> 1, 150 + i * 30, 16777215, null);
-      str = paramInt + "%";
-      GameUtil.drawText(paramGraphics, str, GameUtil.screenWidth - GameUtil.getTextWidth(str) >> 1, GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
-      GameUtil.fillRect(paramGraphics, 0, GameUtil.screenHeight - 8, paramInt * GameUtil.screenWidth / 100, 3, 65535, 0);
+      GameUtil.drawText(g, str, GameUtil.screenWidth - GameUtil.getTextWidth(str) >> 1, 150 + i * 30, 16777215, null);
+      str = percent + "%";
+      GameUtil.drawText(g, str, GameUtil.screenWidth - GameUtil.getTextWidth(str) >> 1, GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
+      GameUtil.fillRect(g, 0, GameUtil.screenHeight - 8, percent * GameUtil.screenWidth / 100, 3, 65535, 0);
       break;
     }
     case 11: 
     case 12: 
       if (this.activeScene != null) {
-        this.activeScene.draw(paramGraphics);
+        this.activeScene.draw(g);
       }
       break;
     case 2: 
     {
       if (isKeyDown(262144)) {
-        GameScreen localGameScreen = this;
-        if (localGameScreen.player != null)
+        if (this.player != null)
         {
           try
           {
-            if (localGameScreen.settings[0] > 0) {
-              localGameScreen.player.start();
+            if (this.settings[0] > 0) {
+              this.player.start();
             }
           }
-          catch (MediaException localMediaException1)
+          catch (MediaException e)
           {
-            localMediaException1.printStackTrace();
+            e.printStackTrace();
           }
         }
         restoreState();
       }
-      GameUtil.drawText(paramGraphics, GameUtil.getText(1), GameUtil.screenWidth - GameUtil.getTextWidthById(1) >> 1, 150, 65535, null);
-      GameUtil.drawText(paramGraphics, GameUtil.getText(3), GameUtil.screenWidth - 10 - GameUtil.getTextWidthById(3), GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
+      GameUtil.drawText(g, GameUtil.getText(1), GameUtil.screenWidth - GameUtil.getTextWidthById(1) >> 1, 150, 65535, null);
+      GameUtil.drawText(g, GameUtil.getText(3), GameUtil.screenWidth - 10 - GameUtil.getTextWidthById(3), GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
       break;
     }
     case 3: 
     {
-      GameScreen localGameScreen = this;
       ScriptLoader loader = ScriptLoader.getInstance();
-      int j;
+      int loaded;
       if (!GameUtil.loadScript("chs")) {
-        j = 0;
+        loaded = 0;
       } else {
         if (loader.load("/data/script/mesh", "cwa"))
         {
-          localGameScreen.levelTable = loader.getObjectTable();
+          this.meshTable = loader.getObjectTable();
           loader.clear();
         }
-        localGameScreen.loadTotal = (localGameScreen.levelTable.length + 3);
-        j = 1;
+        this.loadTotal = (this.meshTable.length + 3);
+        loaded = 1;
       }
-      if (j != 0)
+      if (loaded != 0)
       {
         this.splashImage = GameUtil.loadImage("/data/gfx/", "qq");
         setState((byte)8);
@@ -320,23 +315,23 @@ public final class GameScreen
       } else if (isKeyDown(262144)) {
         restoreState();
       }
-      GameUtil.drawText(paramGraphics, GameUtil.getText(6), GameUtil.screenWidth - GameUtil.getTextWidthById(6) >> 1, 150, 65535, null);
-      GameUtil.drawText(paramGraphics, GameUtil.getText(4), 10, GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
-      GameUtil.drawText(paramGraphics, GameUtil.getText(5), GameUtil.screenWidth - 10 - GameUtil.getTextWidthById(5), GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
+      GameUtil.drawText(g, GameUtil.getText(6), GameUtil.screenWidth - GameUtil.getTextWidthById(6) >> 1, 150, 65535, null);
+      GameUtil.drawText(g, GameUtil.getText(4), 10, GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
+      GameUtil.drawText(g, GameUtil.getText(5), GameUtil.screenWidth - 10 - GameUtil.getTextWidthById(5), GameUtil.screenHeight - 10 - GameUtil.getFontHeight(), 65535, null);
       break;
     case 9: 
-      this.activeScene.updateFrame(paramInt, paramGraphics);
+      this.activeScene.updateFrame(elapsed, g);
     }
   }
   
-  public final void setState(byte paramByte)
+  public final void setState(byte newState)
   {
-    if (paramByte >= 13) {
+    if (newState >= 13) {
       return;
     }
     this.stateTimer = 0;
     this.previousState = this.state;
-    this.state = paramByte;
+    this.state = newState;
   }
   
   public final byte getState()
@@ -344,9 +339,9 @@ public final class GameScreen
     return this.state;
   }
   
-  public final void setActive(boolean paramBoolean)
+  public final void setActive(boolean active)
   {
-    if (paramBoolean)
+    if (active)
     {
       setState((byte)3);
       super.setActive(true);
@@ -369,17 +364,16 @@ public final class GameScreen
   {
     if (this.state != 2)
     {
-      GameScreen localGameScreen = this;
-      if (localGameScreen.player != null) {
+      if (this.player != null) {
         try
         {
-          if (localGameScreen.settings[0] > 0) {
-            localGameScreen.player.stop();
+          if (this.settings[0] > 0) {
+            this.player.stop();
           }
         }
-        catch (MediaException localMediaException)
+        catch (MediaException e)
         {
-          localMediaException.printStackTrace();
+          e.printStackTrace();
         }
       }
       setState((byte)2);
@@ -410,7 +404,7 @@ public final class GameScreen
     this.settings[1] = ((byte)((this.settings[1] + 1) % 2));
   }
   
-  public final void playMusic(String paramString)
+  public final void playMusic(String track)
   {
     if (this.player != null) {
       stopMusic();
@@ -420,23 +414,23 @@ public final class GameScreen
     }
     try
     {
-      InputStream localInputStream = getInstance().getClass().getResourceAsStream("/data/snd/" + paramString + ".mid");
-      this.player = Manager.createPlayer(localInputStream, "audio/midi");
+      InputStream in = getInstance().getClass().getResourceAsStream("/data/snd/" + track + ".mid");
+      this.player = Manager.createPlayer(in, "audio/midi");
       this.player.realize();
       this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
       this.volumeControl.setLevel(this.settings[0] * 30);
       this.player.prefetch();
       this.player.setLoopCount(-1);
-      localInputStream.close();
+      in.close();
       this.player.start();
     }
-    catch (MediaException localMediaException)
+    catch (MediaException e)
     {
-      GameUtil.logError(localMediaException, "startMusic");
+      GameUtil.logError(e, "startMusic");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      GameUtil.logError(localException, "/data/snd/" + paramString + ".mid");
+      GameUtil.logError(e, "/data/snd/" + track + ".mid");
     }
   }
   
@@ -447,16 +441,16 @@ public final class GameScreen
       if (this.player == null) {
         return;
       }
-      if (this.player.getState() != 0)
+      if (this.player.getState() != Player.CLOSED)
       {
         this.player.stop();
         this.player.close();
       }
       this.player = null;
     }
-    catch (MediaException localMediaException)
+    catch (MediaException e)
     {
-      GameUtil.logError(localMediaException, "stopMusic");
+      GameUtil.logError(e, "stopMusic");
     }
   }
   
@@ -538,23 +532,23 @@ public final class GameScreen
       loader.clear();
     }
     this.loadProgress = ((byte)(this.loadProgress + 1));
-    this.trackSets = new Model3D[this.levelTable.length];
-    for (int i = 0; i < this.levelTable.length; i++)
+    this.models = new Model3D[this.meshTable.length];
+    for (int i = 0; i < this.meshTable.length; i++)
     {
-      String str1;
-      if ("null".equals(str1 = (String)this.levelTable[i][1])) {
+      String modelName;
+      if ("null".equals(modelName = (String)this.meshTable[i][1])) {
         this.loadProgress = ((byte)(this.loadProgress + 1));
       } else {
         // Columns 2 and 3 hold the first and last mesh index of the set.
-        short j = ((Integer)this.levelTable[i][2]).shortValue();
-        short k = ((Integer)this.levelTable[i][3]).shortValue();
-        short[] arrayOfShort = new short[k - j + 1];
-        for (int m = 0; m < arrayOfShort.length; m++) {
-          arrayOfShort[m] = ((short)(j + m));
+        short firstMesh = ((Integer)this.meshTable[i][2]).shortValue();
+        short lastMesh = ((Integer)this.meshTable[i][3]).shortValue();
+        short[] meshIds = new short[lastMesh - firstMesh + 1];
+        for (int m = 0; m < meshIds.length; m++) {
+          meshIds[m] = ((short)(firstMesh + m));
         }
-        this.trackSets[i] = new Model3D(str1, arrayOfShort);
-        this.trackSets[i].loadModel(str1);
-        this.trackSets[i].loadMeshes();
+        this.models[i] = new Model3D(modelName, meshIds);
+        this.models[i].loadModel(modelName);
+        this.models[i].loadMeshes();
         this.loadProgress = ((byte)(this.loadProgress + 1));
       }
     }

@@ -101,11 +101,11 @@ public final class RaceScene extends Engine {
 
          this.lapCount = (byte)s[7];
          this.lapIndex = 0;
-         this.frontSprite = GameScreen.getInstance().trackSets[s[0]];
+         this.frontSprite = GameScreen.getInstance().models[s[0]];
          this.frontSprite.reset();
-         this.rearSprite = GameScreen.getInstance().trackSets[s[0] + 4];
+         this.rearSprite = GameScreen.getInstance().models[s[0] + 4];
          this.rearSprite.reset();
-         this.hudSprite = GameScreen.getInstance().trackSets[s[0] + 8];
+         this.hudSprite = GameScreen.getInstance().models[s[0] + 8];
          this.hudSprite.reset();
 
          for(int i = 0; i < this.spriteFrames[this.currentLevel].length; ++i) {
@@ -201,11 +201,11 @@ public final class RaceScene extends Engine {
       this.rivals[0].setTrack(this.track);
       this.rivals[0].placeOnNode(tile.nextTile, 0);
       this.rivals[0].progress = -1;
-      this.frontSprite = GameScreen.getInstance().trackSets[s[0]];
+      this.frontSprite = GameScreen.getInstance().models[s[0]];
       this.frontSprite.reset();
-      this.rearSprite = GameScreen.getInstance().trackSets[s[0] + 4];
+      this.rearSprite = GameScreen.getInstance().models[s[0] + 4];
       this.rearSprite.reset();
-      this.hudSprite = GameScreen.getInstance().trackSets[s[0] + 8];
+      this.hudSprite = GameScreen.getInstance().models[s[0] + 8];
       this.hudSprite.reset();
 
       for(int i = 0; i < this.spriteFrames[this.currentLevel].length; ++i) {
@@ -252,11 +252,11 @@ public final class RaceScene extends Engine {
       Vector3 side = VectorMath.cross(tile.previousTile.getDirection(), Vector3.UNIT_Y);
       this.rivals[0].anchor = VectorMath.add(tile.previousTile.getPosition(), VectorMath.scale(side, 20.0F));
       this.rivals[0].heading = VectorMath.scale(side, -1.0F);
-      this.frontSprite = GameScreen.getInstance().trackSets[s[0]];
+      this.frontSprite = GameScreen.getInstance().models[s[0]];
       this.frontSprite.reset();
-      this.rearSprite = GameScreen.getInstance().trackSets[s[0] + 4];
+      this.rearSprite = GameScreen.getInstance().models[s[0] + 4];
       this.rearSprite.reset();
-      this.hudSprite = GameScreen.getInstance().trackSets[s[0] + 8];
+      this.hudSprite = GameScreen.getInstance().models[s[0] + 8];
       this.hudSprite.reset();
 
       for(int i = 0; i < this.spriteFrames[this.currentLevel].length; ++i) {

@@ -135,7 +135,7 @@ public class RacingCar extends BaseScreen {
 
 		deceleration = -baseAcceleration;
 
-		overlay = screen.trackSets[19];
+		overlay = screen.models[19];
 
 		overlay.reset();
 
@@ -149,7 +149,7 @@ public class RacingCar extends BaseScreen {
 
 		carData = GameScreen.getInstance().carData[carIndex];
 
-		scene = GameScreen.getInstance().trackSets[carData[10]];
+		scene = GameScreen.getInstance().models[carData[10]];
 
 		ScriptLoader loader = ScriptLoader.getInstance();
 

@@ -43,7 +43,7 @@ public final class Vehicle extends RacingCar
 
 		aiMode = 0;
 		slowed = false;
-		overlay = GameScreen.getInstance().trackSets[19];
+		overlay = GameScreen.getInstance().models[19];
 		overlay.reset();
 		setCarIndex(carIndex);
 		return true;

@@ -21,10 +21,10 @@ public final class GameCanvas
   private short frameDelta;
   private short frameDelay;
   
-  public static GameCanvas create(MIDlet paramMIDlet)
+  public static GameCanvas create(MIDlet midlet)
   {
     if (instance == null) {
-      instance = new GameCanvas(paramMIDlet);
+      instance = new GameCanvas(midlet);
     }
     return instance;
   }
@@ -34,11 +34,11 @@ public final class GameCanvas
     return instance;
   }
   
-  private GameCanvas(MIDlet paramMIDlet)
+  private GameCanvas(MIDlet midlet)
   {
     setFullScreenMode(true);
     
-    this.midlet = paramMIDlet;
+    this.midlet = midlet;
     
     this.frameDelay = 66;
     
@@ -61,7 +61,7 @@ public final class GameCanvas
     this.lastTime = GameUtil.getTimeMillis();
     while (this.game.getState() > 1)
     {
-      this.frameDelta = ((short)(int)(GameUtil.getTimeMillis() - this.lastTime));
+      this.frameDelta = ((short)(GameUtil.getTimeMillis() - this.lastTime));
       this.lastTime = GameUtil.getTimeMillis();
       if (!this.game.step()) {
         repaint();
@@ -70,30 +70,30 @@ public final class GameCanvas
       {
         Thread.sleep(this.frameDelay);
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
     setScreen(null);
     this.midlet.notifyDestroyed();
   }
   
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
     if (this.game.getState() > 1) {
-      this.game.render(this.frameDelta, paramGraphics);
+      this.game.render(this.frameDelta, g);
     }
   }
   
-  private void setScreen(InputListener paramInputListener)
+  private void setScreen(InputListener screen)
   {
     if (this.currentScreen != null)
     {
       this.currentScreen.setActive(false);
       this.currentScreen = null;
     }
-    if (paramInputListener != null)
+    if (screen != null)
     {
-      paramInputListener.setActive(true);
-      this.currentScreen = paramInputListener;
+      screen.setActive(true);
+      this.currentScreen = screen;
     }
   }
   
@@ -109,25 +109,25 @@ public final class GameCanvas
     }
   }
   
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
     if (this.currentScreen != null) {
-      this.currentScreen.keyPressed(paramInt);
+      this.currentScreen.keyPressed(keyCode);
     }
   }
   
-  protected final void keyReleased(int paramInt)
+  protected final void keyReleased(int keyCode)
   {
     if (this.currentScreen != null) {
-      this.currentScreen.keyReleased(paramInt);
+      this.currentScreen.keyReleased(keyCode);
     }
   }
   
-  protected final void pointerPressed(int paramInt1, int paramInt2) {}
+  protected final void pointerPressed(int x, int y) {}
   
-  protected final void pointerReleased(int paramInt1, int paramInt2) {}
+  protected final void pointerReleased(int x, int y) {}
   
-  protected final void pointerDragged(int paramInt1, int paramInt2) {}
+  protected final void pointerDragged(int x, int y) {}
   
   public final void openUrl()
   {
@@ -135,9 +135,9 @@ public final class GameCanvas
     {
       this.midlet.platformRequest(Engine.storeUrl);
     }
-    catch (ConnectionNotFoundException localConnectionNotFoundException)
+    catch (ConnectionNotFoundException e)
     {
-      localConnectionNotFoundException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
